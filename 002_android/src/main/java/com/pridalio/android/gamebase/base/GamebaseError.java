@@ -6,8 +6,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.gamebase.base.result.ResultHelper;
-import com.pridalio.android.gamebase.base.util.StringUtil;
+import com.pridalio.android.gamebase.base.text.StringUtils;
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 
 /**
  * Error codes and factory methods for {@link GamebaseException}.
@@ -572,9 +572,9 @@ public class GamebaseError {
      * @see #SUCCESS
      */
     public static boolean isSuccess(@Nullable GamebaseException error) {
-        // The answer comes entirely from ResultHelper.isSuccess; this method adds no check of its
+        // The answer comes entirely from GamebaseExceptionUtil.isSuccess; this method adds no check of its
         // own against SUCCESS, so any change to what counts as success belongs there.
-        return ResultHelper.isSuccess(error);
+        return GamebaseExceptionUtil.isSuccess(error);
     }
 
     /**
@@ -742,9 +742,9 @@ public class GamebaseError {
         // decides errorMessage. A code without a case in newErrorMessage gets "Unknown error".
         String errorMessage = newErrorMessage(errorCode);
         // The appended text goes in parentheses after the code text. Example: code 3001 with
-        // appendMessage "timeout" gives "User cancel (timeout)". When StringUtil.isNullOrEmpty
+        // appendMessage "timeout" gives "User cancel (timeout)". When StringUtils.isNullOrEmpty
         // reports the append text as absent, the code text is used unchanged and no "()" is added.
-        if (!StringUtil.isNullOrEmpty(appendMessage)) {
+        if (!StringUtils.isNullOrEmpty(appendMessage)) {
             errorMessage += " (" + appendMessage + ")";
         }
 
