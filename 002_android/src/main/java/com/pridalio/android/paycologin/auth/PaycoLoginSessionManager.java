@@ -33,7 +33,7 @@ import com.pridalio.android.paycologin.util.PaycoLoginLoggerUtils;
 import com.pridalio.android.paycologin.util.PaycoLoginUtils;
 import com.pridalio.android.paycologin.util.ProgressDialogHelper;
 import com.pridalio.android.paycologin.util.StringUtils;
-import com.pridalio.android.paycologin.util.UiThreadHelper;
+import com.cynovio.android.util.UiThreadHelper;
 import com.pridalio.android.paycologin.widget.PaycoLoginAlertDialogBuilder;
 
 import java.io.IOException;
@@ -818,7 +818,7 @@ public class PaycoLoginSessionManager {
         OnLogoutListener onLogoutListener = null;
 
         public void resetOnLoginListener() {
-            onLogoutListener = null;
+            onLoginListener = null;
         }
 
         public void resetOnLogoutListener() {
