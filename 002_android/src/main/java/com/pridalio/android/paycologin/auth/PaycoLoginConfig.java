@@ -10,8 +10,8 @@ import com.pridalio.android.paycologin.LangType;
  * UrlManager.setBaseUrl.
  */
 public class PaycoLoginConfig {
-    private static final String AUTH_REDIRECT_URI = "paycologin://auth/callback";
-    private static final String AUTH_AGREEMENT_REDIRECT_URI = "paycologin://auth/agreement";
+    private static final String AUTH_REDIRECT_URI = "idlogin://auth/callback";
+    private static final String AUTH_AGREEMENT_REDIRECT_URI = "idlogin://auth/agreement";
 
     private static Context context;
     private static String serviceProviderCode;

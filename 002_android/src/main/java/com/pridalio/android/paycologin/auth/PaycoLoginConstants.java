@@ -7,7 +7,7 @@ package com.pridalio.android.paycologin.auth;
 public class PaycoLoginConstants {
     public static final String AUTH_SMS_INFO_BY_PHONE_NUMBER_HOST = "phonenumber";
     public static final String AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER_HOST = "smsauthnumber";
-    public static final String AUTH_SMS_INFO_BY_PHONE_NUMBER = "paycologin://" + AUTH_SMS_INFO_BY_PHONE_NUMBER_HOST;
-    public static final String AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER = "paycologin://" + AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER_HOST;
+    public static final String AUTH_SMS_INFO_BY_PHONE_NUMBER = "idlogin://" + AUTH_SMS_INFO_BY_PHONE_NUMBER_HOST;
+    public static final String AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER = "idlogin://" + AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER_HOST;
     public static final String AUTH_SMS_INFO_CALLBACK_KEY = "callback";
 }

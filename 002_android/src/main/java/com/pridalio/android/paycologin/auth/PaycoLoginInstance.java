@@ -28,7 +28,7 @@ public class PaycoLoginInstance {
     }
 
     private SharedPreferences preferences() {
-        return PaycoLoginConfig.getContext().getSharedPreferences("paycologin_login", Context.MODE_PRIVATE);
+        return PaycoLoginConfig.getContext().getSharedPreferences("login_library_tokens", Context.MODE_PRIVATE);
     }
 
     public boolean isLogin() {

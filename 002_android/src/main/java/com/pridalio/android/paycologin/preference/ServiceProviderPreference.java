@@ -15,7 +15,7 @@ public class ServiceProviderPreference {
     }
 
     private SharedPreferences preferences() {
-        return PaycoLoginConfig.getContext().getSharedPreferences("paycologin_service_provider", Context.MODE_PRIVATE);
+        return PaycoLoginConfig.getContext().getSharedPreferences("login_library_provider", Context.MODE_PRIVATE);
     }
 
     /** Null until known. */
