@@ -30,7 +30,11 @@ public class HttpExecutor {
         void onFailure(@NonNull Exception exception);
     }
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "login-http");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * Sends the name/value pairs form-encoded (in the query for GET; null values left out), with the
