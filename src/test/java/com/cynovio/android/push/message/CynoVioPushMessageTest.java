@@ -51,4 +51,21 @@ public class CynoVioPushMessageTest {
         assertNull(message.getRichMessage());
         assertEquals(0, message.getBadgeNumber());
     }
+
+    @Test
+    public void badFieldsLoseOnlyTheirOwnPart() {
+        Map<String, String> data = new HashMap<>();
+        data.put("badge", "many");
+        data.put("richMessage", "{\"group\":{\"key\":\"\"},\"media\":{\"mediaType\":\"VIDEO\",\"source\":\"s\"},"
+                + "\"largeIcon\":{\"source\":\"https://example.invalid/i.png\"},\"buttons\":{\"name\":\"not a list\"}}");
+
+        CynoVioPushMessage message = new CynoVioPushMessage(context, "FCM", "t", "b", data);
+
+        assertEquals(0, message.getBadgeNumber());
+        RichMessage rich = message.getRichMessage();
+        assertNull(rich.getGroup());
+        assertNull(rich.getMedia());
+        assertEquals("https://example.invalid/i.png", rich.getLargeIcon().getSource());
+        assertTrue(rich.getButtons().isEmpty());
+    }
 }

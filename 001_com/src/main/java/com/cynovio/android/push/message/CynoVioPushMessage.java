@@ -79,7 +79,9 @@ public class CynoVioPushMessage implements Parcelable {
         // messageId is never null here, since a missing key gives "". The map is stored as passed,
         // not copied, so later changes to it show through getExtras().
         this.messageId = extras.containsKey(MESSAGE_ID_KEY) ? extras.get(MESSAGE_ID_KEY) : "";
-        this.badgeNumber = extras.containsKey(BADGE_KEY) ? Integer.parseInt(extras.get(BADGE_KEY)) : 0;
+        // A badge that is not a number reads as 0, like a missing one.
+        String badge = extras.get(BADGE_KEY);
+        this.badgeNumber = badge != null && badge.matches("-?\\d{1,9}") ? Integer.parseInt(badge) : 0;
         this.sound = extras.get(SOUND_KEY);
         this.clickAction = extras.get(CLICK_ACTION_KEY);
 

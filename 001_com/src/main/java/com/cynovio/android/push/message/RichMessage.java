@@ -58,13 +58,13 @@ public class RichMessage implements Parcelable {
         }
 
         // buttons stays null when the key is absent, but becomes a list, possibly empty, once the
-        // key is present. Entries for which ButtonInfo.from gives null are dropped, and the rest
-        // keep their order.
+        // key is present (empty when it is not an array). Entries for which ButtonInfo.from gives
+        // null are dropped, and the rest keep their order.
         List<ButtonInfo> buttons = null;
         if (richMessage.has(BUTTONS_KEY)) {
             JSONArray jsonArray = richMessage.optJSONArray(BUTTONS_KEY);
             buttons = new ArrayList<>();
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 ButtonInfo button = ButtonInfo.from(jsonArray.optJSONObject(i));
                 if (button != null) {
                     buttons.add(button);
