@@ -43,13 +43,6 @@ public abstract class LoopbackServer {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /**
      * Answers one request; the body is "" when the request had none.
      */
