@@ -19,16 +19,22 @@ import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
 import com.pridalio.android.gamebase.auth.withdrawal.TemporaryWithdrawable;
 import com.pridalio.android.gamebase.auth.withdrawal.Withdrawable;
+import com.pridalio.android.gamebase.base.ArgumentChecker;
 import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.JsonUtil;
 import com.pridalio.android.gamebase.base.PreferencesUtil;
 import com.pridalio.android.gamebase.base.ValueObject;
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
-import com.pridalio.android.gamebase.base.l.e;
+import com.pridalio.android.gamebase.base.data.AuthProviderConfiguration;
+import com.pridalio.android.gamebase.base.data.AuthProviderCredential;
+import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 import com.pridalio.android.gamebase.g.c;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
+import com.pridalio.android.gamebase.loading.LoadingIndicator;
+import com.pridalio.android.gamebase.observer.AuthTokenObserver;
 import com.pridalio.android.gamebase.q.a;
 
 import java.util.HashMap;
@@ -64,7 +70,7 @@ final class GamebaseAuth extends a {
      */
     private c authApi;
     private com.pridalio.android.gamebase.auth.ui.a banDialog;
-    private com.pridalio.android.gamebase.k0.a progressDialog;
+    private LoadingIndicator progressDialog;
     private boolean banDialogEnabled;
     private com.pridalio.android.gamebase.i.b mappingApi;
     private Logoutable logoutApi;
@@ -101,7 +107,7 @@ final class GamebaseAuth extends a {
             final boolean shouldRefresh,
             final boolean banDialogEnabled) {
         // init reads launching info, so launching must have produced its info before this runs.
-        LaunchingInfo launchingInfo = e_2.d().f();
+        LaunchingInfo launchingInfo = LaunchingManager.getInstance().getLaunchingInformation();
         Map idpInfo = launchingInfo.getIdpInfo();
         ValueObject forceRemoteSettingsObject = launchingInfo.getTcgbClient().getForceRemoteSettings();
         Map forceRemoteSettings = null;
@@ -121,7 +127,7 @@ final class GamebaseAuth extends a {
         GamebaseException exception = authProviderManager.a(context, idpInfo, forceRemoteSettings, shouldRefresh);
         // On failure, no API proxies or dialogs are created and the exception is returned. Success
         // returns null.
-        if (com.pridalio.android.gamebase.base.a.e.c(exception)) {
+        if (GamebaseExceptionUtil.isError(exception)) {
             return exception;
         }
 
@@ -137,9 +143,9 @@ final class GamebaseAuth extends a {
         // Reset so a repeated init does not inherit an in-progress flag.
         loginInProgress = false;
 
-        progressDialog = new com.pridalio.android.gamebase.k0.a();
+        progressDialog = new LoadingIndicator();
 
-        l_2 networkManager = l_2.b();
+        NetworkManager networkManager = NetworkManager.getInstance();
         String serverApiVersion = GamebaseSystemInfo.getInstance().getServerApiVersion();
         String appId = GamebaseSystemInfo.getInstance().getAppId();
         authApi = new com.pridalio.android.gamebase.g.a(networkManager, serverApiVersion, appId);
@@ -184,7 +190,7 @@ final class GamebaseAuth extends a {
      */
     public boolean isLoggedIn() {
         // Based only on the userId of the current token.
-        return !e.c(getAuthToken().getUserId());
+        return !StringUtils.isNullOrEmpty(getAuthToken().getUserId());
     }
 
     /**
@@ -273,10 +279,10 @@ final class GamebaseAuth extends a {
      * @param lastLoggedInIdPCode 마지막 로그인 IdP 코드
      */
     private void dispatchAuthListeners(@NonNull AuthToken token, @Nullable String lastLoggedInIdPName, @Nullable String lastLoggedInIdPCode) {
-        // Only f.b listeners receive the event; other listener types are skipped without notice.
+        // Only AuthTokenObserver listeners receive the event; other listener types are skipped without notice.
         for (com.pridalio.android.gamebase.f.a listener : authListeners) {
-            if (listener instanceof com.pridalio.android.gamebase.f.b) {
-                ((com.pridalio.android.gamebase.f.b) listener).a(token, lastLoggedInIdPName, lastLoggedInIdPCode);
+            if (listener instanceof AuthTokenObserver) {
+                ((AuthTokenObserver) listener).onAuthTokenUpdate(token, lastLoggedInIdPName, lastLoggedInIdPCode);
             }
         }
     }
@@ -294,7 +300,7 @@ final class GamebaseAuth extends a {
 
     private void loginForLastLoggedIn(
             @NonNull final Activity activity,
-            @Nullable final com.pridalio.android.gamebase.base.d.b credential,
+            @Nullable final AuthProviderCredential credential,
             final boolean forceLoggedOut,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         Logger.d("GamebaseAuth", "loginForLastLoggedIn()");
@@ -311,15 +317,15 @@ final class GamebaseAuth extends a {
         // again.
         startProcess();
 
-        final String providerName = (String) credential.b("provider_name");
-        final String accessToken = (String) credential.b("gamebase_access_token");
-        if (e.c(providerName)) {
+        final String providerName = (String) credential.get("provider_name");
+        final String accessToken = (String) credential.get("gamebase_access_token");
+        if (StringUtils.isNullOrEmpty(providerName)) {
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
                     "'providerName' is empty'"));
             return;
         }
 
-        if (e.c(accessToken)) {
+        if (StringUtils.isNullOrEmpty(accessToken)) {
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
                     "'accessToken' is empty"));
             return;
@@ -348,7 +354,7 @@ final class GamebaseAuth extends a {
         }
         final String subCode = PreferencesUtil.getString("gamebase_sub_code", null);
 
-        progressDialog.a(activity);
+        progressDialog.show(activity);
 
         authApi.a(
                 providerName,
@@ -359,7 +365,7 @@ final class GamebaseAuth extends a {
                 new c.a() {
                     @Override
                     public void a(AuthToken token) {
-                        progressDialog.a();
+                        progressDialog.hide();
 
                         // Reuses the stored third IdP code. Passing it keeps it, because
                         // setLastLoggedInProvider skips empty codes.
@@ -369,7 +375,7 @@ final class GamebaseAuth extends a {
 
                     @Override
                     public void a(AuthToken token, GamebaseException exception, boolean shouldClearAuthToken, boolean shouldResetLastLoggedInProvider) {
-                        progressDialog.a();
+                        progressDialog.hide();
 
                         onLastLoggedInLoginFailed(
                                 activity,
@@ -394,38 +400,38 @@ final class GamebaseAuth extends a {
      */
     private void loginWithIdPCredential(
             @NonNull final Activity activity,
-            @NonNull final com.pridalio.android.gamebase.base.d.a configuration,
-            @Nullable final com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull final AuthProviderConfiguration configuration,
+            @Nullable final AuthProviderCredential credential,
             @NonNull final GamebaseDataCallback<AuthToken> callback) {
-        final String providerName = configuration.s();
-        final String idpCode = configuration.A();
+        final String providerName = configuration.getProviderName();
+        final String idpCode = configuration.getThirdIdPCode();
         // A login without a third IdP code drops any code stored earlier. Otherwise a stale code
         // from a previous provider would outlive this login.
-        if (e.c(idpCode)) {
+        if (StringUtils.isNullOrEmpty(idpCode)) {
             clearLastLoggedInThirdIdPCode();
         }
 
-        progressDialog.a(activity);
+        progressDialog.show(activity);
 
         authApi.a(configuration, credential, new c.b() {
             @Override
             public void a(AuthToken token) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 onLoginSucceeded(providerName, token, idpCode);
                 // Saved only on success, for the later loginForLastLoggedIn call. Absent values
                 // are removed so one provider's extras are never replayed for another.
                 try {
-                    if (credential.d() != null) {
-                        PreferencesUtil.putMap("authExtraParams", credential.d());
+                    if (credential.getExtraParams() != null) {
+                        PreferencesUtil.putMap("authExtraParams", credential.getExtraParams());
                     } else {
                         PreferencesUtil.remove("authExtraParams");
                     }
                 } catch (JSONException e) {
                     Logger.e("GamebaseAuth", e.toString());
                 }
-                if (credential.g() != null) {
-                    PreferencesUtil.putString("gamebase_sub_code", credential.g());
+                if (credential.getSubCode() != null) {
+                    PreferencesUtil.putString("gamebase_sub_code", credential.getSubCode());
                 } else {
                     PreferencesUtil.remove("gamebase_sub_code");
                 }
@@ -434,7 +440,7 @@ final class GamebaseAuth extends a {
 
             @Override
             public void a(AuthToken token, GamebaseException exception) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 final int errorCode = exception.getCode();
                 Logger.d("GamebaseAuth", "loginWithIdPCredential.onFail, exception.code=" + errorCode);
@@ -489,10 +495,10 @@ final class GamebaseAuth extends a {
      * @param credential 로그인에 필요한 값들
      * @return 무시하면 예(true), 아니오(false)
      */
-    private boolean canIgnoreLogin(@Nullable final com.pridalio.android.gamebase.base.d.b credential) {
+    private boolean canIgnoreLogin(@Nullable final AuthProviderCredential credential) {
         // Both conditions must hold: a user is already signed in and the credential asks to ignore
         // that.
-        return !e.c(Gamebase.getUserID()) && shouldIgnoreAlreadyLoggedIn(credential);
+        return !StringUtils.isNullOrEmpty(Gamebase.getUserID()) && shouldIgnoreAlreadyLoggedIn(credential);
     }
 
     /**
@@ -505,10 +511,10 @@ final class GamebaseAuth extends a {
                 && (boolean) credential.get("ignore_already_logged_in");
     }
 
-    private boolean shouldIgnoreAlreadyLoggedIn(@Nullable final com.pridalio.android.gamebase.base.d.b credential) {
+    private boolean shouldIgnoreAlreadyLoggedIn(@Nullable final AuthProviderCredential credential) {
         return credential != null
-                && credential.a("ignore_already_logged_in")
-                && (boolean) credential.b("ignore_already_logged_in");
+                && credential.containsKey("ignore_already_logged_in")
+                && (boolean) credential.get("ignore_already_logged_in");
     }
 
     /**
@@ -520,27 +526,27 @@ final class GamebaseAuth extends a {
             @NonNull final String idpCode,
             @NonNull final String userId,
             @NonNull final String accessToken,
-            @NonNull final com.pridalio.android.gamebase.base.d.a configuration,
-            @NonNull final com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull final AuthProviderConfiguration configuration,
+            @NonNull final AuthProviderCredential credential,
             @NonNull final GamebaseDataCallback<AuthToken> callback) {
         // Callers pass the provider name as idpCode. The code from the configuration is what the
         // mapping callback forwards as the IdP code.
-        final String addingIdpCode = configuration.A();
-        progressDialog.a(activity);
+        final String addingIdpCode = configuration.getThirdIdPCode();
+        progressDialog.show(activity);
 
         final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
         mappingApi.a(userId, accessToken, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
             @Override
             public void a(AuthToken authToken) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 internalCallback.a(authToken);
             }
 
             @Override
             public void a(AuthToken authToken, GamebaseException exception) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 if (exception != null) {
                     final int errorCode = exception.getCode();
@@ -578,25 +584,25 @@ final class GamebaseAuth extends a {
             @NonNull final String userId,
             @NonNull final String accessToken,
             @NonNull final String forcingMappingKey,
-            @NonNull final com.pridalio.android.gamebase.base.d.a configuration,
-            @NonNull final com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull final AuthProviderConfiguration configuration,
+            @NonNull final AuthProviderCredential credential,
             @NonNull final GamebaseDataCallback<AuthToken> callback) {
-        final String addingIdpCode = configuration.A();
-        progressDialog.a(activity);
+        final String addingIdpCode = configuration.getThirdIdPCode();
+        progressDialog.show(activity);
 
         final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
         mappingApi.a(userId, accessToken, forcingMappingKey, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
             @Override
             public void a(AuthToken authToken) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 internalCallback.a(authToken);
             }
 
             @Override
             public void a(AuthToken authToken, GamebaseException exception) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 // The forced variant has no 3302 case. Any other failure goes to the provider call
                 // below.
@@ -655,7 +661,7 @@ final class GamebaseAuth extends a {
         clearAuthToken();
 
         if (activity != null) {
-            progressDialog.a();
+            progressDialog.hide();
         }
 
         notifyAuthListeners(authToken, null);
@@ -686,7 +692,7 @@ final class GamebaseAuth extends a {
         // A mapping result counts as a login only when the last provider is guest
         // (case-insensitive). The first argument is stored as the provider name and the third as
         // the IdP code.
-        if (!e.c(lastLoggedInProvider) && lastLoggedInProvider.equalsIgnoreCase("guest")) {
+        if (!StringUtils.isNullOrEmpty(lastLoggedInProvider) && lastLoggedInProvider.equalsIgnoreCase("guest")) {
             // Guest access token case
             onLoginSucceeded(providerCode, authToken, providerName);
         }
@@ -709,7 +715,7 @@ final class GamebaseAuth extends a {
             String providerName,
             AuthToken token,
             GamebaseException exception, // provider or gamebase exception
-            @Nullable com.pridalio.android.gamebase.base.d.b credential, // for ignore_already_logged_in
+            @Nullable AuthProviderCredential credential, // for ignore_already_logged_in
             boolean forceLoggedOut,
             boolean shouldClearAuthToken,
             boolean shouldResetLastLoggedInProvider,
@@ -803,7 +809,7 @@ final class GamebaseAuth extends a {
         Logger.d("GamebaseAuth", "setLastLoggedInProvider(" + providerName + ", " + (idpCode == null ? "null" : idpCode) + ")");
         PreferencesUtil.putString("auth_last_logged_in_provider", providerName);
 
-        if (!e.c(idpCode)) {
+        if (!StringUtils.isNullOrEmpty(idpCode)) {
             PreferencesUtil.putEncryptedString("auth_last_logged_in_third_idp_code", idpCode);
             lastLoggedInIdpCode = idpCode;
         }
@@ -848,7 +854,7 @@ final class GamebaseAuth extends a {
         String				json = PreferencesUtil.getString("auth_gamebase_token", null);
 
         Logger.i("GamebaseAuth", "Gamebase token from preference: " + maskSecret(json));
-        if (!e.c(json)) {
+        if (!StringUtils.isNullOrEmpty(json)) {
             final ValueObject valueObject = ValueObject.fromJson(json, AuthGamebaseToken.class);
 
             token = (AuthGamebaseToken) valueObject;
@@ -993,7 +999,7 @@ final class GamebaseAuth extends a {
         String accessToken = getAccessToken();
 
         // 현재 accessToken 이 없으면 저장된 Gamebase 토큰에서 가져온다.
-        if (e.c(accessToken)) {
+        if (StringUtils.isNullOrEmpty(accessToken)) {
             AuthGamebaseToken gamebaseToken = loadGamebaseToken();
             accessToken = gamebaseToken.getAccessToken();
         }
@@ -1003,14 +1009,14 @@ final class GamebaseAuth extends a {
 
         // 3103 is reported when the provider is missing and 3102 when the token is missing. Both
         // go through a wrapper even though no process was started.
-        if (e.c(providerName)) {
+        if (StringUtils.isNullOrEmpty(providerName)) {
             GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3103);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
             return;
         }
 
-        if (e.c(accessToken)) {
+        if (StringUtils.isNullOrEmpty(accessToken)) {
             GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3102);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
@@ -1022,7 +1028,7 @@ final class GamebaseAuth extends a {
 
         // forceLoggedOut is true, so a failed relogin always clears state as the server flags
         // direct, even with ignore_already_logged_in.
-        loginForLastLoggedIn(activity, new com.pridalio.android.gamebase.base.d.b(credential), true, callback);
+        loginForLastLoggedIn(activity, new AuthProviderCredential(credential), true, callback);
     }
 
     /**
@@ -1078,8 +1084,8 @@ final class GamebaseAuth extends a {
                     }
 
                     // Login success
-                    final com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
-                    final Map<String, Object> providerData = result.h();
+                    final AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+                    final Map<String, Object> providerData = result.toMap();
 
                     // Copies the flag into the provider data so canIgnoreLogin in
                     // loginWithIdPCredential sees it after the IdP step.
@@ -1087,7 +1093,7 @@ final class GamebaseAuth extends a {
                         providerData.put("ignore_already_logged_in", true);
                     }
 
-                    loginWithIdPCredential(activity, authProviderConfiguration, new com.pridalio.android.gamebase.base.d.b(providerData), wrapped);
+                    loginWithIdPCredential(activity, authProviderConfiguration, new AuthProviderCredential(providerData), wrapped);
                 }
         );
     }
@@ -1103,7 +1109,7 @@ final class GamebaseAuth extends a {
      */
     public void loginWithCredential(
             @NonNull final Activity activity,
-            @NonNull final com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull final AuthProviderCredential credential,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
 
@@ -1115,8 +1121,8 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        String provider = credential.f();
-        if (e.c(provider)) {
+        String provider = credential.getProviderName();
+        if (StringUtils.isNullOrEmpty(provider)) {
             Logger.w("GamebaseAuth", "login() failed : 'providerName' is not exist'");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "'providerName' is empty'"));
             return;
@@ -1137,7 +1143,7 @@ final class GamebaseAuth extends a {
         // A credential that carries a Gamebase access token takes the last-logged-in path with
         // forceLoggedOut false. The raw callback is passed because that method wraps it itself and
         // runs its own processing check.
-        if (credential.a("gamebase_access_token")) {
+        if (credential.containsKey("gamebase_access_token")) {
             loginForLastLoggedIn(activity, credential, false, callback);
             return;
         }
@@ -1150,7 +1156,7 @@ final class GamebaseAuth extends a {
 
         startProcess();
 
-        com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(provider);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(provider);
         if (authProviderConfiguration == null) {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
@@ -1191,8 +1197,8 @@ final class GamebaseAuth extends a {
         final String accessToken = getAccessToken();
         Logger.i("GamebaseAuth", "userId: " + userId);
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
-        com.pridalio.android.gamebase.base.b_2.b(userId, "userId");
-        com.pridalio.android.gamebase.base.b_2.b(accessToken, "accessToken");
+        ArgumentChecker.checkNotNull(userId, "userId");
+        ArgumentChecker.checkNotNull(accessToken, "accessToken");
 
         // With skip_expire_gamebase_token, the session is cleared locally with no Gamebase logout
         // API call and no IdP logout. The value must be a Boolean, or the cast throws.
@@ -1207,7 +1213,7 @@ final class GamebaseAuth extends a {
         // The dialog is shown only when an activity is given. clearSessionAndLogout dismisses it
         // under the same condition.
         if (activity != null) {
-            progressDialog.a(activity);
+            progressDialog.show(activity);
         }
 
         logoutFromProvider(
@@ -1247,13 +1253,13 @@ final class GamebaseAuth extends a {
         final String accessToken = getAccessToken();
         Logger.i("GamebaseAuth", "userId: " + userId);
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
-        com.pridalio.android.gamebase.base.b_2.b(userId, "userId");
-        com.pridalio.android.gamebase.base.b_2.b(accessToken, "accessToken");
+        ArgumentChecker.checkNotNull(userId, "userId");
+        ArgumentChecker.checkNotNull(accessToken, "accessToken");
 
-        progressDialog.a(activity);
+        progressDialog.show(activity);
 
         withdrawalApi.a(userId, accessToken, exception -> {
-            progressDialog.a();
+            progressDialog.hide();
 
             // On failure the token is kept and the caller gets the exception. The local reset
             // happens only after the server accepts the withdrawal.
@@ -1296,8 +1302,8 @@ final class GamebaseAuth extends a {
         // Captured before the IdP step, so the mapping call uses the identity as of this call.
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
-        com.pridalio.android.gamebase.base.b_2.b(userId, "userId");
-        com.pridalio.android.gamebase.base.b_2.b(accessToken, "accessToken");
+        ArgumentChecker.checkNotNull(userId, "userId");
+        ArgumentChecker.checkNotNull(accessToken, "accessToken");
 
         Logger.v("GamebaseAuth", "userId: " + (userId != null ? userId : "null"));
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
@@ -1318,18 +1324,20 @@ final class GamebaseAuth extends a {
             }
 
             // Login success
-            com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
 
             addMappingInternal(activity, providerName, userId, accessToken, authProviderConfiguration, providerCredential, wrapped);
         });
 
-        // A pending skipLogout is consumed here. When the provider equals the last logged-in
-        // provider, the runnable is not run by this branch.
+        // A pending skipLogout is consumed here. The provider is logged out first unless it is the
+        // last logged-in provider.
         if (isSkipLogout()) {
             setSkipLogout(false);
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
                 authProviderManager.a(activity, providerName, e -> runnable.run());
+            } else {
+                runnable.run();
             }
         } else {
             runnable.run();
@@ -1345,9 +1353,9 @@ final class GamebaseAuth extends a {
      */
     public void addMappingWithCredential(
             @NonNull final Activity activity,
-            @NonNull final com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull final AuthProviderCredential credential,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
-        final String providerName = credential.f();
+        final String providerName = credential.getProviderName();
         Logger.d("GamebaseAuth", "addMapping with IdP Credential(" + providerName + ")");
 
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
@@ -1359,14 +1367,14 @@ final class GamebaseAuth extends a {
 
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
-        com.pridalio.android.gamebase.base.b_2.b(userId, "userId");
-        com.pridalio.android.gamebase.base.b_2.b(accessToken, "accessToken");
+        ArgumentChecker.checkNotNull(userId, "userId");
+        ArgumentChecker.checkNotNull(accessToken, "accessToken");
 
         Logger.v("GamebaseAuth", "userId: " + (userId != null ? userId : "null"));
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         // Looked up before the processing check. A null configuration is passed on unchanged.
-        com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
@@ -1404,8 +1412,8 @@ final class GamebaseAuth extends a {
         Logger.i("GamebaseAuth", "lastLoggedInProvider: " + lastLoggedInProvider);
         Logger.i("GamebaseAuth", "userId: " + userId);
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
-        com.pridalio.android.gamebase.base.b_2.b(userId, "userId");
-        com.pridalio.android.gamebase.base.b_2.b(accessToken, "accessToken");
+        ArgumentChecker.checkNotNull(userId, "userId");
+        ArgumentChecker.checkNotNull(accessToken, "accessToken");
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
@@ -1415,12 +1423,12 @@ final class GamebaseAuth extends a {
 
         startProcess();
 
-        progressDialog.a(activity);
+        progressDialog.show(activity);
 
         mappingApi.a(idpCode, userId, accessToken, new com.pridalio.android.gamebase.i.b.b_2() {
             @Override
             public void a(AuthToken authToken) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 // Receives the IdP whose mapping was removed, not the last logged-in provider.
                 // Only the mapping list changes and no auth listener is notified.
@@ -1430,7 +1438,7 @@ final class GamebaseAuth extends a {
 
             @Override
             public void a(AuthToken authToken, GamebaseException exception) {
-                progressDialog.a();
+                progressDialog.hide();
 
                 wrapped.onCallback(exception);
             }
@@ -1483,7 +1491,7 @@ final class GamebaseAuth extends a {
             }
 
             // Login success
-            com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
             Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
             addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential1, wrapped);
@@ -1494,6 +1502,8 @@ final class GamebaseAuth extends a {
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
                 authProviderManager.a(activity, providerName, e -> runnable.run());
+            } else {
+                runnable.run();
             }
         } else {
             runnable.run();
@@ -1510,11 +1520,11 @@ final class GamebaseAuth extends a {
      */
     public void addMappingForcibly(
             @NonNull final Activity activity,
-            @NonNull com.pridalio.android.gamebase.base.d.b credential,
+            @NonNull AuthProviderCredential credential,
             @NonNull final String forcingTicketID,
             @Nullable GamebaseDataCallback<AuthToken> callback) {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
-        String providerName = credential.f();
+        String providerName = credential.getProviderName();
         Logger.d("GamebaseAuth", "addMappingForcibly with IdP Credential(" + providerName + ")");
         Logger.i("GamebaseAuth", "forcingMappingKey: " + forcingTicketID);
 
@@ -1536,7 +1546,7 @@ final class GamebaseAuth extends a {
 
         startProcess();
 
-        com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
         addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential, wrapped);
@@ -1585,24 +1595,24 @@ final class GamebaseAuth extends a {
 
         startProcess();
 
-        com.pridalio.android.gamebase.base.d.a authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
-        final String idpCode = authProviderConfiguration.A();
+        final String idpCode = authProviderConfiguration.getThirdIdPCode();
 
-        progressDialog.a(activity);
+        progressDialog.show(activity);
 
         com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(providerName, idpCode, wrapped);
 
         mappingApi.a(currentUserId, currentUserAccessToken, forcingTicketID, new com.pridalio.android.gamebase.i.b.a() {
             @Override
             public void a(AuthToken authToken) {
-                progressDialog.a();
+                progressDialog.hide();
                 internalCallback.a(authToken);
             }
 
             @Override
             public void a(AuthToken authToken, GamebaseException exception) {
-                progressDialog.a();
+                progressDialog.hide();
                 internalCallback.a(authToken, exception);
             }
         });
@@ -1751,14 +1761,14 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        com.pridalio.android.gamebase.base.d.a guestAuthProviderConfiguration = authProviderManager.c("guest");
+        AuthProviderConfiguration guestAuthProviderConfiguration = authProviderManager.c("guest");
 
         // With no login, null is sent instead of the current token.
         String accessToken = isLoggedIn() ? getAccessToken() : null;
         Logger.i("GamebaseAuth", "access token: " + maskSecret(accessToken));
         final String guestIdPAccessToken = b.b();
         Logger.i("GamebaseAuth", "Guest IdP access token: " + maskSecret(guestIdPAccessToken));
-        com.pridalio.android.gamebase.base.d.b guestIdPCredential = new com.pridalio.android.gamebase.base.d.b("guest", guestIdPAccessToken, null);
+        AuthProviderCredential guestIdPCredential = new AuthProviderCredential("guest", guestIdPAccessToken, null);
 
         if (guestAuthProviderConfiguration == null) {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");

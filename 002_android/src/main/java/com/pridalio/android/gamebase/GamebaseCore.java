@@ -534,7 +534,7 @@ public final class GamebaseCore {
 
         // Auth failures stop initialization here. IAP, push and the auth registrations below are
         // then skipped for this run.
-        GamebaseException exception = auth.initialize(appContext, launching.isTestMode(),
+        GamebaseException exception = auth.init(appContext, launching.isTestMode(),
             configuration.getUIPopupConfiguration().enablePopup && configuration.getUIPopupConfiguration().enableBanPopup);
         if (GamebaseErrorChecker.isError(exception)) {
             return exception;
@@ -584,12 +584,12 @@ public final class GamebaseCore {
 
         // Auth notifies these modules of login state changes. Registering happens only after IAP
         // and push succeed, so a failure above leaves them unregistered.
-        auth.register(launching);
-        auth.register(analytics);
-        auth.register(sessionManager);
-        auth.register(terms);
+        auth.addAuthListener(launching);
+        auth.addAuthListener(analytics);
+        auth.addAuthListener(sessionManager);
+        auth.addAuthListener(terms);
 
-        auth.addAuthChangeListener(new AuthChangeListener() {
+        auth.addAuthListener(new AuthChangeListener() {
             @Override
             public void onAuthChanged(AuthToken authToken, String event, String idpCode) {
                 // NHN Cloud SDK의 userId를 (재)설정.
@@ -617,7 +617,6 @@ public final class GamebaseCore {
         GamebaseSystemInfo.getInstance().addOnSystemInfoListener(internalReport);
 
         SystemInfoRegistry.getInstance().add(internalReport);
-        auth.setInternalReport(internalReport);
         sessionManager.setInternalReport(internalReport);
         toastIap.setInternalReport(internalReport);
 
@@ -853,7 +852,7 @@ public final class GamebaseCore {
                 return null;
             }
 
-            return GamebaseCore.getInstance().auth.getUserId2();
+            return GamebaseCore.getInstance().auth.getUserId();
         }
 
         @InitRequired
@@ -865,7 +864,7 @@ public final class GamebaseCore {
                 return null;
             }
 
-            return GamebaseCore.getInstance().auth.getAccessToken2();
+            return GamebaseCore.getInstance().auth.getAccessToken();
         }
 
         @InitRequired
@@ -887,7 +886,7 @@ public final class GamebaseCore {
                 return null;
             }
 
-            return GamebaseCore.getInstance().auth.getAuthMappingInfoKeyList2();
+            return GamebaseCore.getInstance().auth.getAuthMappingInfoKeyList();
         }
 
         @InitRequired
@@ -946,7 +945,7 @@ public final class GamebaseCore {
                 return null;
             }
 
-            return GamebaseCore.getInstance().auth.getBanInfo2();
+            return GamebaseCore.getInstance().auth.getBanInfo();
         }
 
         @InitRequired
@@ -1000,7 +999,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.loginForLastLoggedIn2(activity, new GamebaseDataCallback<AuthToken>() {
+            GamebaseCore.getInstance().auth.loginForLastLoggedIn(activity, new GamebaseDataCallback<AuthToken>() {
                 @Override
                 public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1078,7 +1077,7 @@ public final class GamebaseCore {
                     // while the report keeps the name as the caller passed it.
                     String lowerCaseProvider = providerName.toLowerCase();
 
-                    GamebaseCore.getInstance().auth.login2(activity, lowerCaseProvider, credential, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.login(activity, lowerCaseProvider, credential, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1233,7 +1232,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.logout2(activity, credential, new GamebaseCallback() {
+            GamebaseCore.getInstance().auth.logout(activity, credential, new GamebaseCallback() {
                 @Override
                 public void onCallback(@Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1282,7 +1281,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.withdraw2(activity, new GamebaseCallback() {
+            GamebaseCore.getInstance().auth.withdraw(activity, new GamebaseCallback() {
                 @Override
                 public void onCallback(@Nullable GamebaseException error) {
                     if (callback != null) {
@@ -1417,7 +1416,7 @@ public final class GamebaseCore {
                         return;
                     }
 
-                    GamebaseCore.getInstance().auth.addMapping2(activity, providerName, credential, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.addMapping(activity, providerName, credential, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1475,7 +1474,7 @@ public final class GamebaseCore {
                         return;
                     }
 
-                    GamebaseCore.getInstance().auth.removeMapping2(activity, providerName, callback);
+                    GamebaseCore.getInstance().auth.removeMapping(activity, providerName, callback);
                 }
             });
 
@@ -1604,7 +1603,7 @@ public final class GamebaseCore {
                     }
 
                     LoginCredentials loginCredentials = new LoginCredentials(credential);
-                    GamebaseCore.getInstance().auth.addMappingForciblyWithCredential(activity, loginCredentials, providerName, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, loginCredentials, providerName, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1672,7 +1671,7 @@ public final class GamebaseCore {
                         return;
                     }
 
-                    GamebaseCore.getInstance().auth.addMappingForciblyWithTicket(activity, forcingMappingTicket, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, forcingMappingTicket, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1733,7 +1732,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.askTransferAccount2(new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.askTransferAccount(new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1797,7 +1796,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.renewTransferAccount2(tarc, new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.renewTransferAccount(tarc, new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1831,7 +1830,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin2(idPCode, idPToken, new GamebaseDataCallback<AuthToken>() {
+            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin(idPCode, idPToken, new GamebaseDataCallback<AuthToken>() {
                 @Override
                 public void onCallback(AuthToken data, GamebaseException exception) {
                     if (callback != null) {
@@ -1862,7 +1861,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.requestTemporaryWithdrawal2(new GamebaseDataCallback<TemporaryWithdrawalInfo>() {
+            GamebaseCore.getInstance().auth.requestTemporaryWithdrawal(new GamebaseDataCallback<TemporaryWithdrawalInfo>() {
                 @Override
                 public void onCallback(@Nullable TemporaryWithdrawalInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1893,7 +1892,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.cancelTemporaryWithdrawal2(new GamebaseCallback() {
+            GamebaseCore.getInstance().auth.cancelTemporaryWithdrawal(new GamebaseCallback() {
                 @Override
                 public void onCallback(@Nullable GamebaseException exception) {
                     if (callback != null) {

@@ -1,0 +1,9 @@
+package com.pridalio.android.gamebase.q;
+
+import com.pridalio.android.gamebase.listener.LaunchingInfoListener;
+
+/**
+ * The auth module's base: it listens to launching information updates.
+ */
+public abstract class a implements LaunchingInfoListener {
+}
