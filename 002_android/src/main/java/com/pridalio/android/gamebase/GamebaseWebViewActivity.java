@@ -40,7 +40,7 @@ public class GamebaseWebViewActivity extends WebViewActivity {
                 resultCode = intent.getIntExtra(WebViewManager.EXTRA_RESULT_CODE, -1);
             } catch (Exception ignore) {
             }
-            closeWithResultCode(resultCode);
+            finishWithResult(resultCode);
         }
     };
 
@@ -64,12 +64,12 @@ public class GamebaseWebViewActivity extends WebViewActivity {
     }
 
     @Override
-    protected void onPageLoaded(WebView view, String url) {
-        GamebaseCore.WebViewApi.handleWebViewCallback(view, url);
+    protected void onPageFinished2(WebView view, String url) {
+        GamebaseCore.WebViewApi.processUserSchemeEvent(view, url);
     }
 
     @Override
-    protected void showSslErrorDialog(WebView view, SslErrorHandler handler, SslError error) {
+    protected void onSslError(WebView view, SslErrorHandler handler, SslError error) {
         SimpleAlertDialog.show(
                 this,
                 GamebaseSystemInfo.getInstance().getGamebaseLanguage().getLocalizedStringValue("ssl_error_popup_title"),
@@ -90,7 +90,7 @@ public class GamebaseWebViewActivity extends WebViewActivity {
 
     @RequiresApi(Build.VERSION_CODES.O)
     @Override
-    protected boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+    protected boolean onRenderProcessGone2(WebView view, RenderProcessGoneDetail detail) {
         // Reporting and finishing are done on the UI thread.
         runOnUiThread(() -> {
             Logger.w("GamebaseWebViewActivity", "WebViewActivity finished due to unexpected native crash");

@@ -3,7 +3,7 @@ package com.pridalio.android.gamebase
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.contact.ContactConfiguration
 import com.pridalio.android.gamebase.contacturl.UrlParamBuilder
-import com.pridalio.android.gamebase.util.launchOnMainThread
+import com.pridalio.android.gamebase.util.runOnMainThread as launchOnMainThread
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 

@@ -17,7 +17,7 @@ import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
-import com.pridalio.android.gamebase.base.coroutine.CoroutineHelper
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine as CoroutineHelper
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo.PageInfo
 import com.pridalio.android.gamebase.url.Url
@@ -58,9 +58,9 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
 
         // Configuration and current activity are shared per session through sessionIndex, so every
         // page of one session sees the same settings.
-        configuration = ImageNoticeHelper.configurationMap.get()[sessionIndex]
+        configuration = ImageNoticeHelper.getConfigurationMap().get()[sessionIndex]
 
-        ImageNoticeHelper.sCurrentActivityMap.get()[sessionIndex] = this
+        ImageNoticeHelper.getActivityMap().get()[sessionIndex] = this
 
         restPageInfo = intent.getStringExtra("imageNoticeRestPageInfo")
         autoCloseByCustomScheme = intent.getBooleanExtra("autoCloseByCustomScheme", false)
@@ -109,7 +109,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         Gamebase.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun shouldOverrideUrlLoading2(webView: WebView?, url: String?): Boolean {
+    override fun handleCustomScheme(webView: WebView?, url: String?): Boolean {
         Logger.d("ImgageNoticeHelper", "shouldOverrideUrlLoading($url)")
 
         Url(url).let {
@@ -151,7 +151,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                             "custom" -> {
                                 // The scheme goes to this session's event callback. All notices
                                 // close only when autoCloseByCustomScheme is set.
-                                ImageNoticeHelper.eventCallbackMap.get()[sessionIndex]?.onCallback(scheme, null)
+                                ImageNoticeHelper.getEventCallbackMap().get()[sessionIndex]?.onCallback(scheme, null)
 
                                 if (autoCloseByCustomScheme) {
                                     ImageNoticeHelper.close(null)
@@ -167,10 +167,10 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
             }
         }
 
-        return super.shouldOverrideUrlLoading2(webView, url)
+        return super.handleCustomScheme(webView, url)
     }
 
-    override fun onWebViewReceivedError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+    override fun onLoadError(webView: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         Logger.w("ImgageNoticeHelper",
             "onWebViewReceivedError\n" +
                     "URL : $failingUrl\n" +
@@ -178,7 +178,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                     "Description : $description")
     }
 
-    override fun onWebViewReceivedHttpError(
+    override fun onHttpError(
         webView: WebView?,
         request: WebResourceRequest?,
         errorResponse: WebResourceResponse?
@@ -197,20 +197,20 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         }
     }
 
-    override fun onWebViewPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+    override fun onPageStarted2(view: WebView?, url: String?, favicon: Bitmap?) {
         // A page start cancels the pending load-timeout job.
         job?.cancel()
-        super.onWebViewPageStarted(view, url, favicon)
+        super.onPageStarted2(view, url, favicon)
     }
 
-    override fun onWebViewPageFinished(view: WebView?, url: String?) {
-        super.onWebViewPageFinished(view, url)
+    override fun onPageFinished2(view: WebView?, url: String?) {
+        super.onPageFinished2(view, url)
 
         // Switches the web view to software rendering one second after the page finishes, then
         // clears the flag so this runs once.
         if (ImageNoticeHelper.isFinishing()) {
             // 1초 후 소프트웨어 렌더링으로 전환
-            CoroutineHelper.launchOn(Dispatchers.Main) {
+            CoroutineHelper.launch(context = Dispatchers.Main) {
                 delay(1000)
                 findViewById<WebView>(R.id.view_image_notice_webview)?.apply {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -239,7 +239,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                 if (Build.VERSION.SDK_INT >= 19) {
                     WebView.setWebContentsDebuggingEnabled(Gamebase.isDebugMode())
                 }
-                initWebView(this)
+                configureWebView(this)
                 setBackgroundColor(Color.TRANSPARENT)
 
                 settings.useWideViewPort = false

@@ -169,7 +169,7 @@ object ImageNoticeHelper {
         releaseSession(sessionIndex, gbException)
     }
 
-    private fun releaseSession(sessionIndex: Long, gbException: GamebaseException? = null) {
+    fun releaseSession(sessionIndex: Long, gbException: GamebaseException? = null) {
         // remove() hands back the callback only once, so a repeated release for the same index
         // calls nothing.
         closeCallbackMap.get().remove(sessionIndex)?.onCallback(gbException)

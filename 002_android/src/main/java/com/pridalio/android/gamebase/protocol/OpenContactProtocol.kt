@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.webkit.WebView
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
-import com.pridalio.android.gamebase.base.coroutine.CoroutineLauncher
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine as CoroutineLauncher
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler
 import com.pridalio.android.gamebase.sendInternalReport

@@ -1,8 +1,8 @@
-package com.pridalio.android.gamebase.terms2
+package com.pridalio.android.gamebase.protocol
 
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseSystemInfo
-import com.pridalio.android.gamebase.request.GamebaseRequest
+import com.pridalio.android.gamebase.message.GamebaseRequest
 import org.json.JSONObject
 
 /**

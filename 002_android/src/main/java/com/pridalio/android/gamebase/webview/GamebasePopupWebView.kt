@@ -44,17 +44,17 @@ import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.coroutine.scope.launchCoroutine
-import com.pridalio.android.gamebase.base.coroutine.scope.launchNamedCoroutine
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine.launch as launchCoroutine
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine.launch as launchNamedCoroutine
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler
 import com.pridalio.android.gamebase.base.ui.SimpleAlertDialog
 import com.pridalio.android.gamebase.base.ui.SimpleToast
 import com.pridalio.android.gamebase.base.web.WebProtocolHandler
-import com.pridalio.android.gamebase.base.webview.WebViewFileUtil
+import com.pridalio.android.gamebase.base.browser.FilePathUtil
 import com.pridalio.android.gamebase.base.webview.WebViewIntentBuilder
 import com.pridalio.android.gamebase.crash.WebViewCrashReporter
-import com.pridalio.android.gamebase.k0.WebLoginCallback
+import com.pridalio.android.gamebase.loading.LoadingIndicator
 import com.pridalio.android.gamebase.util.runOnMainThread
 import com.pridalio.android.gamebase.webprotocol.ShowWebViewProtocol
 
@@ -83,7 +83,7 @@ internal class GamebasePopupWebView(
     private var isCloseOnSchemeEvent = true
     private var parentLayout: FrameLayout = FrameLayout(activity)
     private var popupRootLayout: LinearLayout? = null
-    private val loadingIndicator: WebLoginCallback = WebLoginCallback()
+    private val loadingIndicator: LoadingIndicator = LoadingIndicator()
     private var actionBarShowing: Boolean? = null
     private var actionBarHeight: Int = 0
     private var pendingJob: Job? = null
@@ -305,8 +305,7 @@ internal class GamebasePopupWebView(
             val internalReport = GamebaseCore.getInstance().internalReport
             if (internalReport != null) {
                 val url = webView?.url
-                val customBody = WebViewCrashReporter.getCustomBody(webView, detail)
-                internalReport.report(url, customBody)
+                internalReport.reportRenderProcessGone(url, WebViewCrashReporter.createCrashData(webView, detail))
             }
             val e = GamebaseError.newErrorWithAppendMessage(
                 GamebasePopupWebView::class.java.name,
@@ -515,7 +514,7 @@ internal class GamebasePopupWebView(
             WEB_VIEW_REQUEST_TAKE_FILE -> if (uploadCallbackLegacy != null || uploadMessage != null) {
                 var result: Uri? = if (data == null || resultCode != Activity.RESULT_OK) null else data.data
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    result = Uri.parse("file://" + WebViewFileUtil.getPath(activity.applicationContext, result))
+                    result = Uri.parse("file://" + FilePathUtil.getPath(activity.applicationContext, result))
                 }
                 uploadCallbackLegacy?.onReceiveValue(result)
                 uploadCallbackLegacy = null
@@ -576,7 +575,7 @@ internal class GamebasePopupWebView(
 
             popupRootLayout = null
 
-            loadingIndicator.dismiss()
+            loadingIndicator.hide()
 
             runOnMainThread {
                 closeEventCallback?.onCallback(exception)
@@ -584,7 +583,7 @@ internal class GamebasePopupWebView(
             }
 
             if (!isRequested) {
-                GamebaseCore.onPopupWebViewClosed(activity)
+                Gamebase.WebView.closeWebView(activity)
             }
         }
     }
@@ -759,7 +758,7 @@ internal class GamebasePopupWebView(
 
         if (webView?.progress ?: 0 >= 100) {
             parentLayout.visibility = View.VISIBLE
-            loadingIndicator.dismiss()
+            loadingIndicator.hide()
         }
     }
 

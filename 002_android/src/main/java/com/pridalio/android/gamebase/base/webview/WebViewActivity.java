@@ -42,7 +42,7 @@ import com.pridalio.android.gamebase.base.browser.WebBrowserParams;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler;
 import com.pridalio.android.gamebase.base.ui.SimpleToast;
-import com.pridalio.android.gamebase.base.util.StringUtil;
+import com.pridalio.android.gamebase.base.text.StringUtils;
 
 /**
  * WebView 를 표시 할 수 있는 액티비티입니다.
@@ -171,7 +171,7 @@ public class WebViewActivity extends Activity {
      * @param errorCode errorCode
      */
     private void reloadOnError(WebView view, String failingUrl, int errorCode) {
-        if (view == null || StringUtil.isNullOrEmpty(failingUrl)) {
+        if (view == null || StringUtils.isNullOrEmpty(failingUrl)) {
             return;
         }
 
@@ -743,7 +743,7 @@ public class WebViewActivity extends Activity {
          */
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            if (StringUtil.isNullOrEmpty(url)) {
+            if (StringUtils.isNullOrEmpty(url)) {
                 Logger.v("WebViewActivity", "doUpdateVisitedHistory(empty)");
             } else {
                 Logger.v("WebViewActivity", "doUpdateVisitedHistory : " + url);
