@@ -52,17 +52,17 @@ internal class GamebasePushInitProvider : ContentProvider() {
                     message,
                     HashMap<String, Any>() + ("isForeground" to isForeground)
                 )?.toJsonString())
-            GamebaseEventHandlerManager.a(data)
+            GamebaseEventHandlerManager.notifyEvent(data)
         }
 
         CynoVioNotification.setOnClickListener { message ->
             val data = GamebaseEventMessage("pushClickMessage", c.a(message)?.toJsonString())
-            GamebaseEventHandlerManager.a(data)
+            GamebaseEventHandlerManager.notifyEvent(data)
         }
 
         CynoVioNotification.setOnActionListener { action ->
             val data = GamebaseEventMessage("pushClickAction", c.a(action)?.toJsonString())
-            GamebaseEventHandlerManager.a(data)
+            GamebaseEventHandlerManager.notifyEvent(data)
         }
 
         setNotificationOptions()

@@ -11,12 +11,13 @@ import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.NetworkManager
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.async.Either
-import com.pridalio.android.gamebase.base.async.GamebaseCoroutine
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.exception.ProviderNotFoundException
-import com.pridalio.android.gamebase.base.exception.isError
-import com.pridalio.android.gamebase.base.exception.isSuccess
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil.isError
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil.isSuccess
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastPurchasable
@@ -41,7 +42,7 @@ import com.pridalio.android.gamebase.purchaselistener.ToastIapValidReceiptListen
 import com.pridalio.android.gamebase.purchaserequest.MarketItemProductRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductListRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductRequest
-import com.pridalio.android.gamebase.util.runOnMain
+import com.pridalio.android.gamebase.util.runOnMainThread as runOnMain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -441,7 +442,7 @@ class GamebaseToastIap(
             put("osCode", GamebaseSystemInfo.getInstance().osCodeForGamebaseServer)
             put("usimCountryCode", GamebaseSystemInfo.getInstance().countryCodeOfUSIM)
             put("deviceCountryCode", GamebaseSystemInfo.getInstance().countryCodeOfDevice)
-            GamebaseCore.getInstance().analytics?.gameUserData?.also { put("userMetaData", it.toMap()) }
+            GamebaseCore.getInstance().analytics?.gameUserData?.also { put("userMetaData", JSONObject(it.toMap())) }
         }
     }
 
@@ -857,6 +858,28 @@ class GamebaseToastIap(
         developerPayload: String?,
     ): Pair<PurchasableReceipt?, GamebaseException?> = withContext(context = Dispatchers.Main) {
         purchasable.purchase(activity, storeCode, marketItemId, gamebaseProductId, gamebasePayload, developerPayload)
+    }
+
+    /**
+     * A store update while logged in: the purchases not consumed yet go to the game's event
+     * handlers as one purchaseUpdated event (a JSON list of receipts).
+     */
+    private fun checkPurchaseReady(purchasable: GamebaseToastPurchasable) {
+        val activity = GamebaseCore.getInstance().currentActivity ?: return
+        requestItemListOfNotConsumedInternal(
+            appKey = mGBIapConfiguration.appKey,
+            webSocket = mWebSocket,
+            purchasable = purchasable,
+            activity = activity,
+            purchasableConfiguration = PurchasableConfiguration.newBuilder().build(),
+            storeCode = storeCode,
+            coroutineBlockMessage = "GamebaseToastIap.checkPurchaseReady",
+            callback = GamebaseDataCallback { list, exception ->
+                if (isSuccess(exception)) {
+                    GamebaseEventHandlerManager.notifyEvent(GamebaseEventMessage("purchaseUpdated", JsonUtil.toJson(list)))
+                }
+            }
+        )
     }
 
     enum class RequestItemType {

@@ -5,7 +5,7 @@ import android.os.Build
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.util.ExceptionUtil
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil as ExceptionUtil
 import com.pridalio.android.gamebase.base.util.PermissionHelper
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions

@@ -19,7 +19,7 @@ data class GamebaseToastIapConfiguration(
     fun toPurchaseInitSettings(): JSONObject {
         return JSONObject().apply {
             put("appKey", appKey)
-            put("storeIdMap", storeIdMap)
+            put("storeIdMap", JSONObject(storeIdMap))
             put("storeCode", storeCode)
             put("zoneType", zoneType)
             put("isLaunchingSandbox", isLaunchingSandbox)

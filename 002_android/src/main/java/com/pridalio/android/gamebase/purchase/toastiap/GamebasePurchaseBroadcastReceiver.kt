@@ -17,12 +17,12 @@ import com.pridalio.android.gamebase.toastiap.GamebaseToastIap
 @Keep
 class GamebasePurchaseBroadcastReceiver : BroadcastReceiver() {
     /**
-     * Both arguments are nullable and go to GamebaseToastIap.f.a unchanged. No intent action is
+     * Both arguments are nullable and go to GamebaseToastIap.onReceivedBroadcast unchanged. No intent action is
      * filtered or checked here.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
         Logger.v(TAG, "GamebasePurchaseBroadcastReceiver.onReceive()")
-        GamebaseToastIap.f.a(context, intent)
+        GamebaseToastIap.onReceivedBroadcast(context, intent)
     }
 
     companion object {

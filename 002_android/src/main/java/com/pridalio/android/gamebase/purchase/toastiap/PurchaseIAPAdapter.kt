@@ -9,12 +9,12 @@ import com.cynovio.android.iap.IapResult
 import com.cynovio.android.iap.IapStoreCode
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseInternalReport
-import com.pridalio.android.gamebase.b
+import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.a.l
-import com.pridalio.android.gamebase.base.l.e
 import com.pridalio.android.gamebase.base.log.Logger
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastPurchasable
 import com.pridalio.android.gamebase.base.purchase.Purchasable
@@ -81,7 +81,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             val className = "com.pridalio.android.gamebase.purchase"
             try {
                 val storeCodeLowercase: String = storeCode.lowercase()
-                val purchaseAdapterClassName: String = "Purchase${e.a.a(storeCodeLowercase)}"
+                val purchaseAdapterClassName: String = "Purchase${storeCodeLowercase.replaceFirstChar { it.uppercase() }}"
                 // The class name is built from the lowercased store code. A store whose adapter
                 // class is absent throws ClassNotFoundException and is skipped below.
                 val purchaseAdapterClass: Class<*> = Class.forName("$className.$storeCodeLowercase.$purchaseAdapterClassName")
@@ -101,7 +101,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                         GamebaseError.newErrorWithAppendMessage(DOMAIN, 1, adapterVersionMismatchMessage)
                     Logger.w(TAG, adapterVersionMismatchMessage)
 
-                    com.pridalio.android.gamebase.a(
+                    com.pridalio.android.gamebase.sendInternalReport(
                         "Check Purchase Adapter Version($purchaseAdapterClassName)",
                         adapterVersionMismatchMessage
                     )
@@ -120,7 +120,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 GamebaseError.newErrorWithAppendMessage(DOMAIN, 1, adapterVersionMismatchMessage)
             Logger.w(TAG, adapterVersionMismatchMessage)
 
-            com.pridalio.android.gamebase.a(
+            com.pridalio.android.gamebase.sendInternalReport(
                 "Check Purchase Adapter Version($TAG)",
                 adapterVersionMismatchMessage
             )
@@ -195,7 +195,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             Logger.e(TAG, initializeErrorMessage)
             initializeResult = GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, initializeErrorMessage)
 
-            val internalReport: GamebaseInternalReport? = b.e().f()
+            val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
             internalReport?.a(gbIapConfiguration.appKey, gbIapConfiguration.toPurchaseInitSettings(), initializeErrorMessage)
             return null
         }
@@ -205,12 +205,12 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             Logger.e(TAG, initializeErrorMessage)
             initializeResult = GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, initializeErrorMessage)
 
-            val internalReport: GamebaseInternalReport? = b.e().f()
+            val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
             internalReport?.a(gbIapConfiguration.appKey, gbIapConfiguration.toPurchaseInitSettings(), initializeErrorMessage)
             return null
         }
 
-        val internalReport: GamebaseInternalReport? = b.e().f()
+        val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
         internalReport?.a(null, null, null)
 
         // runOnUiThread runs immediately when already on the UI thread. Otherwise it posts, and
@@ -229,7 +229,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 val initializeErrorMessage: String = if (gbIapConfiguration.appKey.isEmpty()) {
                     "The app key of the IAP is empty.\nThis is not a normal situation."
                 } else {
-                    val exceptionStackTrace = e.a.a(exception)
+                    val exceptionStackTrace = exception.stackTraceToString()
                     "Exception from IapDelegate.initialize().\nError Message : "
                         .plus(exception.message)
                         .plus("\nStack Trace : ")
@@ -243,7 +243,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 // A failure here is recorded only in initializeResult and reported through
                 // com.pridalio.android.gamebase.a, because init() has already returned.
                 initializeResult = initializeError
-                com.pridalio.android.gamebase.a("PurchaseIAPAdapter.init()", initializeErrorMessage, initializeError)
+                com.pridalio.android.gamebase.sendInternalReport("PurchaseIAPAdapter.init()", initializeErrorMessage, initializeError)
             }
         }
 
@@ -505,7 +505,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
     @VisibleForTesting
     internal fun getInitializeResult(): GamebaseException? {
         // A stored init failure takes precedence over the initialization state check below.
-        if (com.pridalio.android.gamebase.base.a.e.c(initializeResult)) {
+        if (GamebaseExceptionUtil.isError(initializeResult)) {
             return initializeResult
         }
 

@@ -14,12 +14,11 @@ import com.cynovio.android.push.PushResult
 import com.cynovio.android.push.notification.CynoVioNotification
 import com.cynovio.android.push.notification.CynoVioNotificationOptions
 import com.pridalio.android.gamebase.Gamebase
-import com.pridalio.android.gamebase.a
+import com.pridalio.android.gamebase.sendInternalReport as a
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.a.n
-import com.pridalio.android.gamebase.base.l.e
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushable
@@ -124,7 +123,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         // Pushable. Example: pushType "FCM" is lowercased to the package segment "fcm".
         try {
             val pushName = gamebasePushInitSettings.pushType.lowercase()
-            val adapterName = "Push${e.a.a(pushName)}"
+            val adapterName = "Push${pushName.replaceFirstChar { it.uppercase() }}"
             val adapterCls = "$packagePrefix.$pushName.$adapterName"
             val clz = Class.forName(adapterCls)
             // A Kotlin object exposes its singleton as the static INSTANCE field, hence get(null).
