@@ -1,0 +1,50 @@
+package com.pridalio.android.gamebase.standin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The game server stand-in's memory. Each area keeps what its handlers need here.
+ */
+public final class GameServerState {
+    /** Launching status that getLaunching and getLaunchingStatus answer (200 = playable). */
+    public volatile int launchingStatusCode = 200;
+    public volatile String launchingStatusMessage = "";
+    /** launching.app: typeCode, idP (provider to settings), marketUrl, csUrl, termsUrl, ... */
+    public final JSONObject app = new JSONObject();
+    /** launching.maintenance, sent with status 303/304. */
+    public final JSONObject maintenance = new JSONObject();
+    /** launching.tcgbClient: stability, forceRemoteSettings, innerCommonIndicator. */
+    public final JSONObject tcgbClient = new JSONObject();
+    /** Cloud services (iap, push) with their app keys. */
+    public final JSONObject tcProduct = new JSONObject();
+
+    /** Access token to user id. */
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    public final Set<String> bannedUserIds = ConcurrentHashMap.newKeySet();
+    /** Heartbeats received, by user id. */
+    public final Map<String, Integer> heartbeats = new ConcurrentHashMap<>();
+
+    GameServerState() {
+        try {
+            app.put("typeCode", "CLIENT")
+                    .put("idP", new JSONObject().put("guest", new JSONObject()))
+                    .put("marketUrl", "market://details?id=com.pridalio.example")
+                    .put("iapIdMap", new JSONObject());
+            maintenance.put("pageTypeCode", "DEFAULT")
+                    .put("message", "The servers are under maintenance.")
+                    .put("hideDate", false);
+            tcgbClient.put("stability", new JSONObject().put("useFlag", false))
+                    .put("forceRemoteSettings", new JSONObject())
+                    .put("innerCommonIndicator", new JSONObject().put("useFlag", false));
+            tcProduct.put("iap", new JSONObject().put("appKey", "iap-app-key"))
+                    .put("push", new JSONObject().put("appKey", "push-app-key"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
