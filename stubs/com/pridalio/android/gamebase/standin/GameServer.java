@@ -22,8 +22,10 @@ import java.util.concurrent.TimeUnit;
  * resultMessage}, ...body}; a failure carries a negative server code. Push: {header{serverPush{type}}, ...}.
  * <p>
  * Message ids (productId/apiId): launching/getLaunching, launching/getLaunchingStatus,
- * session/heartbeat; push type "kickout" (body: title, message). Other areas register theirs in
- * {@link #registerAll}.
+ * session/heartbeat; push type "kickout" (body: title, message); auth/idPLogin, tokenLogin,
+ * logout, withdraw, addMapping, addMappingForcibly, removeMapping, queryTransferAccount,
+ * issueTransferAccount, renewTransferAccount, transferAccount, requestTemporaryWithdrawal,
+ * cancelTemporaryWithdrawal ({@link AuthApis}). Other areas register theirs in {@link #registerAll}.
  */
 public class GameServer extends WebSocketServer {
 
@@ -34,10 +36,17 @@ public class GameServer extends WebSocketServer {
 
     public static final class Failure extends Exception {
         final int serverCode;
+        final JSONObject body;
 
         public Failure(int serverCode, String message) {
+            this(serverCode, message, new JSONObject());
+        }
+
+        /** A failure whose answer carries a body (e.g. the ban of a banned member). */
+        public Failure(int serverCode, String message, JSONObject body) {
             super(message);
             this.serverCode = serverCode;
+            this.body = body;
         }
     }
 
@@ -72,6 +81,7 @@ public class GameServer extends WebSocketServer {
 
     private void registerAll() {
         CoreApis.register(this);
+        AuthApis.register(this);
     }
 
     public void register(String productId, String apiId, ApiHandler handler) {
@@ -138,7 +148,7 @@ public class GameServer extends WebSocketServer {
             body = handler.handle(new Request(frame));
             header.put("isSuccessful", true).put("resultCode", 0).put("resultMessage", "SUCCESS");
         } catch (Failure f) {
-            body = new JSONObject();
+            body = f.body;
             header.put("isSuccessful", false).put("resultCode", f.serverCode).put("resultMessage", f.getMessage());
         }
         return body.put("header", header);

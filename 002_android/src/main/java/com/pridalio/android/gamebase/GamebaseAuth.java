@@ -1792,7 +1792,7 @@ final class GamebaseAuth extends a {
             @Override
             public void a(AuthToken authToken, GamebaseException exception) {
                 if (exception.getCode() == 101) {
-                    l_2.b().a();
+                    NetworkManager.getInstance().disconnect();
                 }
 
                 Logger.d("GamebaseAuth", exception.toString());

@@ -17,7 +17,7 @@ import com.pridalio.android.gamebase.R
  * LoadingIndicator
  *
  */
-internal open class LoadingIndicator {
+open class LoadingIndicator {
 
     /**
      * Animation drawable id

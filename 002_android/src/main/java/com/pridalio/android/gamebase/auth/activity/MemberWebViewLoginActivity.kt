@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.k0.WebLoginCallback
+import com.pridalio.android.gamebase.loading.LoadingIndicator as WebLoginCallback
 import java.net.URI
 
 private const val TAG = "MemberWebViewLoginActivity"
@@ -180,7 +180,7 @@ open class MemberWebViewLoginActivity : Activity() {
 
     private fun finishWithResult(resultCode: Int, intent: Intent?) {
         // The listener is dismissed before the result is set and the activity finishes.
-        finishListener?.dismiss()
+        finishListener?.hide()
         setResult(resultCode, intent)
         finish()
     }
@@ -222,7 +222,7 @@ open class MemberWebViewLoginActivity : Activity() {
         override fun onPageFinished(webView: WebView, url: String?) {
             Logger.d(TAG, "onPageFinished($url)")
             // The listener is dismissed after every finished page, not only the first.
-            finishListener?.dismiss()
+            finishListener?.hide()
             super.onPageFinished(webView, url)
         }
 

@@ -18,7 +18,6 @@ public class AuthToken extends ValueObject {
     private List<AuthMappingInfo> authMappingList = new ArrayList<>();
     private TemporaryWithdrawalInfo temporaryWithdrawal;
 
-    @Nullable
     public String getUserId() {
         return userId;
     }

@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.NetworkManager
 import com.pridalio.android.gamebase.base.auth.AuthProvider
-import com.pridalio.android.gamebase.base.coroutine.CoroutineUtil
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.data.AuthProviderConfiguration
 import com.pridalio.android.gamebase.base.data.AuthProviderCredential
 import com.pridalio.android.gamebase.base.log.Logger
@@ -129,7 +129,7 @@ class AuthWeibo : AuthProvider {
         this.activity = activity
 
         Logger.d(TAG, "login()")
-        CoroutineUtil.launchWithName("AuthWeibo.login()") {
+        GamebaseCoroutine.launch("AuthWeibo.login()") {
             val applicationContext: Context = activity.applicationContext
             try {
                 val weiboAccessToken = WeiboAccessToken.load()
@@ -149,13 +149,13 @@ class AuthWeibo : AuthProvider {
                                 val authCredential = createAuthCredential(providerName!!, refreshedWeiboAccessToken.getAccessToken()!!, refreshedWeiboAccessToken.getUid()!!)
                                 onCompleted(authCredential, null)
                             }
-                            return@launchWithName
+                            return@launch
                         }
 
                         Logger.d(TAG, "Tried refresh token, but token is not valid.\nDelete token cache.")
                         // The cache is cleared only while a network is reachable, so a refresh
                         // that failed offline keeps the token for a later attempt.
-                        if (NetworkManager.isConnected(applicationContext)) {
+                        if (NetworkManager.isNetworkConnected(applicationContext)) {
                             WeiboAccessToken.clear()
                         }
                     }
@@ -163,7 +163,7 @@ class AuthWeibo : AuthProvider {
             } catch (unknownException: Exception) {
                 sendInternalReport("AuthWeibo.login()", "Unknown exception when check access token cache", GamebaseException(DOMAIN, -1, "Unknown exception when check access token cache", unknownException))
                 Logger.w(TAG, "Unknown exception when check access token cache\nDelete token cache.")
-                if (NetworkManager.isConnected(applicationContext)) {
+                if (NetworkManager.isNetworkConnected(applicationContext)) {
                     WeiboAccessToken.clear()
                 }
             }
@@ -175,7 +175,7 @@ class AuthWeibo : AuthProvider {
             wbapi = WBAPIFactory.createWBAPI(activity)
             if (wbapi == null) {
                 callback?.onFailure(GamebaseError.newErrorWithAppendMessage(DOMAIN, 3999, "WBAPIFactory.createWBAPI() failed.\nmWBAPI == null"))
-                return@launchWithName
+                return@launch
             }
 
             wbapi!!.registerApp(activity, authInfo)
@@ -188,8 +188,9 @@ class AuthWeibo : AuthProvider {
                     3001 -> callback?.onCancel(null)
                     else -> callback?.onFailure(exception)
                 }
-                return@launchWithName
+                return@launch
             }
+            WeiboAccessToken.save(WeiboAccessToken().apply { setAccessToken(token!!.accessToken); setRefreshToken(token.refreshToken); setUid(token.uid) })
             callback?.run {
 
                 val authCredential = createAuthCredential(providerName!!, token!!.accessToken, token.uid)
@@ -221,8 +222,8 @@ class AuthWeibo : AuthProvider {
         return providerName
     }
 
-    override fun getUserId(): Nothing? {
-        return null
+    override fun getUserId(): String? {
+        return WeiboAccessToken.load()?.getUid()
     }
 
     override fun getProfile(): Nothing? {
@@ -283,7 +284,7 @@ class AuthWeibo : AuthProvider {
         retryAcc: Int,
         callback: (Oauth2AccessToken?, GamebaseException?) -> Unit
     ) {
-        CoroutineUtil.launch {
+        GamebaseCoroutine.launch {
             delay(delayTimeMs)
             // maxRetryCount is not passed on, so every retried listener uses the default limit of
             // 6.
@@ -306,7 +307,7 @@ class AuthWeibo : AuthProvider {
                 failAction(e)
                 return
             }
-            CoroutineUtil.launch {
+            GamebaseCoroutine.launch {
                 delay(delayTimeMs)
                 Logger.w(TAG, "Retry after exception : $e")
                 // repeatMaxCount is not passed on, so later rounds use the default of 6. That
@@ -317,7 +318,7 @@ class AuthWeibo : AuthProvider {
     }
 
     private fun Context.logoutWeibo(callback: () -> Unit) {
-        CoroutineUtil.launchWithName("AuthWeibo.logoutWeibo()") {
+        GamebaseCoroutine.launch("AuthWeibo.logoutWeibo()") {
             // The token is loaded and revoked before the cache is cleared, because clearing first
             // would leave nothing to revoke.
             revokeAccessToken(WeiboAccessToken.load()?.getAccessToken())

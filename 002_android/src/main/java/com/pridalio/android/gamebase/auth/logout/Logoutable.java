@@ -1,0 +1,10 @@
+package com.pridalio.android.gamebase.auth.logout;
+
+import com.pridalio.android.gamebase.GamebaseCallback;
+
+/**
+ * The Gamebase logout API ("logout"): ends the user's Gamebase token.
+ */
+public interface Logoutable {
+    void a(String userId, String accessToken, GamebaseCallback callback);
+}
