@@ -155,7 +155,6 @@ public final class Gamebase {
         GamebaseCore.AuthApi.addMappingForciblyWithTicket(activity, ticket, callback);
     }
 
-    @Nullable
     public static String getUserID() {
         return GamebaseCore.AuthApi.getUserID();
     }
@@ -253,7 +252,6 @@ public final class Gamebase {
     }
 
     public static final class Launching {
-        @Nullable
         public static LaunchingInfo getLaunchingInformations() {
             return LaunchingManager.getInstance().getLaunchingInformation();
         }

@@ -1985,7 +1985,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().webView.closeWebView2(activity);
+            GamebaseCore.getInstance().webView.closeWebView(activity);
         }
 
         /**

@@ -72,7 +72,6 @@ public final class JsonUtil {
         return map == null ? null : toJSONObject(map).toString();
     }
 
-    @Nullable
     public static <T> T fromJson(@Nullable String json, Class<T> type) {
         return json == null ? null : GSON.fromJson(json, type);
     }

@@ -17,13 +17,12 @@ public class ValueObject {
     /**
      * @return the value that the JSON describes, or null when the text is null or not of that form.
      */
-    @Nullable
-    public static ValueObject fromJson(@Nullable String json, Class<?> type) {
+    public static <T> T fromJson(@Nullable String json, Class<T> type) {
         if (json == null) {
             return null;
         }
         try {
-            return (ValueObject) JsonUtil.GSON.fromJson(json, type);
+            return JsonUtil.GSON.fromJson(json, type);
         } catch (JsonParseException | ClassCastException e) {
             return null;
         }

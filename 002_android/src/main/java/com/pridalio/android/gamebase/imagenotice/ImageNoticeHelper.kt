@@ -373,13 +373,13 @@ object ImageNoticeHelper {
         val paddingX = (1.0f - finalWidth / screenSizeMutable.x) / 2f
         val paddingY = (1.0f - (finalHeight + footerHeightPixel) / screenSizeMutable.y) / 2f
         val guidelineTop = activity.findViewById<Guideline>(R.id.guideline_top)
-        guidelineTop.setGuidelinePercent(paddingY)
+        guidelineTop?.setGuidelinePercent(paddingY)
         val guidelineBottom = activity.findViewById<Guideline>(R.id.guideline_bottom)
-        guidelineBottom.setGuidelinePercent(1.0f - paddingY)
+        guidelineBottom?.setGuidelinePercent(1.0f - paddingY)
         val guidelineLeft = activity.findViewById<Guideline>(R.id.guideline_left)
-        guidelineLeft.setGuidelinePercent(paddingX)
+        guidelineLeft?.setGuidelinePercent(paddingX)
         val guidelineRight = activity.findViewById<Guideline>(R.id.guideline_right)
-        guidelineRight.setGuidelinePercent(1.0f - paddingX)
+        guidelineRight?.setGuidelinePercent(1.0f - paddingX)
     }
 
     @JvmStatic

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
 import com.pridalio.android.gamebase.base.util.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
-import com.pridalio.android.gamebase.base.webview.CustomSchemeHandler;
+import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler;
 
 import java.text.DateFormat;
 import java.util.Date;

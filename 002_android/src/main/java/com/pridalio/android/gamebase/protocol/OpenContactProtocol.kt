@@ -10,6 +10,8 @@ import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInf
 import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine as CoroutineLauncher
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler
+import com.pridalio.android.gamebase.contact.ContactConfiguration
+import com.pridalio.android.gamebase.requestContactURLInternal
 import com.pridalio.android.gamebase.sendInternalReport
 import com.pridalio.android.gamebase.ticket.TicketExpiration
 import com.pridalio.android.gamebase.util.UrlUtil
@@ -123,6 +125,12 @@ class OpenContactProtocol(
                         val message = I18N.SERVICE_UNSTABLED.toMessage()
                         Logger.w(LOG_TAG, message)
                         sendInternalReport(logTag, message)
+                    } else {
+                        // The contact page opens with the ticket, by the link's type.
+                        val contactUrl = if (fallbackUrl.isNullOrEmpty()) Gamebase.Launching.getLaunchingInformations().csUrl else fallbackUrl
+                        val configuration = ContactConfiguration.newBuilder().setUserName(userName).build()
+                        CoroutineLauncher.launch(logTag, block = requestContactURLInternal("GAMEBASE", configuration,
+                            mapOf("userId" to userId, "ticket" to it.ticket), contactUrl) { url, _ -> openContactView(activity, view, type, url) })
                     }
                 }, onFailure = {
                     val errorCode = it.errorCode ?: I18N.SERVICE_UNSTABLED.errorCode

@@ -7,6 +7,7 @@ import androidx.annotation.VisibleForTesting
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
+import com.pridalio.android.gamebase.GamebaseInternalReport
 import com.pridalio.android.gamebase.GamebaseWebViewConfiguration
 import com.pridalio.android.gamebase.NetworkManager
 import com.pridalio.android.gamebase.auth.data.AuthToken
@@ -332,6 +333,10 @@ internal class GamebaseTerms(
     }
 
     fun isTermsViewShown() = termsViewShown.get()
+
+    var internalReport: GamebaseInternalReport? = null
+
+    fun dispose() = clearListeners()
 
     override fun onLaunchingInfoUpdate(launchingInfo: LaunchingInfo) {
         termsUrl.set(launchingInfo.termsUrl)

@@ -1,3 +1,5 @@
+@file:JvmName("EncryptUtilKt")
+
 package com.pridalio.android.gamebase.util
 
 import android.os.Build

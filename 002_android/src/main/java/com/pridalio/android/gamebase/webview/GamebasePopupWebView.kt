@@ -411,7 +411,7 @@ internal class GamebasePopupWebView(
                 }
             )
 
-            createWebView(popupRootLayout!!.findViewById(R.id.layout_webview_popup), popupIntent)
+            createWebView(popupRootLayout!!.findViewById<ViewGroup>(R.id.layout_webview_popup)!!, popupIntent)
 
             pendingJob = observePageLoad()
         }
@@ -787,7 +787,7 @@ internal class GamebasePopupWebView(
         isDismissable = popupIntent.isNavigationBarVisible()
 
         val buttonHeight = if (!isDismissable && popupRootLayout?.findViewById<View>(R.id.navigation_bar) != null) {
-            popupRootLayout!!.findViewById<View>(R.id.navigation_bar).height
+            popupRootLayout!!.findViewById<View>(R.id.navigation_bar)!!.height
         } else {
             0
         }

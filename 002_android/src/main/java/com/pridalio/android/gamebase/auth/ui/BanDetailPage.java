@@ -14,7 +14,7 @@ import com.pridalio.android.gamebase.Gamebase;
 import com.pridalio.android.gamebase.GamebaseLanguage;
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
 import com.pridalio.android.gamebase.auth.data.BanInfo;
-import com.pridalio.android.gamebase.base.intent.WebViewIntentBuilder;
+import com.pridalio.android.gamebase.base.webview.WebViewIntentBuilder;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.web.WebProtocolHandler;
 import com.pridalio.android.gamebase.base.webview.WebViewActivity;
