@@ -60,7 +60,7 @@ class GamebaseContact(private val network: NetworkManager) : LaunchingInfoListen
                 viewShown.set(false)
                 callback.onCallback(e)
             } else {
-                Gamebase.WebView.showWebView(activity, url, null, { closeError ->
+                Gamebase.WebView.showWebView(activity, url!!, null, { closeError ->
                     viewShown.set(false)
                     callback.onCallback(closeError)
                 }, null, null)

@@ -128,9 +128,13 @@ class OpenContactProtocol(
                     } else {
                         // The contact page opens with the ticket, by the link's type.
                         val contactUrl = if (fallbackUrl.isNullOrEmpty()) Gamebase.Launching.getLaunchingInformations().csUrl else fallbackUrl
-                        val configuration = ContactConfiguration.newBuilder().setUserName(userName).build()
-                        CoroutineLauncher.launch(logTag, block = requestContactURLInternal("GAMEBASE", configuration,
-                            mapOf("userId" to userId, "ticket" to it.ticket), contactUrl) { url, _ -> openContactView(activity, view, type, url) })
+                        if (contactUrl.isNullOrEmpty()) {
+                            openContact(logTag, activity, view, type, fallbackUrl)
+                        } else {
+                            val configuration = ContactConfiguration.newBuilder().setUserName(userName).build()
+                            CoroutineLauncher.launch(logTag, block = requestContactURLInternal("GAMEBASE", configuration,
+                                mapOf("userId" to userId, "ticket" to it.ticket), contactUrl) { url, _ -> openContactView(activity, view, type, url!!) })
+                        }
                     }
                 }, onFailure = {
                     val errorCode = it.errorCode ?: I18N.SERVICE_UNSTABLED.errorCode

@@ -318,7 +318,7 @@ internal class GamebaseTerms(
                 PreferencesUtil.remove("terms_update_payload")
 
                 updatePayload.set(null)
-                this.termsSeq.set(-1)
+                this@GamebaseTerms.termsSeq.set(-1)
             } else if (updatePending.get()) {
                 PreferencesUtil.remove("terms_sequence")
                 PreferencesUtil.remove("terms_version")
