@@ -3,10 +3,7 @@ package com.pridalio.android.gamebase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,6 +29,7 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
 import com.pridalio.android.gamebase.base.push.PushConfiguration;
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions;
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo;
+import com.pridalio.android.gamebase.base.ui.SimpleToast;
 import com.pridalio.android.gamebase.contact.ContactConfiguration;
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
@@ -424,7 +422,7 @@ public final class Gamebase {
 
     public static final class Util {
         public static void showToast(@NonNull Context context, String message, int duration) {
-            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, duration).show());
+            SimpleToast.showToast(context, message, duration);
         }
     }
 }

@@ -28,7 +28,7 @@ import com.pridalio.android.gamebase.base.PreferencesUtil;
 import com.pridalio.android.gamebase.base.auth.AuthProviderProfile;
 import com.pridalio.android.gamebase.base.credential.LoginCredentials;
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer;
-import com.pridalio.android.gamebase.base.error.GamebaseErrorChecker;
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration;
 import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration;
@@ -41,7 +41,7 @@ import com.pridalio.android.gamebase.base.push.PushConfiguration;
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions;
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo;
 import com.pridalio.android.gamebase.base.utils.SdkStateReset;
-import com.pridalio.android.gamebase.base.utils.StringUtils;
+import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.contact.ContactConfiguration;
 import com.pridalio.android.gamebase.iaphelper.IapHelper;
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration;
@@ -176,10 +176,6 @@ public final class GamebaseCore {
         // then leaves the latest activity available to the SDK.
         SdkStateReset.reset();
 
-        // configuration is dereferenced here without a null check, so a null configuration throws
-        // before any callback is invoked.
-        PreferencesUtil.putEncryptedString("init_last_user_zone_type", configuration.getZoneType());
-
         //콜백 wrapping
         final GamebaseDataCallback<LaunchingInfo> callback = new GamebaseDataCallback<LaunchingInfo>() {
             @Override
@@ -212,6 +208,10 @@ public final class GamebaseCore {
 
             return;
         }
+
+        // Preferences exist only after activate(). configuration is dereferenced here without a
+        // null check, so a null configuration throws.
+        PreferencesUtil.putEncryptedString("init_last_user_zone_type", configuration.getZoneType());
 
         // Clearing the flag on re-initialization makes every API that checks isInitialized()
         // report "not initialized" until this run completes. Only the success path of the
@@ -295,7 +295,7 @@ public final class GamebaseCore {
                             // initializeModules2 reads the launching data: stability, app type
                             // code, IAP id map, service URLs and test mode.
                             GamebaseException initException = initializeModules2(activity, configuration);
-                            if (GamebaseErrorChecker.isError(initException)) {
+                            if (GamebaseExceptionUtil.isError(initException)) {
                                 callback.onCallback(null, initException);
                                 return;
                             }
@@ -536,7 +536,7 @@ public final class GamebaseCore {
         // then skipped for this run.
         GamebaseException exception = auth.init(appContext, launching.isTestMode(),
             configuration.getUIPopupConfiguration().enablePopup && configuration.getUIPopupConfiguration().enableBanPopup);
-        if (GamebaseErrorChecker.isError(exception)) {
+        if (GamebaseExceptionUtil.isError(exception)) {
             return exception;
         }
 
@@ -565,7 +565,7 @@ public final class GamebaseCore {
         // An IAP initialization error returns immediately. Push is then not created for this run
         // and toastPush keeps its previous instance.
         exception = toastIap.initialize();
-        if (GamebaseErrorChecker.isError(exception)) {
+        if (GamebaseExceptionUtil.isError(exception)) {
             return exception;
         }
 
@@ -578,7 +578,7 @@ public final class GamebaseCore {
             pushInitSettings
         );
         exception = toastPush.initialize();
-        if (GamebaseErrorChecker.isError(exception)) {
+        if (GamebaseExceptionUtil.isError(exception)) {
             return exception;
         }
 
@@ -1951,7 +1951,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().imageNotice == null) {
                 // Closing without an image notice module is not an error for the caller. It is
                 // recorded and logged, and the call returns.
-                GamebaseInternalReportKt.reportError("closeImageNotices", "'GamebaseCore.getInstance().imageNotice' is null", null, null);
+                GamebaseInternalReportKt.sendInternalReport("closeImageNotices", "'GamebaseCore.getInstance().imageNotice' is null", null, null);
                 Logger.w(TAG, "'GamebaseCore.getInstance().imageNotice' is null");
                 return;
             }
