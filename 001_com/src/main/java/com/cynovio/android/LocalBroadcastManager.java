@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * In-process broadcasts: receivers registered here hear the intents sent here, on the main
- * thread, and nothing leaves the process.
+ * thread, with the application context last given, and nothing leaves the process.
  */
 public final class LocalBroadcastManager {
     private static final LocalBroadcastManager INSTANCE = new LocalBroadcastManager();
@@ -31,7 +31,7 @@ public final class LocalBroadcastManager {
 
     public static LocalBroadcastManager getInstance(@Nullable Context context) {
         synchronized (INSTANCE) {
-            if (context != null && INSTANCE.appContext == null) {
+            if (context != null) {
                 INSTANCE.appContext = context.getApplicationContext();
             }
         }
