@@ -25,7 +25,10 @@ import java.util.concurrent.TimeUnit;
  * session/heartbeat; push type "kickout" (body: title, message); auth/idPLogin, tokenLogin,
  * logout, withdraw, addMapping, addMappingForcibly, removeMapping, queryTransferAccount,
  * issueTransferAccount, renewTransferAccount, transferAccount, requestTemporaryWithdrawal,
- * cancelTemporaryWithdrawal ({@link AuthApis}). Other areas register theirs in {@link #registerAll}.
+ * cancelTemporaryWithdrawal ({@link AuthApis}); tos/queryTerms, tos/updateTerms,
+ * imageNotice/getImageNotices, ticket/issueShortTermsTicket ({@link UiApis}). iap/getProducts,
+ * getProduct, getProductsByMarketItemId, analytics/setGameUserData, levelUp ({@link IapApis}).
+ * Other areas register theirs in {@link #registerAll}.
  */
 public class GameServer extends WebSocketServer {
 
@@ -82,6 +85,8 @@ public class GameServer extends WebSocketServer {
     private void registerAll() {
         CoreApis.register(this);
         AuthApis.register(this);
+        IapApis.register(this);
+        UiApis.register(this);
     }
 
     public void register(String productId, String apiId, ApiHandler handler) {
