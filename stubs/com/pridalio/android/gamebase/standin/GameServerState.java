@@ -3,9 +3,11 @@ package com.pridalio.android.gamebase.standin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game server stand-in's memory. Each area keeps what its handlers need here.
@@ -26,6 +28,11 @@ public final class GameServerState {
     /** Access token to user id. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     public final Set<String> bannedUserIds = ConcurrentHashMap.newKeySet();
+    /** The IAP console's products: gamebaseProductId, marketItemId, gamebaseProductName, isActive. */
+    public final List<JSONObject> products = new CopyOnWriteArrayList<>();
+    /** Game user data and level-ups received, by user id. */
+    public final Map<String, JSONObject> gameUserData = new ConcurrentHashMap<>();
+    public final Map<String, List<JSONObject>> levelUps = new ConcurrentHashMap<>();
     /** Heartbeats received, by user id. */
     public final Map<String, Integer> heartbeats = new ConcurrentHashMap<>();
 

@@ -6,9 +6,9 @@ import android.content.Intent
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
-import com.pridalio.android.gamebase.GamebaseInternalReport
 import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.NetworkManager
+import com.pridalio.android.gamebase.sendInternalReport
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
@@ -820,7 +820,7 @@ class GamebaseToastIap(
                     )
                 } else {
                     if (list.size > 1) {
-                        GamebaseInternalReport(
+                        sendInternalReport(
                             "GamebaseToastIap.Either.firstOrFail",
                             "The store code '${storeCode}' does not support N:1 items.\n" +
                                     "Two or more 'gamebaseProductId's are mapped to one marketItemId '$marketItemId'.\n : ${list.joinToString()}"

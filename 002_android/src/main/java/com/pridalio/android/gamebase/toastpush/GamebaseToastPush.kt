@@ -13,6 +13,7 @@ import com.pridalio.android.gamebase.base.push.GamebaseToastPushable
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
+import com.pridalio.android.gamebase.launching.data.LaunchingInfo
 import com.pridalio.android.gamebase.module.GamebaseModule
 
 /**
@@ -69,6 +70,10 @@ class GamebaseToastPush(
 
     fun queryNotificationAllowed(context: Context, callback: GamebaseDataCallback<Boolean>) {
         callback.onCallback(hasNotificationPermission(this, context), null)
+    }
+
+    override fun onLaunchingInfoUpdate(launchingInfo: LaunchingInfo) {
+        // no-op: push takes its settings at initialize
     }
 
     private fun noPushable(): GamebaseException =

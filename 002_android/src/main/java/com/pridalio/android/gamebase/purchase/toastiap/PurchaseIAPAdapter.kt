@@ -196,7 +196,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             initializeResult = GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, initializeErrorMessage)
 
             val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
-            internalReport?.a(gbIapConfiguration.appKey, gbIapConfiguration.toPurchaseInitSettings(), initializeErrorMessage)
+            internalReport?.report("PurchaseIAPAdapter.init()", initializeErrorMessage, extra = gbIapConfiguration.toPurchaseInitSettings())
             return null
         }
 
@@ -206,12 +206,12 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             initializeResult = GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, initializeErrorMessage)
 
             val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
-            internalReport?.a(gbIapConfiguration.appKey, gbIapConfiguration.toPurchaseInitSettings(), initializeErrorMessage)
+            internalReport?.report("PurchaseIAPAdapter.init()", initializeErrorMessage, extra = gbIapConfiguration.toPurchaseInitSettings())
             return null
         }
 
         val internalReport: GamebaseInternalReport? = GamebaseCore.getInstance().internalReport
-        internalReport?.a(null, null, null)
+        internalReport?.report("PurchaseIAPAdapter.init()", null)
 
         // runOnUiThread runs immediately when already on the UI thread. Otherwise it posts, and
         // init() returns null before initialization has finished.
