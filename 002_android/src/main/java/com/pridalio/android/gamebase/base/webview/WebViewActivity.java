@@ -601,7 +601,7 @@ public class WebViewActivity extends Activity {
          * @param capture capture
          */
         @SuppressWarnings("unused")
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             Logger.d("WebViewActivity",
                     "openFileChooser(ValueCallback<Uri> uploadMsg, acceptType=" + (acceptType != null ? acceptType : "null") +
                             ", capture=" + (capture != null ? capture : "null") + ")");
