@@ -11,7 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
-import com.pridalio.android.gamebase.base.util.StringUtils;
+import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler;
 
