@@ -3,13 +3,14 @@ package com.cynovio.android.logger;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.cynovio.android.http.HttpClient;
+import com.cynovio.android.http.HttpResponse;
+import com.cynovio.android.util.TextUtil;
 import com.cynovio.android.util.UiThreadHelper;
 
+import org.json.JSONException;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,29 +18,29 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The cloud logger: sends each log, with the user fields set so far, to the log collector of the
- * app key (one JSON POST a log, in order, off the UI thread) and tells the listener the outcome.
+ * The cloud logger: sends each log, with the user fields set so far, to the log collector (one
+ * JSON POST a log, in order, off the UI thread) and tells the listener the outcome on the UI
+ * thread. The collector's base URL is read from the system property {@link #URL_PROPERTY}.
  */
 public final class CynoVioLogger {
+    public static final String URL_PROPERTY = "cynovio.logger.url";
+
     private static final ExecutorService sender = Executors.newSingleThreadExecutor();
     private static final Map<String, Object> userFields = new ConcurrentHashMap<>();
     @Nullable
     private static volatile String appKey;
-    @Nullable
-    private static volatile String collectorUrl;
     @Nullable
     private static volatile CynoVioLoggerListener listener;
 
     private CynoVioLogger() {
     }
 
-    public static void initialize(@NonNull String appKey, @NonNull String collectorUrl) {
+    public static void initialize(@NonNull String appKey) {
         CynoVioLogger.appKey = appKey;
-        CynoVioLogger.collectorUrl = collectorUrl;
     }
 
     public static boolean isInitialized() {
-        return collectorUrl != null;
+        return appKey != null;
     }
 
     public static void setLoggerListener(@Nullable CynoVioLoggerListener listener) {
@@ -51,10 +52,11 @@ public final class CynoVioLogger {
     }
 
     /**
-     * @throws IllegalStateException before {@link #initialize(String, String)}.
+     * @throws IllegalStateException before {@link #initialize(String)}.
      */
     public static void log(@NonNull LogLevel level, @NonNull String message, @Nullable Map<String, ?> fields) {
-        if (!isInitialized()) {
+        final String key = appKey;
+        if (key == null) {
             throw new IllegalStateException("CynoVioLogger is not initialized.");
         }
         Map<String, Object> entryFields = new HashMap<>(userFields);
@@ -62,10 +64,8 @@ public final class CynoVioLogger {
             entryFields.putAll(fields);
         }
         final LogEntry entry = new LogEntry("NORMAL", level, message, entryFields);
-        final String key = appKey;
-        final String url = collectorUrl;
         sender.execute(() -> {
-            Exception failure = send(url, key, entry);
+            Exception failure = send(key, entry);
             CynoVioLoggerListener current = listener;
             if (current != null) {
                 UiThreadHelper.runOnUiThread(() -> {
@@ -80,20 +80,16 @@ public final class CynoVioLogger {
     }
 
     @Nullable
-    private static Exception send(String url, String key, LogEntry entry) {
+    private static Exception send(String key, LogEntry entry) {
+        String url = System.getProperty(URL_PROPERTY);
         try {
-            byte[] body = entry.toJson(key).toString().getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body);
+            if (TextUtil.isEmpty(url)) {
+                throw new IOException("The log collector URL is not set: " + URL_PROPERTY);
             }
-            int code = connection.getResponseCode();
-            connection.disconnect();
-            return code / 100 == 2 ? null : new IOException("HTTP " + code + " from the log collector");
-        } catch (Exception e) {
+            HttpResponse response = HttpClient.request("POST", url + "/logs", entry.toJson(key).toString());
+            return response.isSuccessful() ? null
+                    : new IOException("(" + response.getCode() + ") " + response.getMessage() + " from the log collector");
+        } catch (IOException | JSONException e) {
             return e;
         }
     }

@@ -27,6 +27,8 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt;
 import com.pridalio.android.gamebase.base.purchase.PurchasableRetryTransactionResult;
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus;
 import com.pridalio.android.gamebase.base.push.PushConfiguration;
+import com.pridalio.android.gamebase.event.GamebaseEventHandler;
+import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager;
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions;
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo;
 import com.pridalio.android.gamebase.base.ui.SimpleToast;
@@ -222,13 +224,17 @@ public final class Gamebase {
 
     // Language, marketing, analytics
 
-    @Nullable
     public static String getDisplayLanguageCode() {
         return GamebaseCore.LanguageApi.getDisplayLanguageCode();
     }
 
     public static void setDisplayLanguageCode(String languageCode) {
         GamebaseCore.LanguageApi.setDisplayLanguageCode(languageCode);
+    }
+
+    /** Adds a handler of the SDK's events (purchase updates, push messages). */
+    public static void addEventHandler(GamebaseEventHandler handler) {
+        GamebaseEventHandlerManager.addEventHandler(handler);
     }
 
     public static boolean isMarketingAgreed() {

@@ -37,7 +37,7 @@ object LoggerHelper {
     @JvmStatic
     fun initialize(context: Context, loggerConfiguration: LoggerConfiguration) {
         Logger.d(TAG, "initialize($loggerConfiguration)")
-        CynoVioLogger.initialize(loggerConfiguration.appKey, loggerConfiguration.collectorUrl)
+        CynoVioLogger.initialize(loggerConfiguration.appKey)
     }
 
     @JvmStatic

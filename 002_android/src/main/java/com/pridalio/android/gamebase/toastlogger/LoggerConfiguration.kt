@@ -1,6 +1,6 @@
 package com.pridalio.android.gamebase.toastlogger
 
 /**
- * The app key of the logs and the address of their collector.
+ * The app key that the game's logs are collected under.
  */
-data class LoggerConfiguration(val appKey: String, val collectorUrl: String)
+data class LoggerConfiguration(val appKey: String)

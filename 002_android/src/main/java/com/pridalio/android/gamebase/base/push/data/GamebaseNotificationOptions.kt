@@ -3,15 +3,13 @@ package com.pridalio.android.gamebase.base.push.data
 import com.pridalio.android.gamebase.base.ValueObject
 
 /**
- * How a push notification is shown.
+ * How a push notification is shown; the small icon is a drawable's name.
  */
 class GamebaseNotificationOptions @JvmOverloads constructor(
-    val foregroundEnabled: Boolean = false,
+    val foregroundEnabled: Boolean = true,
     val badgeEnabled: Boolean = true,
-    val soundEnabled: Boolean = true,
-    val priority: Int = 0,
-    val smallIconName: String? = null,
-    val soundFileName: String? = null
+    val priority: Int = 1,
+    val smallIconName: String? = null
 ) : ValueObject() {
     companion object {
         @JvmStatic

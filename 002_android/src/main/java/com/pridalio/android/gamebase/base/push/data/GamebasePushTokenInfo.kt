@@ -6,8 +6,7 @@ import com.pridalio.android.gamebase.base.ValueObject
  * The push token as the push server holds it, with the user's agreements.
  */
 class GamebasePushTokenInfo(
-    val pushType: String?,
-    val token: String?,
+    val token: String,
     val userId: String?,
     val languageCode: String?,
     val pushEnabled: Boolean,
