@@ -97,8 +97,10 @@ public class CynoVioIapTest {
         CynoVioIap.registerPurchasesUpdatedListener(removed);
 
         CynoVioIap.launchPurchaseFlow(activity, buy("gem"));
+        ShadowLooper.idleMainLooper();
         CynoVioIap.unregisterPurchasesUpdatedListener(removed);
         CynoVioIap.launchPurchaseFlow(activity, buy("not-in-store"));
+        ShadowLooper.idleMainLooper();
 
         assertEquals(1, removedUpdates.size());
         assertEquals(2, updates.size());
@@ -135,6 +137,7 @@ public class CynoVioIapTest {
         ShadowLooper.idleMainLooper();
         StoreBilling.paid = true;
         service.launchPurchaseFlow(activity, buy("gem"));
+        ShadowLooper.idleMainLooper();
 
         assertEquals("user-2", updates.get(0).getPurchase().getUserId());
     }
@@ -162,6 +165,7 @@ public class CynoVioIapTest {
         CynoVioIap.queryConsumablePurchases(activity, allStores, purchases);
         CynoVioIap.queryActivatedPurchases(activity, allStores, purchases);
         CynoVioIap.querySubscriptionsStatus(activity, subscriptions);
+        ShadowLooper.idleMainLooper();
 
         IapPurchase gem = updates.get(0).getPurchase();
         assertTrue(updates.get(0).getResult().isSuccess());

@@ -81,7 +81,8 @@ final class StoreIapService implements IapService {
             }
         }
         List<IapPurchaseResult> results = Collections.singletonList(new IapPurchaseResult(result, purchase));
-        UiThreadHelper.runOnUiThread(() -> configuration.getPurchasesUpdatedListener().onPurchasesUpdated(results));
+        // The payment screen closes after this call returns, so the result always comes later.
+        UiThreadHelper.runOnUiThreadDelayed(() -> configuration.getPurchasesUpdatedListener().onPurchasesUpdated(results), 0);
     }
 
     @Override

@@ -20,6 +20,11 @@ object GamebaseEventHandlerManager {
     }
 
     @JvmStatic
+    fun removeEventHandler(handler: GamebaseEventHandler) {
+        handlers.remove(handler)
+    }
+
+    @JvmStatic
     fun notifyEvent(message: GamebaseEventMessage) {
         handlers.forEach { it.onEventHandler(message) }
     }
