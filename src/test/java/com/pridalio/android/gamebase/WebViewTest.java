@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -23,14 +25,19 @@ import android.widget.TextView;
 
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.R;
+import com.pridalio.android.gamebase.base.activity.GamebaseDimmedActivity;
+import com.pridalio.android.gamebase.base.activity.GetPermissionsActivity;
+import com.pridalio.android.gamebase.base.ui.ActivityLauncher;
 import com.pridalio.android.gamebase.base.ui.SimpleAlertDialog;
 import com.pridalio.android.gamebase.base.ui.SimpleInputTextDialog;
+import com.pridalio.android.gamebase.base.util.PermissionHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,12 +49,14 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's web views as a game opens them through Gamebase.WebView: full screen and popup, the
- * schemes their pages use, the browser, and the dialogs they show. A page's part is played by
- * calling the web view's client with the URL the page would open.
+ * schemes their pages use, the browser, and the dialogs, permission request and dimmed host that
+ * the SDK's screens rest on. A page's part is played by calling the web view's client with the
+ * URL the page would open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static final String URL = "https://pages.example/notice";
+    private static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
     private Activity activity;
     /** What the close callback got: {error}, or null while not called. */
     private final AtomicReference<GamebaseException[]> closed = new AtomicReference<>();
@@ -285,6 +294,65 @@ public class WebViewTest {
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Jin", clicked.get());
+    }
+
+    private ActivityController<GetPermissionsActivity> requestPermission(AtomicReference<Object> answer) {
+        PermissionHelper.requestPermissions(activity, Collections.singletonList(NOTIFICATIONS), new PermissionHelper.Callback() {
+            public void onPermissionGranted() {
+                answer.set("granted");
+            }
+
+            public void onPermissionResult(GamebaseException exception) {
+                answer.set(exception);
+            }
+        });
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(GetPermissionsActivity.class, request).setup();
+    }
+
+    @Test
+    public void permissionRequestAnswersGrantedDeniedInterruptedAndClosed() {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        String[] asked = {NOTIFICATIONS};
+        GetPermissionsActivity screen = requestPermission(answer).get();
+        assertEquals(NOTIFICATIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.onRequestPermissionsResult(10, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("granted", answer.get());
+        assertTrue(screen.isFinishing());
+
+        requestPermission(answer).get().onRequestPermissionsResult(10, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(5, ((GamebaseException) answer.get()).getCode());
+
+        answer.set(null);
+        requestPermission(answer).get().onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(5, ((GamebaseException) answer.get()).getCode());
+
+        answer.set(null);
+        requestPermission(answer).pause().stop().destroy();
+        assertEquals(31, ((GamebaseException) answer.get()).getCode());
+    }
+
+    @Test
+    public void dimmedHostStartsTheNextScreenAndKeepsItAliveWhenAsked() {
+        Bundle extras = new Bundle();
+        extras.putInt("page", 1);
+        ActivityLauncher.startActivity(activity, Activity.class, 0x80000000, extras, 142);
+        GamebaseDimmedActivity dimmed = Robolectric.buildActivity(GamebaseDimmedActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View background = dimmed.findViewById(R.id.activity_dimmed_fullscreen);
+        assertEquals(0x80000000, ((ColorDrawable) background.getBackground()).getColor());
+        ShadowActivity.IntentForResult first = shadowOf(dimmed).getNextStartedActivityForResult();
+        assertEquals(142, first.requestCode);
+        assertEquals(1, first.intent.getIntExtra("page", 0));
+
+        shadowOf(dimmed).receiveResult(first.intent, Activity.RESULT_OK, new Intent().putExtra("page", 2).putExtra("keepActivityAlive", true));
+        ShadowActivity.IntentForResult second = shadowOf(dimmed).getNextStartedActivityForResult();
+        assertEquals(2, second.intent.getIntExtra("page", 0));
+        assertFalse(dimmed.isFinishing());
+
+        shadowOf(dimmed).receiveResult(second.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(dimmed.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(dimmed).getResultCode());
     }
 
     /** A page's request for a URL in the main frame. */

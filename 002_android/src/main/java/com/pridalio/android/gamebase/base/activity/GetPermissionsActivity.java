@@ -110,6 +110,11 @@ public class GetPermissionsActivity extends Activity {
         Logger.d("GetPermissionsActivity", message.toString());
         // 현재 리퀘스트의 requestCode는 10입니다.
         if (requestCode == 10) {
+            // An interrupted request comes back with no results: nothing was granted.
+            if (grantResults.length == 0) {
+                finishRequest(RequestResultHelper.RequestResult.FAIL, new Exception("Permission request interrupted"));
+                return;
+            }
             // 모든 requestPermissions()에 대한 권한을 부여받았는지 체크합니다.
             for (int permissionNum : grantResults) {
                 // The first entry that is not granted ends the request with FAIL. The remaining
