@@ -3,6 +3,7 @@ package com.pridalio.android.gamebase.websocket;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.websocket.WebSocket;
 
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.SocketTimeoutException;
@@ -43,7 +44,7 @@ public class DefaultWebSocket implements WebSocket {
         final AtomicBoolean opened = new AtomicBoolean(false);
         final org.java_websocket.client.WebSocketClient newClient;
         try {
-            newClient = new org.java_websocket.client.WebSocketClient(new URI(url), null, null, (int) timeoutMillis) {
+            newClient = new org.java_websocket.client.WebSocketClient(new URI(url), new Draft_6455(), null, (int) timeoutMillis) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
                     opened.set(true);
