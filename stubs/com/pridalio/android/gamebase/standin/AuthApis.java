@@ -72,7 +72,7 @@ final class AuthApis {
             if (account == null) {
                 throw new GameServer.Failure(-4040403, "Transfer account not issued");
             }
-            String id = request.payload.optString("id", account[4]);
+            String id = request.payload.isNull("id") ? account[4] : request.payload.getString("id");
             if (!id.equals(account[4]) && apis.transferAccounts.containsKey(id)) {
                 throw new GameServer.Failure(-4000925, "Transfer account id in use");
             }
