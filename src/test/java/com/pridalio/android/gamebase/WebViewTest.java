@@ -96,7 +96,7 @@ public class WebViewTest {
         return screen.findViewById(R.id.webview);
     }
 
-    private static boolean openByPage(WebView webView, String url) {
+    static boolean openByPage(WebView webView, String url) {
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new Request(url));
     }
 
@@ -204,8 +204,12 @@ public class WebViewTest {
         assertNull(closed.get()[0]);
     }
 
-    /** The web view of the popup shown last, or null. */
     private WebView topPopupWebView() {
+        return topPopupWebView(activity);
+    }
+
+    /** The web view of the popup shown last over the activity, or null. */
+    static WebView topPopupWebView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = content.getChildCount() - 1; i >= 0; i--) {
             WebView webView = content.getChildAt(i).findViewById(com.pridalio.android.gamebase.R.id.webview);
