@@ -15,12 +15,14 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.webview.WebViewActivity;
 import com.pridalio.android.gamebase.event.GamebaseEventHandler;
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager;
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
+import com.pridalio.android.gamebase.observer.heartbeat.HeartbeatAlertActivity;
 import com.pridalio.android.gamebase.serverpush.kickout.KickoutAlertActivity;
 import com.pridalio.android.gamebase.standin.GameServer;
 
@@ -314,6 +316,49 @@ public class GamebaseStartTest {
 
             assertEquals("serverPushKickout", event.get().getCategory());
             assertTrue(event.get().getData().contains("Kicked out"));
+        } finally {
+            GamebaseEventHandlerManager.removeEventHandler(handler);
+        }
+    }
+
+    private AuthToken loginAsGuest() throws InterruptedException {
+        AtomicReference<AuthToken> token = new AtomicReference<>();
+        Gamebase.login(activity, "guest", null, (data, e) -> token.set(data));
+        runMainUntil(() -> token.get() != null);
+        return token.get();
+    }
+
+    @Test
+    public void heartbeatStartsWithLogin() throws Exception {
+        initialize(configuration(server.getUrl()).build());
+
+        String userId = loginAsGuest().getUserId();
+
+        runMainUntil(() -> server.state.heartbeats.containsKey(userId));
+    }
+
+    @Test
+    public void heartbeatOfBannedMemberShowsAlertAndClosingItTellsTheGame() throws Exception {
+        initialize(configuration(server.getUrl()).enablePopup(true).build());
+        AuthToken token = loginAsGuest();
+        runMainUntil(() -> server.state.heartbeats.containsKey(token.getUserId()));
+        AtomicReference<GamebaseEventMessage> event = new AtomicReference<>();
+        GamebaseEventHandler handler = event::set;
+        GamebaseEventHandlerManager.addEventHandler(handler);
+        try {
+            server.state.bannedUserIds.add(token.getUserId());
+            SessionManager.getInstance().sendHeartbeat(token.getUserId(), token.getAccessToken());
+            runMainUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent alert = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HeartbeatAlertActivity.class.getName(), alert.getComponent().getClassName());
+
+            ActivityController<HeartbeatAlertActivity> controller = Robolectric.buildActivity(HeartbeatAlertActivity.class, alert).setup();
+            assertNull(event.get());
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            controller.pause().stop().destroy();
+
+            assertEquals("observerHeartbeat", event.get().getCategory());
+            assertTrue(event.get().getData(), event.get().getData().contains("\"code\":7"));
         } finally {
             GamebaseEventHandlerManager.removeEventHandler(handler);
         }

@@ -155,6 +155,10 @@ public final class LaunchingManager extends AuthTokenObserver {
                         "The launching status is missing.");
             }
             if (error != null) {
+                GamebaseInternalReport report = internalReport;
+                if (report != null) {
+                    report.report("LaunchingManager.requestLaunchingStatus", "The launching status cannot be fetched.", error, null);
+                }
                 callback.onCallback(null, error);
                 return;
             }

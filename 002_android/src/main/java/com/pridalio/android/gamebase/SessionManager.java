@@ -90,6 +90,10 @@ public final class SessionManager extends AuthTokenObserver {
                 return;
             }
             Logger.w(TAG, "heartbeat(" + userId + ") failed: " + error);
+            GamebaseInternalReport report = internalReport;
+            if (report != null) {
+                report.report("SessionManager.heartbeat", "The heartbeat failed.", error, null);
+            }
             int code = error.getCode();
             if (code == GamebaseError.INVALID_MEMBER || code == GamebaseError.BANNED_MEMBER) {
                 synchronized (this) {
