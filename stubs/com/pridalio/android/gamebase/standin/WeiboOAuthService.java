@@ -51,10 +51,7 @@ public final class WeiboOAuthService extends LoopbackService {
     /**
      * @return a token for the told account, null when the user cancels, or the failure message
      */
-    public static Object authorize(String appKey) {
-        if (appKey == null || appKey.isEmpty()) {
-            return "invalid appKey";
-        }
+    public static Object authorize() {
         if (nextUid == null) {
             return nextError;
         }

@@ -3,16 +3,10 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 
 /**
- * Stand-in for the Weibo SDK's AuthInfo: the app key, redirect URL and scope of an authorization.
+ * Stand-in for the Weibo SDK's AuthInfo: the app key, redirect URL and scope of an authorization,
+ * which the stand-in's sign-in does not look at.
  */
 public class AuthInfo {
-    final String appKey;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-    }
-
-    public String getAppKey() {
-        return appKey;
     }
 }

@@ -35,7 +35,7 @@ public final class WBAPIFactory {
                 if (authInfo == null) {
                     throw new IllegalStateException("registerApp() is not called.");
                 }
-                Object outcome = WeiboOAuthService.authorize(authInfo.getAppKey());
+                Object outcome = WeiboOAuthService.authorize();
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (outcome instanceof Oauth2AccessToken) {
                         listener.onComplete((Oauth2AccessToken) outcome);

@@ -50,7 +50,7 @@ public class GamebaseAuthTest extends AuthTestBase {
         WeiboOAuthService.signInNextAs(uid);
         Map<String, Object> credential = new HashMap<>();
         credential.put("provider_name", "weibo");
-        credential.put("access_token", ((com.sina.weibo.sdk.auth.Oauth2AccessToken) WeiboOAuthService.authorize("game")).getAccessToken());
+        credential.put("access_token", ((com.sina.weibo.sdk.auth.Oauth2AccessToken) WeiboOAuthService.authorize()).getAccessToken());
         return credential;
     }
 
