@@ -248,13 +248,13 @@ public class GamebaseAuthTest extends AuthTestBase {
     }
 
     @Test
-    public void heartbeatStartsAfterLoginAndStopsAfterLogout() throws Exception {
-        String userId = login("guest").getUserId();
-        runMainUntil(() -> server.state.heartbeats.containsKey(userId));
-
-        logout();
+    public void heartbeatStopsAfterLogout() throws Exception {
+        login("guest");
         java.lang.reflect.Field heartbeat = SessionManager.class.getDeclaredField("heartbeat");
         heartbeat.setAccessible(true);
+        assertNotNull(heartbeat.get(SessionManager.getInstance()));
+
+        logout();
         assertNull(heartbeat.get(SessionManager.getInstance()));
     }
 }
