@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cynovio.android.iap.IapProductDetails;
+import com.cynovio.android.iap.PaidStore;
 import com.cynovio.android.iap.StoreBilling;
 import com.pridalio.android.gamebase.GameHost.Result;
 import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration;
@@ -18,6 +19,7 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt;
 import com.pridalio.android.gamebase.base.purchase.PurchasableRetryTransactionResult;
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus;
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage;
+import com.pridalio.android.gamebase.purchaselistener.ToastIapConsumeListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,8 +49,10 @@ public class GamebasePurchaseTest {
             GameHost.server.state.products.add(product("sword", "item.sword", "Sword", true));
             GameHost.server.state.products.add(product("shield", "item.shield", "Shield", false));
             GameHost.server.state.products.add(product("potion", "item.potion", "Potion", true));
+            GameHost.server.state.products.add(product("cape", "item.cape", "Cape", true));
             StoreBilling.putProduct(new StoreBilling.Product(1, "item.sword", IapProductDetails.CONSUMABLE, "sword", 1.5, "USD", true));
             StoreBilling.putProduct(new StoreBilling.Product(2, "item.shield", IapProductDetails.CONSUMABLE, "shield", 2, "USD", true));
+            StoreBilling.putProduct(new StoreBilling.Product(3, "item.cape", IapProductDetails.NON_CONSUMABLE, "cape", 3, "USD", true));
             activity = GameHost.start();
         }
     }
@@ -66,15 +70,15 @@ public class GamebasePurchaseTest {
         Gamebase.Purchase.requestItemListAtIAPConsole(activity, console);
 
         List<PurchasableItem> items = purchasable.await().data;
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals("sword", items.get(0).getGamebaseProductId());
         assertEquals("Sword", items.get(0).getItemName());
         assertEquals(1, items.get(0).getItemSeq());
         assertTrue(items.get(0).isActive());
         List<PurchasableItem> all = console.await().data;
-        assertEquals(2, all.size());
-        assertEquals("shield", all.get(1).getGamebaseProductId());
-        assertFalse(all.get(1).isActive());
+        assertEquals(3, all.size());
+        assertEquals("shield", all.get(2).getGamebaseProductId());
+        assertFalse(all.get(2).isActive());
     }
 
     @Test
@@ -118,6 +122,27 @@ public class GamebasePurchaseTest {
             assertTrue(owned.data.isEmpty());
         }
         assertNull(retry.await().exception);
+    }
+
+    @Test
+    public void paidPurchaseIsActivatedWithItsIdsAndNotReportedConsumed() throws Exception {
+        List<PurchasableReceipt> consumed = new ArrayList<>();
+        GamebaseCore.getInstance().getToastIap().addListener((ToastIapConsumeListener) (store, receipt) -> consumed.add(receipt));
+        PaidStore.setPaid(true);
+        try {
+            Result<PurchasableReceipt> bought = new Result<>();
+            Gamebase.Purchase.requestPurchaseWithPayload(activity, "cape", "dev", bought);
+            assertEquals("cape", bought.await().data.getGamebaseProductId());
+            assertEquals("dev", bought.data.getPayload());
+            Result<List<PurchasableReceipt>> activated = new Result<>();
+            Gamebase.Purchase.requestActivatedPurchases(activity, CONFIGURATION, activated);
+
+            assertEquals("item.cape", activated.await().data.get(0).getMarketItemId());
+            assertEquals("cape", activated.data.get(0).getGamebaseProductId());
+            assertTrue(consumed.isEmpty());
+        } finally {
+            PaidStore.setPaid(false);
+        }
     }
 
     @Test

@@ -627,17 +627,13 @@ class GamebaseToastIap(
 
             // Unlike the not-consumed path, a store error does not stop this path. A null list
             // becomes (null, null), and the store error takes precedence over a lookup error in
-            // the callback. Consume listeners fire only when the store call succeeded, because
-            // notifyReceiptConsumed drops non-success calls.
+            // the callback. Activated purchases are not consumed, so consume listeners hear none.
             toValidReceiptWithException(
                 receiptList = receipts,
                 appKey = appKey,
                 webSocket = webSocket!!,
                 storeCode = storeCode
             ).let { (result, resultException) ->
-                result?.forEach {
-                    notifyReceiptConsumed(storeCode, it, iapException)
-                }
                 callback?.onCallback(result, iapException ?: resultException)
             }
         }
