@@ -169,7 +169,8 @@ public class WebViewTest {
         WebView webView = webViewOf(screen);
 
         assertTrue(openByPage(webView, "gamebase://getuserid?callback=onUser"));
-        assertEquals("javascript:onUser(\"\")", shadowOf(webView).getLastEvaluatedJavascript());
+        String userId = Gamebase.getUserID() != null ? Gamebase.getUserID() : "";
+        assertEquals("javascript:onUser(\"" + userId + "\")", shadowOf(webView).getLastEvaluatedJavascript());
 
         assertTrue(openByPage(webView, "gamebase://openbrowser?link=" + Uri.encode(URL)));
         assertEquals(URL, shadowOf(screen).getNextStartedActivity().getDataString());
@@ -279,6 +280,9 @@ public class WebViewTest {
         assertTrue(openByPage(first, "gamebase://showwebview?link=" + Uri.encode(URL + "/more")));
         runMainUntil(() -> topPopupWebView() != first && (URL + "/more").equals(shadowOf(topPopupWebView()).getLastLoadedUrl()));
         assertTrue(first.isAttachedToWindow());
+        Gamebase.WebView.closeWebView(activity);
+        Gamebase.WebView.closeWebView(activity);
+        runMainUntil(() -> topPopupWebView() == null);
     }
 
     @Test
