@@ -48,7 +48,11 @@ public class AuthTwitter implements AuthProvider {
     private static final String CALLBACK_URL = "gamebase://twitterLoginCallback";
     static final int REQUEST_CODE = 38294;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private GamebaseException lastError;
     private String providerName;
     private String consumerKey;
