@@ -168,7 +168,7 @@ public class GamebaseAuthTest extends AuthTestBase {
         });
         forms.put("credential", (uid, ticket, cb) -> Gamebase.addMappingForciblyWithCredential(activity, weiboCredential(uid), ticket.forcingMappingKey, cb));
         for (Map.Entry<String, ForcedMapping> form : forms.entrySet()) {
-            String uid = "weibo-" + form.getKey();
+            String uid = "weibo-forced-" + form.getKey();
             ForcingMappingTicket ticket = mappingConflict(uid);
 
             Result<AuthToken> result = await(cb -> form.getValue().call(uid, ticket, cb));

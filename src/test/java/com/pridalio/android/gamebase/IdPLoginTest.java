@@ -89,20 +89,40 @@ public class IdPLoginTest extends AuthTestBase {
         assertNull(Gamebase.getUserID());
     }
 
-    @Test
-    public void twitterLoginOpensTheAuthorizePageAndItsVerifierLogsIn() throws Exception {
-        Result<AuthToken> result = startLogin("twitter");
+    /** Signs in on the Twitter screen that the login or mapping started. */
+    private void signInOnTwitter(Result<AuthToken> result, String screenName) throws InterruptedException {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         TwitterActivity screen = screen(TwitterActivity.class, started);
         Uri page = Uri.parse(shadowOf(webView(screen)).getLastLoadedUrl());
         assertEquals(TwitterOAuthService.apiUrl() + "oauth/authorize", page.buildUpon().clearQuery().build().toString());
 
-        String redirect = TwitterOAuthService.approve(page.getQueryParameter("oauth_token"), "tweeter");
+        String redirect = TwitterOAuthService.approve(page.getQueryParameter("oauth_token"), screenName);
         shadowOf(webView(screen)).getWebViewClient().onPageFinished(webView(screen), redirect);
         finish(screen, started[0], result);
+    }
+
+    /** Signs in on the member login screen that the login or mapping started. */
+    private void signInOnMemberPage(Result<AuthToken> result, String member) throws InterruptedException {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        MemberWebViewLoginActivity screen = screen(MemberWebViewLoginActivity.class, started);
+        WebView webView = webView(screen);
+        assertEquals(WebLoginService.loginUrl(), shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(WebLoginService.signIn(member))));
+        finish(screen, started[0], result);
+    }
+
+    @Test
+    public void twitterLoginOpensTheAuthorizePageAndItsVerifierLogsIn() throws Exception {
+        Result<AuthToken> result = startLogin("twitter");
+        signInOnTwitter(result, "twitter-login");
 
         assertTrue(result.data.getAuthMappingInfoKeyList().contains("twitter"));
         assertEquals(TwitterOAuthService.userIdOf(Gamebase.getAuthProviderAccessToken("twitter")), Gamebase.getAuthProviderUserID("twitter"));
+        Result<AuthToken> mapping = start(cb -> Gamebase.addMapping(activity, "member", null, cb));
+        signInOnMemberPage(mapping, "member-mapping");
+        assertNull(mapping.error);
+        assertTrue(Gamebase.getAuthMappingList().contains("member"));
     }
 
     @Test
@@ -125,15 +145,13 @@ public class IdPLoginTest extends AuthTestBase {
     @Test
     public void memberWebLoginOpensTheLoginPageAndItsCallbackLogsIn() throws Exception {
         Result<AuthToken> result = startLogin("member");
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        MemberWebViewLoginActivity screen = screen(MemberWebViewLoginActivity.class, started);
-        WebView webView = webView(screen);
-        assertEquals(WebLoginService.loginUrl(), shadowOf(webView).getLastLoadedUrl());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(WebLoginService.signIn("member-1"))));
-        finish(screen, started[0], result);
+        signInOnMemberPage(result, "member-login");
 
         assertTrue(result.data.getAuthMappingInfoKeyList().contains("member"));
+        Result<AuthToken> mapping = start(cb -> Gamebase.addMapping(activity, "twitter", null, cb));
+        signInOnTwitter(mapping, "twitter-mapping");
+        assertNull(mapping.error);
+        assertTrue(Gamebase.getAuthMappingList().contains("twitter"));
     }
 
     @Test
