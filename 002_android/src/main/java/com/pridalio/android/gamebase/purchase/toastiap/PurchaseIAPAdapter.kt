@@ -241,7 +241,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 val initializeError: GamebaseException =
                     GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, initializeErrorMessage, exception)
                 // A failure here is recorded only in initializeResult and reported through
-                // com.pridalio.android.gamebase.a, because init() has already returned.
+                // sendInternalReport, because init() has already returned.
                 initializeResult = initializeError
                 com.pridalio.android.gamebase.sendInternalReport("PurchaseIAPAdapter.init()", initializeErrorMessage, initializeError)
             }
