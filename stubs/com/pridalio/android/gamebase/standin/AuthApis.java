@@ -4,6 +4,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * addMapping, addMappingForcibly, removeMapping, queryTransferAccount, issueTransferAccount,
  * renewTransferAccount, transferAccount, requestTemporaryWithdrawal, cancelTemporaryWithdrawal.
  * IdP credentials are checked with the sign-in stand-ins: guest (the device key), weibo, twitter
- * and member (the web login). A banned member's login fails with its ban in the answer.
+ * member (the web login) and payco (the login library's member API). A banned member's login fails with its ban in the answer.
  */
 final class AuthApis {
     private static final long DAY_MS = 24 * 3600_000L;
@@ -292,7 +297,7 @@ final class AuthApis {
     /**
      * @return the user's key at the IdP when the IdP's sign-in service accepts the credential
      */
-    private static String authKey(String idPCode, JSONObject credential) {
+    private String authKey(String idPCode, JSONObject credential) {
         if (credential == null) {
             return null;
         }
@@ -308,8 +313,29 @@ final class AuthApis {
             case "member":
                 String member = WebLoginService.userOf(accessToken);
                 return member != null || extraParams == null ? member : WebLoginService.userOf(extraParams.optString("session", null));
+            case "payco":
+                return paycoMemberOf(accessToken);
             default:
                 return null;
+        }
+    }
+
+    /**
+     * @return the member of the token, from the member API at the IdP setting additional.baseUrl
+     */
+    private String paycoMemberOf(String accessToken) {
+        try {
+            String baseUrl = state.app.getJSONObject("idP").getJSONObject("payco").getJSONObject("additional").getString("baseUrl");
+            HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "/api/member/profile").openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+            if (connection.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+            }
+        } catch (IOException | JSONException e) {
+            return null;
         }
     }
 
