@@ -1,6 +1,7 @@
 package com.pridalio.android.gamebase.standin;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stand-in for the game's server: a WebSocket server on a free loopback port that answers the
@@ -110,6 +112,21 @@ public class GameServer extends WebSocketServer {
     public void push(String type, JSONObject body) throws JSONException {
         body.put("header", new JSONObject().put("serverPush", new JSONObject().put("type", type)));
         broadcast(body.toString());
+        for (WebSocket conn : getConnections()) {
+            flush(conn);
+        }
+    }
+
+    /**
+     * Java-WebSocket's selector thread may end a write pass that found nothing to write by setting
+     * the connection to read-only just after another thread queued a frame and asked for a write;
+     * the frame then stays queued. The write is asked for again until the frame is out.
+     */
+    private void flush(WebSocket conn) {
+        while (conn.isOpen() && !((WebSocketImpl) conn).outQueue.isEmpty()) {
+            onWriteDemand(conn);
+            LockSupport.parkNanos(1_000_000);
+        }
     }
 
     @Override
@@ -134,6 +151,7 @@ public class GameServer extends WebSocketServer {
     public void onMessage(WebSocket conn, String message) {
         try {
             conn.send(answer(new JSONObject(message)).toString());
+            flush(conn);
         } catch (JSONException e) {
             e.printStackTrace();
         }
