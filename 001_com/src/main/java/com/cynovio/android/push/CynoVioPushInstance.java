@@ -21,6 +21,8 @@ import java.util.Set;
 /**
  * One initialized push module: its configuration, push type, user and tenant. Only the active
  * instance (the one of the last initialize) serves requests; the others answer "not initialized".
+ * A request is served when the instance was active as it was made, even if a later initialize
+ * retires the instance before the worker runs it.
  */
 public class CynoVioPushInstance {
     @NonNull
@@ -89,11 +91,13 @@ public class CynoVioPushInstance {
     }
 
     public void queryTokenInfo(@NonNull final Context context, @NonNull QueryTokenInfoCallback callback) {
-        PushClient.run(() -> TokenInfo.from(PushClient.send("GET", tokenPath(context), null)), callback::onQuery);
+        final boolean served = active;
+        PushClient.run(() -> TokenInfo.from(PushClient.send("GET", tokenPath(context, served), null)), callback::onQuery);
     }
 
     public void unregisterToken(@NonNull final Context context, @NonNull UnregisterTokenCallback callback) {
-        PushClient.run(() -> PushClient.send("DELETE", tokenPath(context), null).getString("token"),
+        final boolean served = active;
+        PushClient.run(() -> PushClient.send("DELETE", tokenPath(context, served), null).getString("token"),
                 callback::onUnregister);
     }
 
@@ -117,13 +121,13 @@ public class CynoVioPushInstance {
         tags("DELETE", null, callback);
     }
 
-    private String tokenPath(Context context) throws PushClient.Failure {
-        checkActive();
+    private String tokenPath(Context context, boolean served) throws PushClient.Failure {
+        checkActive(served);
         return PushClient.appPath(configuration.getAppKey()) + "/tokens/" + PushClient.getRegisteredToken(context);
     }
 
-    private void checkActive() throws PushClient.Failure {
-        if (!active) {
+    private static void checkActive(boolean served) throws PushClient.Failure {
+        if (!served) {
             throw new PushClient.Failure(PushResult.newNotInitialize());
         }
     }
@@ -134,8 +138,9 @@ public class CynoVioPushInstance {
      */
     private void tags(final String method, @Nullable final Set<String> tagIds, UserTagCallback callback) {
         final String user = userId;
+        final boolean served = active;
         PushClient.run(() -> {
-            checkActive();
+            checkActive(served);
             if (TextUtils.isEmpty(user)) {
                 throw new PushClient.Failure(new PushResult(PushResult.USER_ID_NOT_REGISTERED, "User id is not set.", null));
             }

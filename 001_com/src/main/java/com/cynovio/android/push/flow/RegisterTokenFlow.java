@@ -40,8 +40,9 @@ public class RegisterTokenFlow {
     }
 
     public void execute() {
+        final boolean served = instance.isActive();
         PushClient.run(() -> {
-            if (!instance.isActive()) {
+            if (!served) {
                 throw new PushClient.Failure(PushResult.newNotInitialize());
             }
             CynoVioPushConfiguration configuration = instance.getConfiguration();
