@@ -165,12 +165,13 @@ public class WebViewTest {
 
     @Test
     public void pageSchemesAreHandledInTheView() {
+        // No user: one that an earlier test class logged in is logged out here, with no server.
+        Gamebase.logoutWithCredential(activity, Collections.singletonMap("skip_expire_gamebase_token", true), null);
         GamebaseWebViewActivity screen = showFullScreen(null, null);
         WebView webView = webViewOf(screen);
 
         assertTrue(openByPage(webView, "gamebase://getuserid?callback=onUser"));
-        String userId = Gamebase.getUserID() != null ? Gamebase.getUserID() : "";
-        assertEquals("javascript:onUser(\"" + userId + "\")", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("javascript:onUser(\"\")", shadowOf(webView).getLastEvaluatedJavascript());
 
         assertTrue(openByPage(webView, "gamebase://openbrowser?link=" + Uri.encode(URL)));
         assertEquals(URL, shadowOf(screen).getNextStartedActivity().getDataString());
