@@ -11,9 +11,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.pridalio.android.gamebase.GamebaseSystemInfo;
-import com.pridalio.android.gamebase.base.util.StringUtils;
+import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
-import com.pridalio.android.gamebase.base.webview.CustomSchemeHandler;
+import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler;
 
 import java.text.DateFormat;
 import java.util.Date;

@@ -6,17 +6,18 @@ import android.content.Intent
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.GamebaseDataCallback
-import com.pridalio.android.gamebase.GamebaseInternalReport
 import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.NetworkManager
+import com.pridalio.android.gamebase.sendInternalReport
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
+import com.pridalio.android.gamebase.base.JsonUtil
 import com.pridalio.android.gamebase.base.ValueObject
 import com.pridalio.android.gamebase.base.async.Either
-import com.pridalio.android.gamebase.base.async.GamebaseCoroutine
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.exception.ProviderNotFoundException
-import com.pridalio.android.gamebase.base.exception.isError
-import com.pridalio.android.gamebase.base.exception.isSuccess
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil.isError
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil.isSuccess
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastPurchasable
@@ -41,7 +42,7 @@ import com.pridalio.android.gamebase.purchaselistener.ToastIapValidReceiptListen
 import com.pridalio.android.gamebase.purchaserequest.MarketItemProductRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductListRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductRequest
-import com.pridalio.android.gamebase.util.runOnMain
+import com.pridalio.android.gamebase.util.runOnMainThread as runOnMain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -441,7 +442,7 @@ class GamebaseToastIap(
             put("osCode", GamebaseSystemInfo.getInstance().osCodeForGamebaseServer)
             put("usimCountryCode", GamebaseSystemInfo.getInstance().countryCodeOfUSIM)
             put("deviceCountryCode", GamebaseSystemInfo.getInstance().countryCodeOfDevice)
-            GamebaseCore.getInstance().analytics?.gameUserData?.also { put("userMetaData", it.toMap()) }
+            GamebaseCore.getInstance().analytics?.gameUserData?.also { put("userMetaData", JSONObject(it.toMap())) }
         }
     }
 
@@ -626,17 +627,13 @@ class GamebaseToastIap(
 
             // Unlike the not-consumed path, a store error does not stop this path. A null list
             // becomes (null, null), and the store error takes precedence over a lookup error in
-            // the callback. Consume listeners fire only when the store call succeeded, because
-            // notifyReceiptConsumed drops non-success calls.
+            // the callback. Activated purchases are not consumed, so consume listeners hear none.
             toValidReceiptWithException(
                 receiptList = receipts,
                 appKey = appKey,
                 webSocket = webSocket!!,
                 storeCode = storeCode
             ).let { (result, resultException) ->
-                result?.forEach {
-                    notifyReceiptConsumed(storeCode, it, iapException)
-                }
                 callback?.onCallback(result, iapException ?: resultException)
             }
         }
@@ -819,7 +816,7 @@ class GamebaseToastIap(
                     )
                 } else {
                     if (list.size > 1) {
-                        GamebaseInternalReport(
+                        sendInternalReport(
                             "GamebaseToastIap.Either.firstOrFail",
                             "The store code '${storeCode}' does not support N:1 items.\n" +
                                     "Two or more 'gamebaseProductId's are mapped to one marketItemId '$marketItemId'.\n : ${list.joinToString()}"
@@ -857,6 +854,28 @@ class GamebaseToastIap(
         developerPayload: String?,
     ): Pair<PurchasableReceipt?, GamebaseException?> = withContext(context = Dispatchers.Main) {
         purchasable.purchase(activity, storeCode, marketItemId, gamebaseProductId, gamebasePayload, developerPayload)
+    }
+
+    /**
+     * A store update while logged in: the purchases not consumed yet go to the game's event
+     * handlers as one purchaseUpdated event (a JSON list of receipts).
+     */
+    private fun checkPurchaseReady(purchasable: GamebaseToastPurchasable) {
+        val activity = GamebaseCore.getInstance().currentActivity ?: return
+        requestItemListOfNotConsumedInternal(
+            appKey = mGBIapConfiguration.appKey,
+            webSocket = mWebSocket,
+            purchasable = purchasable,
+            activity = activity,
+            purchasableConfiguration = PurchasableConfiguration.newBuilder().build(),
+            storeCode = storeCode,
+            coroutineBlockMessage = "GamebaseToastIap.checkPurchaseReady",
+            callback = GamebaseDataCallback { list, exception ->
+                if (isSuccess(exception)) {
+                    GamebaseEventHandlerManager.notifyEvent(GamebaseEventMessage("purchaseUpdated", JsonUtil.toJson(list)))
+                }
+            }
+        )
     }
 
     enum class RequestItemType {

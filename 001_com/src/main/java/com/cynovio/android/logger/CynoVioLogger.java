@@ -1,0 +1,96 @@
+package com.cynovio.android.logger;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.cynovio.android.http.HttpClient;
+import com.cynovio.android.http.HttpResponse;
+import com.cynovio.android.util.TextUtil;
+import com.cynovio.android.util.UiThreadHelper;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The cloud logger: sends each log, with the user fields set so far, to the log collector (one
+ * JSON POST a log, in order, off the UI thread) and tells the listener the outcome on the UI
+ * thread. The collector's base URL is read from the system property {@link #URL_PROPERTY}.
+ */
+public final class CynoVioLogger {
+    public static final String URL_PROPERTY = "cynovio.logger.url";
+
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private static final Map<String, Object> userFields = new ConcurrentHashMap<>();
+    @Nullable
+    private static volatile String appKey;
+    @Nullable
+    private static volatile CynoVioLoggerListener listener;
+
+    private CynoVioLogger() {
+    }
+
+    public static void initialize(@NonNull String appKey) {
+        CynoVioLogger.appKey = appKey;
+    }
+
+    public static boolean isInitialized() {
+        return appKey != null;
+    }
+
+    public static void setLoggerListener(@Nullable CynoVioLoggerListener listener) {
+        CynoVioLogger.listener = listener;
+    }
+
+    public static void setUserField(@NonNull String key, @NonNull Object value) {
+        userFields.put(key, value);
+    }
+
+    /**
+     * @throws IllegalStateException before {@link #initialize(String)}.
+     */
+    public static void log(@NonNull LogLevel level, @NonNull String message, @Nullable Map<String, ?> fields) {
+        final String key = appKey;
+        if (key == null) {
+            throw new IllegalStateException("CynoVioLogger is not initialized.");
+        }
+        Map<String, Object> entryFields = new HashMap<>(userFields);
+        if (fields != null) {
+            entryFields.putAll(fields);
+        }
+        final LogEntry entry = new LogEntry("NORMAL", level, message, entryFields);
+        sender.execute(() -> {
+            Exception failure = send(key, entry);
+            CynoVioLoggerListener current = listener;
+            if (current != null) {
+                UiThreadHelper.runOnUiThread(() -> {
+                    if (failure == null) {
+                        current.onSuccess(entry);
+                    } else {
+                        current.onError(entry, failure);
+                    }
+                });
+            }
+        });
+    }
+
+    @Nullable
+    private static Exception send(String key, LogEntry entry) {
+        String url = System.getProperty(URL_PROPERTY);
+        try {
+            if (TextUtil.isEmpty(url)) {
+                throw new IOException("The log collector URL is not set: " + URL_PROPERTY);
+            }
+            HttpResponse response = HttpClient.request("POST", url + "/logs", entry.toJson(key).toString());
+            return response.isSuccessful() ? null
+                    : new IOException("(" + response.getCode() + ") " + response.getMessage() + " from the log collector");
+        } catch (IOException | JSONException e) {
+            return e;
+        }
+    }
+}
