@@ -102,7 +102,7 @@ public final class GamebaseConfiguration {
             return this;
         }
 
-        /** The game server's WebSocket address, e.g. ws://127.0.0.1:4000. */
+        /** The game server's WebSocket address, e.g. wss://game.example.com. */
         public Builder setServerUrl(@Nullable String serverUrl) {
             this.serverUrl = serverUrl;
             return this;
