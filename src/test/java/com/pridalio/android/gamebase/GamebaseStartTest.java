@@ -45,6 +45,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: activation, initialize against the game server stand-in, the launching status
@@ -275,9 +277,14 @@ public class GamebaseStartTest {
         WebViewActivity pageActivity = Robolectric.buildActivity(WebViewActivity.class, page.intent).setup().get();
         WebView webView = pageActivity.findViewById(com.pridalio.android.gamebase.base.R.id.webview);
         ShadowWebView shadowWebView = shadowOf(webView);
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, pageRequest("gamebase://getMaintenanceInfo?callback=showInfo"));
+        // The bundled page the WebView loaded asks for its info with a callback it defines.
+        String html = new String(pageActivity.getAssets().open(shadowWebView.getLastLoadedUrl().replace("file:///android_asset/", "")).readAllBytes(), "UTF-8");
+        Matcher ask = Pattern.compile("\"(gamebase://getMaintenanceInfo\\?callback=(\\w+))\"").matcher(html);
+        assertTrue(ask.find());
+        assertTrue(html.contains("function " + ask.group(2) + "("));
+        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, pageRequest(ask.group(1)));
         String script = shadowWebView.getLastEvaluatedJavascript();
-        assertTrue(script, script.startsWith("javascript:showInfo(") && script.contains(server.state.maintenance.getString("message")));
+        assertTrue(script, script.startsWith("javascript:" + ask.group(2) + "(") && script.contains(server.state.maintenance.getString("message")));
 
         Gamebase.onActivityResult(page.requestCode, Activity.RESULT_OK, null);
         runMainUntil(() -> result.get() != null);
