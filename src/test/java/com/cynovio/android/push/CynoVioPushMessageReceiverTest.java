@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 
@@ -16,6 +17,7 @@ import com.cynovio.android.push.internal.MessagingReceiver;
 import com.cynovio.android.push.message.CynoVioPushMessage;
 import com.cynovio.android.push.message.CynoVioRemoteMessage;
 import com.cynovio.android.push.notification.CynoVioNotification;
+import com.cynovio.android.push.notification.CynoVioNotificationOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,11 @@ public class CynoVioPushMessageReceiverTest {
         CynoVioPush.registerToken(context, registered::set);
         String token = ((TokenInfo) registered.await().value).getToken();
         AppReceiver app = new AppReceiver();
-        context.registerReceiver(app, new IntentFilter(MessagingReceiver.ACTION_MESSAGE), Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter filter = new IntentFilter(MessagingReceiver.ACTION_MESSAGE);
+        context.registerReceiver(app, filter, Context.RECEIVER_NOT_EXPORTED);
+        ComponentName declared = new ComponentName(context, AppReceiver.class);
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(declared);
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(declared, filter);
         CynoVioPushMessage[] heard = new CynoVioPushMessage[1];
         CynoVioPush.setOnReceiveMessageListener((message, isForeground) -> heard[0] = message);
 
@@ -75,5 +81,25 @@ public class CynoVioPushMessageReceiverTest {
         assertEquals("g1", notification.getGroup());
         assertEquals(2, notification.actions.length);
         assertEquals(1, notification.actions[1].getRemoteInputs().length);
+    }
+
+    @Test
+    public void withNoAppReceiverTheMessageIsShownWithTheStoredOptions() throws Exception {
+        StandIns.initialize(context, "app-15", "user-15");
+        StandIns.Answer registered = new StandIns.Answer();
+        CynoVioPush.registerToken(context, registered::set);
+        String token = ((TokenInfo) registered.await().value).getToken();
+        CynoVioNotification.setDefaultOptions(context, CynoVioNotificationOptions.newDefaultOptions().buildUpon()
+                .setPriority(Notification.PRIORITY_LOW).setSmallIcon(android.R.drawable.star_on).build());
+
+        assertTrue(StandIns.messaging.deliver(context, token, "sender-1", Map.of("title", "Sale", "body", "Today only")));
+
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        StandIns.await(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(CynoVioNotification.DEFAULT_CHANNEL_ID, notification.getChannelId());
+        assertEquals("Sale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Notification.PRIORITY_LOW, notification.priority);
+        assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
     }
 }

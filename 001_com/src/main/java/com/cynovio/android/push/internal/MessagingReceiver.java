@@ -9,6 +9,7 @@ import com.cynovio.android.application.ActivityLifecycleTracker;
 import com.cynovio.android.push.analytics.CynoVioPushAnalytics;
 import com.cynovio.android.push.listener.PushListenerManager;
 import com.cynovio.android.push.message.CynoVioPushMessage;
+import com.cynovio.android.push.notification.CynoVioNotification;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,8 @@ import java.util.Map;
  * Receives the data messages that the messaging service delivers ({@link #ACTION_RECEIVE}, one
  * string extra per data field, the sender under {@link #EXTRA_SENDER}). It turns each into a
  * {@link CynoVioPushMessage}, reports RECEIVED, tells the receive listener and hands the message to
- * the app's CynoVioPushMessageReceiver, which the app declares for {@link #ACTION_MESSAGE}.
+ * the app's CynoVioPushMessageReceiver, which the app declares for {@link #ACTION_MESSAGE}. An app
+ * that declares none has the message shown here, as that receiver's notify shows it.
  */
 public class MessagingReceiver extends BroadcastReceiver {
     public static final String ACTION_RECEIVE = "com.cynovio.push.messaging.RECEIVE";
@@ -41,8 +43,13 @@ public class MessagingReceiver extends BroadcastReceiver {
             CynoVioPushAnalytics.sendEvent(context, CynoVioPushAnalytics.getAnalyticsEvent(context, "RECEIVED", message));
         }
         PushListenerManager.getInstance().onReceiveMessage(message, ActivityLifecycleTracker.isForeground());
-        context.sendBroadcast(new Intent(ACTION_MESSAGE).setPackage(context.getPackageName())
+        Intent broadcast = new Intent(ACTION_MESSAGE).setPackage(context.getPackageName())
                 .putExtra("com.cynovio.push.message", message)
-                .putExtra("com.cynovio.push.sender", intent.getStringExtra(EXTRA_SENDER)));
+                .putExtra("com.cynovio.push.sender", intent.getStringExtra(EXTRA_SENDER));
+        if (context.getPackageManager().queryBroadcastReceivers(broadcast, 0).isEmpty()) {
+            CynoVioNotification.notify(context, CynoVioNotification.DEFAULT_CHANNEL_ID, message);
+        } else {
+            context.sendBroadcast(broadcast);
+        }
     }
 }
