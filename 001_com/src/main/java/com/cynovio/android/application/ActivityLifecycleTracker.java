@@ -11,16 +11,19 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.cynovio.android.push.PushLog;
 import com.cynovio.android.push.analytics.CynoVioPushAnalytics;
 import com.cynovio.android.push.listener.PushListenerManager;
 import com.cynovio.android.push.message.CynoVioPushMessage;
 import com.cynovio.android.push.notification.CynoVioNotification;
+import com.cynovio.android.push.notification.util.NotificationUtils;
+import com.cynovio.android.util.TextUtil;
 
 /**
  * Follows the app's activities from process start (Android creates this provider before the
  * application): the app is in the foreground while one of its activities is started. An activity
  * launched by a notification tap carries the message as tap data, which is reported here as OPENED
- * and handed to the click listener.
+ * and handed to the click listener; then its click action is opened.
  */
 public class ActivityLifecycleTracker extends ContentProvider implements Application.ActivityLifecycleCallbacks {
     @Nullable
@@ -62,6 +65,9 @@ public class ActivityLifecycleTracker extends ContentProvider implements Applica
                 CynoVioPushAnalytics.sendEvent(activity, CynoVioPushAnalytics.getAnalyticsEvent(activity, "OPENED", message));
             }
             PushListenerManager.getInstance().onClickNotification(message);
+            if (!TextUtil.isEmpty(message.getClickAction()) && !NotificationUtils.openURL(activity, message.getClickAction())) {
+                PushLog.e("ActivityLifecycleTracker", "Failed to open url: " + message.getClickAction());
+            }
         }
     }
 

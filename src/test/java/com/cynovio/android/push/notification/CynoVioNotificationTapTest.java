@@ -58,6 +58,7 @@ public class CynoVioNotificationTapTest {
     @Test
     public void contentIntentCarriesTheMessageToTheLaunchedActivity() throws Exception {
         CynoVioPushMessage message = message("r-6a", "{}");
+        message.setClickAction("https://example.invalid/shop");
         CynoVioPushMessageReceiver receiver = new CynoVioPushMessageReceiver() {
             @Override
             public void onMessageReceived(@NonNull Context context, @NonNull CynoVioRemoteMessage message) {
@@ -73,6 +74,8 @@ public class CynoVioNotificationTapTest {
 
         StandIns.await(() -> clicked.size() == 1 && StandIns.hasEvent("OPENED", "r-6a"));
         assertTrue(ActivityLifecycleTracker.isForeground());
+        assertEquals("https://example.invalid/shop",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
