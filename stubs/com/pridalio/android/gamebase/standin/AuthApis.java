@@ -122,10 +122,9 @@ final class AuthApis {
     }
 
     private JSONObject login(String userId, String idPCode) throws GameServer.Failure, JSONException {
-        if (state.bannedUserIds.contains(userId)) {
-            JSONObject ban = new JSONObject().put("userId", userId).put("banType", "PERMANENT")
-                    .put("beginDate", System.currentTimeMillis()).put("message", "Banned for breaking the game's rules.")
-                    .put("csInfo", "help@example.com").put("csUrl", state.app.optString("csUrl"));
+        JSONObject ban = state.bans.get(userId);
+        if (ban != null) {
+            ban = new JSONObject(ban.toString()).put("userId", userId).put("csUrl", state.app.optString("csUrl"));
             throw new GameServer.Failure(-4010205, "Banned member", new JSONObject().put("ban", ban));
         }
         String token = "gb-" + UUID.randomUUID();

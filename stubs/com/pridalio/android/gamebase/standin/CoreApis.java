@@ -34,7 +34,7 @@ final class CoreApis {
             if (userId == null || !userId.equals(request.parameters.optString("userId"))) {
                 throw new GameServer.Failure(-4010204, "Invalid member");
             }
-            if (state.bannedUserIds.contains(userId)) {
+            if (state.bans.containsKey(userId)) {
                 throw new GameServer.Failure(-4010205, "Banned member");
             }
             state.heartbeats.merge(userId, 1, Integer::sum);

@@ -1,11 +1,11 @@
 package com.pridalio.android.gamebase.standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +27,12 @@ public final class GameServerState {
 
     /** Access token to user id. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
-    public final Set<String> bannedUserIds = ConcurrentHashMap.newKeySet();
+    /** Banned user id to the ban: banType (TEMPORARY or PERMANENT), beginDate, endDate (epoch ms), message, csInfo. */
+    public final Map<String, JSONObject> bans = new ConcurrentHashMap<>();
+    /** The terms in force: termsSeq, termsVersion, termsCountryType, contents[] (termsContentSeq, name, required, agreePush). */
+    public final JSONObject terms = new JSONObject();
+    /** The image notices: imageNoticeId, path (a page of the stand-in's web pages), clickType, clickScheme, imageInfo. */
+    public final List<JSONObject> imageNotices = new CopyOnWriteArrayList<>();
     /** The IAP console's products: gamebaseProductId, marketItemId, gamebaseProductName, isActive. */
     public final List<JSONObject> products = new CopyOnWriteArrayList<>();
     /** Game user data and level-ups received, by user id. */
@@ -48,6 +53,11 @@ public final class GameServerState {
             tcgbClient.put("stability", new JSONObject().put("useFlag", false))
                     .put("forceRemoteSettings", new JSONObject())
                     .put("innerCommonIndicator", new JSONObject().put("useFlag", false));
+            terms.put("termsSeq", 1).put("termsVersion", "1.0").put("termsCountryType", "ALL").put("contents", new JSONArray()
+                    .put(new JSONObject().put("termsContentSeq", 11).put("name", "Terms of service").put("required", true))
+                    .put(new JSONObject().put("termsContentSeq", 12).put("name", "Privacy policy").put("required", true))
+                    .put(new JSONObject().put("termsContentSeq", 13).put("name", "Push notifications").put("required", false)
+                            .put("agreePush", "push,ad")));
             tcProduct.put("iap", new JSONObject().put("appKey", "iap-app-key"))
                     .put("push", new JSONObject().put("appKey", "push-app-key"));
         } catch (JSONException e) {

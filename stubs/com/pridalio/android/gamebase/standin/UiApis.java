@@ -15,26 +15,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * notices' pages.
  */
 final class UiApis {
-    private final GameServerState state;
-    /** The terms in force: termsSeq, termsVersion, termsCountryType, contents[]. */
-    final JSONObject terms = new JSONObject();
+    final GameServerState state;
     /** user id → (termsContentSeq → agreed) */
     private final Map<String, Map<Integer, Boolean>> agreements = new ConcurrentHashMap<>();
     /** ticket → user id */
     final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final UiPages pages = new UiPages(this);
 
-    private UiApis(GameServerState state) throws JSONException {
+    private UiApis(GameServerState state) {
         this.state = state;
-        terms.put("termsSeq", 1).put("termsVersion", "1.0").put("termsCountryType", "ALL").put("contents", new JSONArray()
-                .put(content(11, "Terms of service", true, null))
-                .put(content(12, "Privacy policy", true, null))
-                .put(content(13, "Push notifications", false, "push,ad")));
-    }
-
-    private static JSONObject content(int seq, String name, boolean required, String agreePush) throws JSONException {
-        return new JSONObject().put("termsContentSeq", seq).put("name", name).put("required", required)
-                .putOpt("agreePush", agreePush);
     }
 
     static void register(GameServer server) {
@@ -44,6 +33,13 @@ final class UiApis {
             server.state.app.put("termsUrl", apis.pages.baseUrl() + "/terms")
                     .put("showTermsFlag", true)
                     .put("csUrl", apis.pages.baseUrl() + "/contact");
+            // Two notices of different sizes, one opening a URL, one a custom scheme.
+            server.state.imageNotices.add(new JSONObject().put("imageNoticeId", 101).put("path", "/notice/101").put("clickType", "openUrl")
+                    .put("clickScheme", UiPages.encode(apis.pages.baseUrl() + "/event/101"))
+                    .put("imageInfo", new JSONObject().put("width", 600).put("height", 800)));
+            server.state.imageNotices.add(new JSONObject().put("imageNoticeId", 102).put("path", "/notice/102").put("clickType", "custom")
+                    .put("clickScheme", UiPages.encode("mygame://reward?item=102"))
+                    .put("imageInfo", new JSONObject().put("width", 800).put("height", 600)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -68,7 +64,7 @@ final class UiApis {
 
     private JSONObject queryTerms(GameServer.Request request) throws JSONException {
         Map<Integer, Boolean> agreed = agreements.get(request.parameters.optString("userId"));
-        JSONObject answer = new JSONObject(terms.toString());
+        JSONObject answer = new JSONObject(state.terms.toString());
         JSONArray contents = answer.getJSONArray("contents");
         for (int i = 0; i < contents.length(); i++) {
             JSONObject content = contents.getJSONObject(i);
@@ -79,7 +75,7 @@ final class UiApis {
 
     private JSONObject updateTerms(GameServer.Request request) throws GameServer.Failure, JSONException {
         String userId = user(request);
-        if (request.parameters.optInt("termsSeq") != terms.getInt("termsSeq")) {
+        if (request.parameters.optInt("termsSeq") != state.terms.getInt("termsSeq")) {
             throw new GameServer.Failure(-4040501, "Unregistered terms seq");
         }
         JSONArray contents = request.payload.optJSONArray("contents");
@@ -90,14 +86,8 @@ final class UiApis {
         return new JSONObject();
     }
 
-    /** Two notices of different sizes, one opening a URL, one a custom scheme. */
     private JSONObject imageNotices() throws JSONException {
-        return new JSONObject().put("domain", pages.baseUrl()).put("footerHeight", 48).put("pageList", new JSONArray()
-                .put(new JSONObject().put("imageNoticeId", 101).put("path", "/notice/101").put("clickType", "openUrl")
-                        .put("clickScheme", UiPages.encode(pages.baseUrl() + "/event/101"))
-                        .put("imageInfo", new JSONObject().put("width", 600).put("height", 800)))
-                .put(new JSONObject().put("imageNoticeId", 102).put("path", "/notice/102").put("clickType", "custom")
-                        .put("clickScheme", UiPages.encode("mygame://reward?item=102"))
-                        .put("imageInfo", new JSONObject().put("width", 800).put("height", 600))));
+        return new JSONObject().put("domain", pages.baseUrl()).put("footerHeight", 48)
+                .put("pageList", new JSONArray(state.imageNotices));
     }
 }

@@ -45,7 +45,7 @@ final class UiPages extends LoopbackService {
     /** Lists the terms; "agree" agrees to every item. */
     private String termsPage() {
         try {
-            JSONArray contents = apis.terms.getJSONArray("contents");
+            JSONArray contents = apis.state.terms.getJSONArray("contents");
             JSONArray answers = new JSONArray();
             StringBuilder list = new StringBuilder("<ul>");
             for (int i = 0; i < contents.length(); i++) {
@@ -56,7 +56,7 @@ final class UiPages extends LoopbackService {
             String queryTerms = Base64.getUrlEncoder().encodeToString(new JSONObject().put("contents", answers)
                     .toString().getBytes(StandardCharsets.UTF_8));
             return list + "</ul><a href='gamebase://termsclose?agreepush=push,ad&showtermsflag=false&termsseq="
-                    + apis.terms.getInt("termsSeq") + "&termsversion=" + apis.terms.getString("termsVersion")
+                    + apis.state.terms.getInt("termsSeq") + "&termsversion=" + apis.state.terms.getString("termsVersion")
                     + "&queryterms=" + queryTerms + "'>Agree</a>";
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -21,6 +21,7 @@ import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.webview.WebViewActivity;
 import com.pridalio.android.gamebase.standin.WeiboOAuthService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,10 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
  * Guest and credential login, token login, logout, withdraw, mappings, transfer account,
@@ -222,7 +225,10 @@ public class GamebaseAuthTest extends AuthTestBase {
     public void bannedLoginShowsThePopupAndDetailPageThenFails() throws Exception {
         String userId = login("guest").getUserId();
         logout();
-        server.state.bannedUserIds.add(userId);
+        long begin = System.currentTimeMillis();
+        long end = begin + 7 * 24 * 3600_000L;
+        server.state.bans.put(userId, new JSONObject().put("banType", "TEMPORARY").put("beginDate", begin).put("endDate", end)
+                .put("message", "Banned for a week.").put("csInfo", "help@example.com"));
         try {
             Result<AuthToken> result = start(cb -> Gamebase.login(activity, "guest", null, cb));
             runMainUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -235,7 +241,9 @@ public class GamebaseAuthTest extends AuthTestBase {
             WebView webView = pageActivity.findViewById(com.pridalio.android.gamebase.base.R.id.webview);
             ShadowWebView shadowWebView = shadowOf(webView);
             shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request("gamebase://getBanInfo?callback=showBanInfo"));
-            assertTrue(shadowWebView.getLastEvaluatedJavascript().contains(userId));
+            String shown = shadowWebView.getLastEvaluatedJavascript();
+            DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+            assertTrue(shown, shown.contains(userId) && shown.contains("\"" + format.format(begin) + " ~ " + format.format(end) + "\""));
             assertNull(result.error);
 
             Gamebase.onActivityResult(page.requestCode, android.app.Activity.RESULT_OK, null);
@@ -243,7 +251,7 @@ public class GamebaseAuthTest extends AuthTestBase {
             assertEquals(7, result.error.getCode());
             assertEquals(userId, Gamebase.getBanInfo().userId);
         } finally {
-            server.state.bannedUserIds.remove(userId);
+            server.state.bans.remove(userId);
         }
     }
 

@@ -353,7 +353,7 @@ public class GamebaseStartTest {
         GamebaseEventHandler handler = event::set;
         GamebaseEventHandlerManager.addEventHandler(handler);
         try {
-            server.state.bannedUserIds.add(token.getUserId());
+            server.state.bans.put(token.getUserId(), new JSONObject().put("banType", "PERMANENT"));
             SessionManager.getInstance().sendHeartbeat(token.getUserId(), token.getAccessToken());
             runMainUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent alert = shadowOf(activity).getNextStartedActivity();
