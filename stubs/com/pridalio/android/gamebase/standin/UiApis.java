@@ -76,7 +76,7 @@ final class UiApis {
     private JSONObject updateTerms(GameServer.Request request) throws GameServer.Failure, JSONException {
         String userId = user(request);
         if (request.parameters.optInt("termsSeq") != state.terms.getInt("termsSeq")) {
-            throw new GameServer.Failure(-4040501, "Unregistered terms seq");
+            throw new GameServer.Failure(-4001106, "Unregistered terms seq");
         }
         JSONArray contents = request.payload.optJSONArray("contents");
         Map<Integer, Boolean> agreed = agreements.computeIfAbsent(userId, id -> new ConcurrentHashMap<>());

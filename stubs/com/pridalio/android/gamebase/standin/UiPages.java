@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * The pages of the game's web services that the SDK's web views open: the terms page (its "agree"
@@ -35,7 +36,7 @@ final class UiPages extends LoopbackService {
                     + "<a href='gamebase://dismiss'>Close</a>";
         } else if (path.equals("/contact")) {
             body = "<h3>Customer service</h3><p>" + params + "</p><p>ticket "
-                    + (apis.tickets.containsKey(params.get("ticket")) ? "valid" : "none") + "</p>";
+                    + (params.get("ticket") != null && apis.tickets.containsKey(params.get("ticket")) ? "valid" : "none") + "</p>";
         } else {
             body = "<h3>" + path + "</h3>";
         }
@@ -47,15 +48,19 @@ final class UiPages extends LoopbackService {
         try {
             JSONArray contents = apis.state.terms.getJSONArray("contents");
             JSONArray answers = new JSONArray();
+            StringJoiner agreePush = new StringJoiner(",");
             StringBuilder list = new StringBuilder("<ul>");
             for (int i = 0; i < contents.length(); i++) {
                 JSONObject content = contents.getJSONObject(i);
                 list.append("<li>").append(content.getString("name")).append("</li>");
                 answers.put(new JSONObject().put("termsContentSeq", content.getInt("termsContentSeq")).put("agreed", true));
+                if (content.has("agreePush")) {
+                    agreePush.add(content.getString("agreePush"));
+                }
             }
             String queryTerms = Base64.getUrlEncoder().encodeToString(new JSONObject().put("contents", answers)
                     .toString().getBytes(StandardCharsets.UTF_8));
-            return list + "</ul><a href='gamebase://termsclose?agreepush=push,ad&showtermsflag=false&termsseq="
+            return list + "</ul><a href='gamebase://termsclose?agreepush=" + agreePush + "&showtermsflag=false&termsseq="
                     + apis.state.terms.getInt("termsSeq") + "&termsversion=" + apis.state.terms.getString("termsVersion")
                     + "&queryterms=" + queryTerms + "'>Agree</a>";
         } catch (JSONException e) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.pridalio.android.gamebase.auth.data.AuthToken;
+import com.pridalio.android.gamebase.base.GamebaseError;
 import com.pridalio.android.gamebase.base.GamebaseException;
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer;
 import com.pridalio.android.gamebase.terms.data.GamebaseQueryTermsResult;
@@ -94,6 +95,8 @@ public class GamebaseTermsTest extends AuthTestBase {
 
         assertNull(awaitDone(cb -> Gamebase.Terms.updateTerms(activity, agreeToAll(), cb)));
         assertTrue(allAgreed());
+        GamebaseUpdateTermsConfiguration unknownSeq = new GamebaseUpdateTermsConfiguration(2, "2.0", Arrays.asList(new GamebaseTermsContent(11, true)));
+        assertEquals(GamebaseError.UI_TERMS_UNREGISTERED_SEQ, awaitDone(cb -> Gamebase.Terms.updateTerms(activity, unknownSeq, cb)).getCode());
     }
 
     @Test
