@@ -1,10 +1,16 @@
 package com.cynovio.android.logger;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.cynovio.android.ServiceZone;
 import com.cynovio.android.http.HttpClient;
 import com.cynovio.android.http.HttpResponse;
+import com.cynovio.android.logger.settings.ConsoleSettings;
+import com.cynovio.android.logger.settings.DefaultSettings;
+import com.cynovio.android.logger.settings.LoggerSettings;
 import com.cynovio.android.util.TextUtil;
 import com.cynovio.android.util.UiThreadHelper;
 
@@ -20,7 +26,9 @@ import java.util.concurrent.Executors;
 /**
  * The cloud logger: sends each log, with the user fields set so far, to the log collector (one
  * JSON POST a log, in order, off the UI thread) and tells the listener the outcome on the UI
- * thread. The collector's base URL is read from the system property {@link #URL_PROPERTY}.
+ * thread. The collector's base URL is read from the system property {@link #URL_PROPERTY}. A log
+ * is sent only while the logger console's settings enable logs and its level is at or above
+ * theirs.
  */
 public final class CynoVioLogger {
     public static final String URL_PROPERTY = "cynovio.logger.url";
@@ -31,12 +39,28 @@ public final class CynoVioLogger {
     private static volatile String appKey;
     @Nullable
     private static volatile CynoVioLoggerListener listener;
+    /** Read and written on the sender thread: the defaults until initialize has the console's. */
+    private static LoggerSettings settings = new DefaultSettings();
 
     private CynoVioLogger() {
     }
 
     public static void initialize(@NonNull String appKey) {
         CynoVioLogger.appKey = appKey;
+    }
+
+    /**
+     * Initializes, then updates the console's settings for the app key (or the stored copy, or
+     * the defaults) on the sender thread, before the logs that follow.
+     */
+    public static void initialize(@NonNull Context context, @NonNull String appKey) {
+        initialize(appKey);
+        Context application = context.getApplicationContext();
+        sender.execute(() -> {
+            ConsoleSettings console = new ConsoleSettings();
+            console.update(application, ApiVersion.V2, ServiceZone.REAL, appKey);
+            settings = console;
+        });
     }
 
     public static boolean isInitialized() {
@@ -65,6 +89,9 @@ public final class CynoVioLogger {
         }
         final LogEntry entry = new LogEntry("NORMAL", level, message, entryFields);
         sender.execute(() -> {
+            if (!settings.isLogEnabled() || level.compareTo(settings.getLogLevel()) < 0) {
+                return;
+            }
             Exception failure = send(key, entry);
             CynoVioLoggerListener current = listener;
             if (current != null) {
