@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pridalio.android.gamebase.auth.data.AuthToken;
@@ -131,6 +132,8 @@ public class GamebaseAuthTest extends AuthTestBase {
         logout();
         assertNull(Gamebase.getUserID());
         assertFalse(server.state.tokens.containsKey(token.getAccessToken()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("views the loading indicators left", 0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertEquals(token.getUserId(), login("guest").getUserId());
 
         assertNull(awaitDone(cb -> Gamebase.withdraw(activity, cb)));

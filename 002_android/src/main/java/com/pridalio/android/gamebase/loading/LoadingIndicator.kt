@@ -68,7 +68,7 @@ open class LoadingIndicator {
             container?.removeView(imageView)
 
             val manager = container?.parent as ViewManager?
-            manager?.removeView(imageView)
+            manager?.removeView(container)
         }
     }
 }
