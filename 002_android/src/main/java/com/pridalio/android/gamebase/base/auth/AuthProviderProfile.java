@@ -13,4 +13,8 @@ public class AuthProviderProfile extends ValueObject {
     public AuthProviderProfile(Map<String, Object> information) {
         this.information = information;
     }
+
+    public Map<String, Object> getInformation() {
+        return information;
+    }
 }
