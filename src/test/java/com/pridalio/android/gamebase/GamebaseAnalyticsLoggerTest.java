@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cynovio.android.logger.CynoVioLogger;
 import com.cynovio.android.logger.LogLevel;
+import com.cynovio.android.logger.api.ConsoleSettingsApi;
+import com.cynovio.android.logger.settings.ConsoleSettingsTest;
 import com.pridalio.android.gamebase.analytics.data.GameUserData;
 import com.pridalio.android.gamebase.analytics.data.LevelUpData;
 import com.pridalio.android.gamebase.base.GamebaseException;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.logger.LogCollectorServer;
+import standin.logger.LoggerConsoleServer;
 
 /** Analytics, marketing agreement and logger through Gamebase. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,10 @@ public class GamebaseAnalyticsLoggerTest {
     public void logsReachTheCollectorAndTheListener() throws Exception {
         LogCollectorServer collector = new LogCollectorServer();
         System.setProperty(CynoVioLogger.URL_PROPERTY, collector.start());
+        LoggerConsoleServer console = new LoggerConsoleServer();
+        System.setProperty(ConsoleSettingsApi.URL_PROPERTY, console.start());
+        console.putSettings("quiet-app-key", ConsoleSettingsTest.settings().put("logConfig", new JSONObject("{\"enabled\":false,\"fileLevel\":false}")));
+        console.putSettings("error-app-key", ConsoleSettingsTest.settings().put("logLevel", "ERROR"));
         List<LogEntry> sent = new ArrayList<>();
         List<GamebaseException> errors = new ArrayList<>();
         Gamebase.Logger.setLoggerListener(new LoggerListener() {
@@ -81,5 +88,14 @@ public class GamebaseAnalyticsLoggerTest {
         assertEquals("dragon", log.getString("boss"));
         assertEquals("boss defeated", sent.get(0).getLogMessage());
         assertEquals(com.pridalio.android.gamebase.toastlogger.data.LogLevel.WARN, sent.get(0).getLogLevel());
+
+        Gamebase.Logger.initialize(RuntimeEnvironment.getApplication(), new LoggerConfiguration("quiet-app-key"));
+        Gamebase.Logger.log(LogLevel.FATAL, "while the console disables logs");
+        Gamebase.Logger.initialize(RuntimeEnvironment.getApplication(), new LoggerConfiguration("error-app-key"));
+        Gamebase.Logger.log(LogLevel.WARN, "below the console's level");
+        Gamebase.Logger.log(LogLevel.ERROR, "at the console's level");
+        GameHost.runMainUntil(() -> sent.size() > 1);
+        assertEquals("at the console's level", sent.get(1).getLogMessage());
+        assertEquals(2, collector.getLogs().size());
     }
 }

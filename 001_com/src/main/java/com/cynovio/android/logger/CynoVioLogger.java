@@ -45,16 +45,12 @@ public final class CynoVioLogger {
     private CynoVioLogger() {
     }
 
-    public static void initialize(@NonNull String appKey) {
-        CynoVioLogger.appKey = appKey;
-    }
-
     /**
-     * Initializes, then updates the console's settings for the app key (or the stored copy, or
-     * the defaults) on the sender thread, before the logs that follow.
+     * Sets the app key, then updates the console's settings for it (or the stored copy, or the
+     * defaults) on the sender thread, before the logs that follow.
      */
     public static void initialize(@NonNull Context context, @NonNull String appKey) {
-        initialize(appKey);
+        CynoVioLogger.appKey = appKey;
         Context application = context.getApplicationContext();
         sender.execute(() -> {
             ConsoleSettings console = new ConsoleSettings();

@@ -37,7 +37,7 @@ object LoggerHelper {
     @JvmStatic
     fun initialize(context: Context, loggerConfiguration: LoggerConfiguration) {
         Logger.d(TAG, "initialize($loggerConfiguration)")
-        CynoVioLogger.initialize(loggerConfiguration.appKey)
+        CynoVioLogger.initialize(context, loggerConfiguration.appKey)
     }
 
     @JvmStatic
