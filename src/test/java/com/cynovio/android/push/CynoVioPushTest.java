@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.cynovio.android.CynoVioSdk;
 import com.cynovio.android.ServiceZone;
@@ -40,6 +41,8 @@ public class CynoVioPushTest {
 
         TokenInfo registered = register(CynoVioPushAgreement.newBuilder(true).setAllowAdvertisements(true).build());
         assertEquals("user-1", registered.getUserId());
+        SharedPreferences stored = context.getSharedPreferences("com.cynovio.push.preferences", Context.MODE_PRIVATE);
+        assertEquals("user-1", stored.getString("userId", null));
 
         StandIns.Answer query = new StandIns.Answer();
         CynoVioPush.queryTokenInfo(context, query::set);
@@ -53,6 +56,7 @@ public class CynoVioPushTest {
         StandIns.Answer unregister = new StandIns.Answer();
         CynoVioPush.unregisterToken(context, unregister::set);
         assertEquals(registered.getToken(), unregister.await().value);
+        assertNull(stored.getString("userId", null));
         StandIns.Answer after = new StandIns.Answer();
         CynoVioPush.queryTokenInfo(context, after::set);
         assertEquals(PushResult.TOKEN_NOT_REGISTERED, after.await().result.getCode());

@@ -270,9 +270,9 @@ public final class CynoVioPush {
             public void onUnregister(@NonNull PushResult result, @Nullable String unregisteredToken) {
                 if (result.isSuccess() && unregisteredToken != null) {
                     CynoVioPushTenant tenant = pushInstance.getTenant();
-                    // The stored user id is cleared only when a tenant is set and the tenant id
-                    // does not appear in the unregistered token.
-                    if (tenant != null && !unregisteredToken.contains(tenant.getId())) {
+                    // The stored user id is cleared unless a tenant is set and the tenant id
+                    // appears in the unregistered token, as registration stores it.
+                    if (tenant == null || !unregisteredToken.contains(tenant.getId())) {
                         PushPreferences.getPreferences(context).putUserId(null);
                     }
                 }
@@ -308,7 +308,7 @@ public final class CynoVioPush {
      * @param callback Tag query callback.
      */
     @AnyThread
-    public static void getUserTag(@NonNull final UserTagCallback callback) {
+    public static synchronized void getUserTag(@NonNull final UserTagCallback callback) {
         if (pushInstance == null) {
             final PushResult result = PushResult.newNotInitialize();
             UiThreadHelper.runOnUiThread(new Runnable() {
@@ -335,7 +335,7 @@ public final class CynoVioPush {
      * @see #removeAllTags(UserTagCallback)
      */
     @AnyThread
-    public static void setUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
+    public static synchronized void setUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
         if (pushInstance == null) {
             final PushResult result = PushResult.newNotInitialize();
             UiThreadHelper.runOnUiThread(new Runnable() {
@@ -362,7 +362,7 @@ public final class CynoVioPush {
      * @see #removeAllTags(UserTagCallback)
      */
     @AnyThread
-    public static void addUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
+    public static synchronized void addUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
         if (pushInstance == null) {
             final PushResult result = PushResult.newNotInitialize();
             UiThreadHelper.runOnUiThread(new Runnable() {
@@ -389,7 +389,7 @@ public final class CynoVioPush {
      * @see #removeAllTags(UserTagCallback)
      */
     @AnyThread
-    public static void removeUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
+    public static synchronized void removeUserTag(@NonNull Set<String> tagIds, @NonNull final UserTagCallback callback) {
         if (pushInstance == null) {
             final PushResult result = PushResult.newNotInitialize();
             UiThreadHelper.runOnUiThread(new Runnable() {
@@ -415,7 +415,7 @@ public final class CynoVioPush {
      * @see #removeAllTags(UserTagCallback)
      */
     @AnyThread
-    public static void removeAllTags(@NonNull final UserTagCallback callback) {
+    public static synchronized void removeAllTags(@NonNull final UserTagCallback callback) {
         if (pushInstance == null) {
             final PushResult result = PushResult.newNotInitialize();
             UiThreadHelper.runOnUiThread(new Runnable() {

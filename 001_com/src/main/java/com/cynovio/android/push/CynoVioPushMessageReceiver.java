@@ -120,7 +120,7 @@ public abstract class CynoVioPushMessageReceiver extends BroadcastReceiver {
             );
         } else {
             // for android 11 and below, use service intent
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, NotificationUtils.createNewId(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The activity PendingIntent is handed to the service intent as its content intent, to
             // be sent after the click is handled.
             return this.getNotificationServiceIntent(context, message, contentIntent);

@@ -66,7 +66,8 @@ public class CynoVioPushMessage implements Parcelable {
     @NonNull
     private final Map<String, String> extras;
 
-    @NonNull
+    // A context does not travel in a parcel, so a restored message has none.
+    @Nullable
     private Context context;
 
     //endregion
@@ -259,7 +260,7 @@ public class CynoVioPushMessage implements Parcelable {
         return extras;
     }
 
-    @NonNull
+    @Nullable
     public Context getContext() {
         return context;
     }
