@@ -24,7 +24,10 @@ import com.pridalio.android.gamebase.event.data.GamebaseEventMessage;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.observer.heartbeat.HeartbeatAlertActivity;
 import com.pridalio.android.gamebase.serverpush.kickout.KickoutAlertActivity;
+import com.pridalio.android.gamebase.message.GamebaseRequest;
 import com.pridalio.android.gamebase.standin.GameServer;
+import com.pridalio.android.gamebase.websocket.DefaultWebSocket;
+import com.pridalio.android.gamebase.websocket.WebSocketClient;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -43,6 +46,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -174,6 +178,14 @@ public class GamebaseStartTest {
 
         assertEquals(110, ((GamebaseException) result[1]).getCode());
         assertFalse(Gamebase.isInitialized());
+
+        // The channel answers a request once when its connect fails.
+        WebSocketClient client = new WebSocketClient.Builder().setUrl("ws://127.0.0.1:" + port).setSocket(new DefaultWebSocket()).build();
+        AtomicInteger answers = new AtomicInteger();
+        client.send(new GamebaseRequest("launching", "getLaunching", "v1.0", "app"), (socket, response, error) -> answers.incrementAndGet());
+        runMainUntil(() -> answers.get() > 0);
+        Thread.sleep(500);
+        assertEquals(1, answers.get());
     }
 
     @Test

@@ -13,6 +13,8 @@ public class GamebaseErrorTest {
         assertEquals(GamebaseError.BANNED_MEMBER, GamebaseError.newClientErrorCode(-4010205, "TokenLogin"));
         assertEquals(GamebaseError.SERVER_REMOTE_SYSTEM_ERROR, GamebaseError.newClientErrorCode(-5000002, "any"));
         assertEquals(GamebaseError.AUTH_ADD_MAPPING_FORCIBLY_DIFFERENT_IDP, GamebaseError.newClientErrorCode(-4000410, "any"));
+        assertEquals(GamebaseError.AUTH_TOKEN_LOGIN_FAILED, GamebaseError.newClientErrorCode(-4000404, "tokenLogin"));
+        assertEquals(GamebaseError.AUTH_ADD_MAPPING_FAILED, GamebaseError.newClientErrorCode(-4000404, "addMapping"));
     }
 
     @Test

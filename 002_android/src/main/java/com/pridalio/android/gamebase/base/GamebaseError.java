@@ -1289,7 +1289,7 @@ public class GamebaseError {
                 // called on apiName, so a null apiName throws NullPointerException here, yet is
                 // never touched for other server codes.
                 if (apiName.equalsIgnoreCase("tokenLogin")) {
-                    clientErrorCode = AUTH_TOKEN_LOGIN_INVALID_TOKEN_INFO;
+                    clientErrorCode = AUTH_TOKEN_LOGIN_FAILED;
                 } else if (apiName.equalsIgnoreCase("idPLogin")) {
                     clientErrorCode = AUTH_IDP_LOGIN_FAILED;
                 } else if (apiName.equalsIgnoreCase("addMapping")) {

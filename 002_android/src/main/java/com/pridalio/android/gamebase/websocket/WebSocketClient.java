@@ -179,7 +179,9 @@ public class WebSocketClient {
                         socket.send(text);
                     }
                 } else {
-                    if (callback != null) {
+                    // Taken out of the pending requests, so the failAllRequests that follows the
+                    // connect error does not call it a second time.
+                    if (callback != null && pendingRequests.values().remove(callback)) {
                         callback.onResponse(connectedSocket, null, error);
                     }
                 }
