@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -141,9 +142,23 @@ public class WebViewTest {
 
     @Test
     public void newViewBeforeCloseAnswersTheFirstWith7004() {
-        showFullScreen(null, null);
-        Gamebase.WebView.showWebView(activity, URL + "/2", null, null, null, null);
+        GamebaseWebViewActivity first = showFullScreen(null, null);
+        AtomicReference<GamebaseException[]> secondClosed = new AtomicReference<>();
+        AtomicReference<String> event = new AtomicReference<>();
+        Gamebase.WebView.showWebView(activity, URL + "/2", null, e -> secondClosed.set(new GamebaseException[]{e}),
+                Collections.singletonList("mygame://"), (url, e) -> event.set(url));
         assertEquals(7004, closed.get()[0].getCode());
+        GamebaseWebViewActivity second = Robolectric.buildActivity(GamebaseWebViewActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+
+        // The first view's result comes back while the second is open: the second goes on.
+        forwardResult(first);
+        assertNull(secondClosed.get());
+        shadowOf(webViewOf(second)).getWebViewClient().onPageFinished(webViewOf(second), "mygame://reward");
+        ShadowLooper.idleMainLooper();
+        assertEquals("mygame://reward", event.get());
+        forwardResult(second);
+        assertNull(secondClosed.get()[0]);
     }
 
     @Test
@@ -270,9 +285,31 @@ public class WebViewTest {
 
     @Test
     public void unresponsivePopupEndsWith7003AfterTenSeconds() throws InterruptedException {
-        showPopup(GamebaseWebViewConfiguration.newBuilder());
+        WebView webView = showPopup(GamebaseWebViewConfiguration.newBuilder());
+        // The page starts loading and never finishes.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
         runMainUntil(() -> closed.get() != null);
         assertEquals(7003, closed.get()[0].getCode());
+    }
+
+    @Test
+    public void refusingTheSslErrorDialogCancelsTheLoad() throws InterruptedException {
+        Robolectric.buildContentProvider(GamebaseInitProvider.class).create();
+        WebView webView = showPopup(GamebaseWebViewConfiguration.newBuilder());
+        AtomicReference<String> handled = new AtomicReference<>();
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            public void proceed() {
+                handled.set("proceed");
+            }
+
+            public void cancel() {
+                handled.set("cancel");
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel", handled.get());
+        Gamebase.WebView.closeWebView(activity);
     }
 
     @Test

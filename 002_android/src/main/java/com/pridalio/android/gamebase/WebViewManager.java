@@ -66,6 +66,7 @@ final class WebViewManager implements LaunchingInfoListener {
         String url;
         int style;
         GamebaseWebViewConfiguration configuration;
+        Activity activity;
     }
 
     private GamebaseCallback callback = null;
@@ -80,6 +81,11 @@ final class WebViewManager implements LaunchingInfoListener {
     private final Stack<Session> sessions = new Stack<>();
     private Activity activity = null;
     private boolean autoCloseOnCustomScheme = true;
+    /**
+     * Full-screen views that a newer one from the same activity closed, whose results have not
+     * come back yet.
+     */
+    private int closedBeforeResult = 0;
 
     private GamebaseException validateUrl(@Nullable String url, @Nullable GamebaseWebViewConfiguration configuration) {
         GamebaseException exception = null;
@@ -323,6 +329,12 @@ final class WebViewManager implements LaunchingInfoListener {
             if (session.style == 0) {
                 closeWebView(activity);
                 onWebViewClosed(7004);
+                // closeWebView cleared the activity that the new view's auto-close needs. The
+                // closed view's result comes back through the activity that opened it.
+                this.activity = activity;
+                if (session.activity == activity) {
+                    closedBeforeResult++;
+                }
 
                 Logger.w("GamebaseWebView", "Open new webview(" + url + ") before close prev webview(" + session.url + ").");
 
@@ -338,6 +350,7 @@ final class WebViewManager implements LaunchingInfoListener {
         session.url = url;
         session.configuration = configuration;
         session.style = style;
+        session.activity = activity;
         // A session is pushed for every style, including unknown styles that open nothing.
         sessions.push(session);
 
@@ -365,6 +378,11 @@ final class WebViewManager implements LaunchingInfoListener {
      * top popup.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The result of a view that a newer one closed belongs to no open session.
+        if (requestCode == 38290 && closedBeforeResult > 0) {
+            closedBeforeResult--;
+            return;
+        }
         activity = null;
 
         if (sessions.isEmpty() == false) {

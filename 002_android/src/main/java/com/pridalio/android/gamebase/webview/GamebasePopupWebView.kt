@@ -87,6 +87,7 @@ internal class GamebasePopupWebView(
     private var actionBarShowing: Boolean? = null
     private var actionBarHeight: Int = 0
     private var pendingJob: Job? = null
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { updatePopupLayout() }
     private val timeoutMillis: Long = 10000L
     private var webView: WebView? = null
     private var backButton: View? = null
@@ -156,7 +157,6 @@ internal class GamebasePopupWebView(
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             Logger.d(TAG, "onPageStarted($url)")
-            pendingJob?.cancel()
             pageStartTime = System.currentTimeMillis()
             eventListener?.onPageStartedEvent(view, url, favicon)
             super.onPageStarted(view, url, favicon)
@@ -164,6 +164,7 @@ internal class GamebasePopupWebView(
 
         override fun onPageFinished(webView: WebView?, url: String?) {
             Logger.d(TAG, "onPageFinished($url)")
+            pendingJob?.cancel()
             val now = System.currentTimeMillis()
             Logger.d(TAG, "Page loading time: ${now - pageStartTime}ms")
             popupWebView.refreshBackButton()
@@ -403,13 +404,7 @@ internal class GamebasePopupWebView(
             popupRootLayout = activity.layoutInflater.inflate(R.layout.activity_web_popup, null) as LinearLayout
             parentLayout.addView(popupRootLayout)
 
-            parentLayout.viewTreeObserver.takeIf { it.isAlive }?.addOnGlobalLayoutListener(
-                object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                        updatePopupLayout()
-                    }
-                }
-            )
+            parentLayout.viewTreeObserver.takeIf { it.isAlive }?.addOnGlobalLayoutListener(layoutListener)
 
             createWebView(popupRootLayout!!.findViewById<ViewGroup>(R.id.layout_webview_popup)!!, popupIntent)
 
@@ -490,6 +485,7 @@ internal class GamebasePopupWebView(
             { _, _ -> handler?.proceed() },
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue("common_negative_button"),
             { _, _ ->
+                handler?.cancel()
                 if (!isDismissable && url == error?.url) {
                     dismiss(
                         GamebaseError.newError(
@@ -513,7 +509,7 @@ internal class GamebasePopupWebView(
         when (requestCode) {
             WEB_VIEW_REQUEST_TAKE_FILE -> if (uploadCallbackLegacy != null || uploadMessage != null) {
                 var result: Uri? = if (data == null || resultCode != Activity.RESULT_OK) null else data.data
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && result != null) {
                     result = Uri.parse("file://" + FilePathUtil.getPath(activity.applicationContext, result))
                 }
                 uploadCallbackLegacy?.onReceiveValue(result)
@@ -567,6 +563,7 @@ internal class GamebasePopupWebView(
                 }
             }
 
+            parentLayout.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
             parentLayout.removeView(popupRootLayout)
             (parentLayout.parent as ViewManager?)?.apply {
                 removeView(popupRootLayout)
