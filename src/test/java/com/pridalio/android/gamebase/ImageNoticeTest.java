@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase;
 
 import static com.pridalio.android.gamebase.WebViewTest.openByPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,12 @@ import com.pridalio.android.gamebase.base.webview.WebViewIntentBuilder;
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeActivity;
 import com.pridalio.android.gamebase.imagenotice.ImageNoticeConfiguration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -85,6 +88,21 @@ public class ImageNoticeTest extends AuthTestBase {
         pageClosed(second);
         assertTrue(host.isFinishing());
         assertNull(closed.get()[0]);
+    }
+
+    @Test
+    public void clickOnALinkThatIsNoIntentLeavesTheNoticeOpen() throws Exception {
+        JSONObject notice = server.state.imageNotices.get(0);
+        String scheme = notice.getString("clickScheme");
+        notice.put("clickScheme", URLEncoder.encode("intent:#Intent;x=1;end", "UTF-8"));
+        try {
+            ImageNoticeActivity first = show(null);
+            open(first, "gamebase://imagenotice?action=click");
+            assertFalse(first.isFinishing());
+            assertNull(closed.get());
+        } finally {
+            notice.put("clickScheme", scheme);
+        }
     }
 
     @Test

@@ -93,6 +93,8 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         // 현재 화면 콘텐츠 생성
         val pageInfo = intent.getStringExtra("imageNoticeCurrentPageInfo")
         if (pageInfo != null) {
+            // The reload starts its own timeout.
+            cancelLoadingJob()
             showImageNoticeWebView(pageInfo, imageFooterHeight)
         }
     }
@@ -135,15 +137,13 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                                     if (schemeUrl.protocol.equals("https", true) || schemeUrl.protocol.equals("http", true)) {
                                         Gamebase.WebView.showWebView(this, scheme)
                                     } else {
-                                        Intent.parseUri(scheme, Intent.URI_INTENT_SCHEME).let {
-                                            try {
-                                                startActivity(it)
-                                            } catch (e: Exception) {
-                                                e.printStackTrace()
-                                                Logger.w(
-                                                    "ImgageNoticeHelper", "Can't start activity : " +
-                                                            scheme + "\n" + e.message)
-                                            }
+                                        try {
+                                            startActivity(Intent.parseUri(scheme, Intent.URI_INTENT_SCHEME))
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
+                                            Logger.w(
+                                                "ImgageNoticeHelper", "Can't start activity : " +
+                                                        scheme + "\n" + e.message)
                                         }
                                     }
                                 }

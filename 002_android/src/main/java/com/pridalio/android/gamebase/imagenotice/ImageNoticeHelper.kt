@@ -75,11 +75,11 @@ object ImageNoticeHelper {
         this.finishing = false
         imageNoticeInfo.pageList.forEach { pageInfo ->
             try {
-                // The domain is joined before decoding. If decoding throws, the path stays as it
-                // was, without the domain.
+                // The domain is joined before decoding. If decoding throws, the path is joined to
+                // the domain undecoded.
                 pageInfo.path = URLDecoder.decode(imageNoticeInfo.domain + pageInfo.path, "utf-8")
             } catch (e: Exception) {
-                /* ignore */
+                pageInfo.path = imageNoticeInfo.domain + pageInfo.path
             }
             try {
                 pageInfo.clickScheme = URLDecoder.decode(pageInfo.clickScheme, "utf-8")
