@@ -232,9 +232,22 @@ public class PaycoLoginTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("010-1234-5678");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.baseUrl() + "/oauth/login");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PaycoLoginConstants.AUTH_SMS_INFO_BY_PHONE_NUMBER
                 + "?" + PaycoLoginConstants.AUTH_SMS_INFO_CALLBACK_KEY + "=setPhone");
         assertEquals("javascript:setPhone(\"0\", \"+821012345678\");", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyLoginServerPagesGetThePhoneNumber() {
+        manager.login(host, listener);
+        openScreen();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("010-1234-5678");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/page");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PaycoLoginConstants.AUTH_SMS_INFO_BY_PHONE_NUMBER
+                + "?" + PaycoLoginConstants.AUTH_SMS_INFO_CALLBACK_KEY + "=fillPhone");
+        assertEquals("https://other.example/page", shadowOf(webView).getLastLoadedUrl());
     }
 
     /** Opens the auth screen the library started and waits for its page; returns the request code. */

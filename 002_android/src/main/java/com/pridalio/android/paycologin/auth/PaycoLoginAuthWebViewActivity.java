@@ -590,6 +590,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
      * @param result 인증번호
      */
     private void callJsBySmsAuthNumber(String result) {
+        if (webView == null) return;
         webView.loadUrl(String.format("javascript:fillSmsInfo(\"0\", \"%1$s\");", result));
     }
 
@@ -598,16 +599,23 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
      */
     private void callJsByPaycoAuth(String url) {
         Uri uri = Uri.parse(url);
+        Uri page = Uri.parse(String.valueOf(webView.getUrl()));
+        String origin = page.getScheme() + "://" + page.getEncodedAuthority() + "/";
+        String callback = uri.getQueryParameter(PaycoLoginConstants.AUTH_SMS_INFO_CALLBACK_KEY);
+        if (!UrlManager.getAuthTokenUrl().regionMatches(true, 0, origin, 0, origin.length())
+                || callback == null || !callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+            return;
+        }
 
         if (uri.getHost().equals(PaycoLoginConstants.AUTH_SMS_INFO_BY_PHONE_NUMBER_HOST)) {
-            mPhoneNumberJsCallback = uri.getQueryParameter(PaycoLoginConstants.AUTH_SMS_INFO_CALLBACK_KEY);
+            mPhoneNumberJsCallback = callback;
 
             String phoneNumberPermission = PermissionUtils.getPhoneNumberPermission(getApplicationContext());
             if (PermissionUtils.hasPermission(this, phoneNumberPermission)) {
                 callJsByFillMobileNumber();
             }
         } else if (uri.getHost().equals(PaycoLoginConstants.AUTH_SMS_INFO_BY_SMS_AUTH_NUMBER_HOST)) {
-            mSmsAuthNumberJsCallback = uri.getQueryParameter(PaycoLoginConstants.AUTH_SMS_INFO_CALLBACK_KEY);
+            mSmsAuthNumberJsCallback = callback;
         }
     }
 
