@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,6 +19,8 @@ import com.pridalio.android.gamebase.auth.twitter.TwitterActivity;
 import com.pridalio.android.gamebase.standin.TwitterOAuthService;
 import com.pridalio.android.gamebase.standin.WebLoginService;
 import com.pridalio.android.gamebase.standin.WeiboOAuthService;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +46,18 @@ public class IdPLoginTest extends AuthTestBase {
 
     private static WebView webView(Activity screen) {
         return screen.findViewById(R.id.webview);
+    }
+
+    /** What a page's failed image or script gives its WebViewClient. */
+    private static WebResourceRequest subresource(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
     }
 
     /** Hands the screen's result back, as the game's onActivityResult does. */
@@ -137,6 +152,11 @@ public class IdPLoginTest extends AuthTestBase {
         Result<AuthToken> failed = startLogin("twitter");
         screen = screen(TwitterActivity.class, started);
         WebView webView = webView(screen);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, subresource(TwitterOAuthService.apiUrl() + "logo.png"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        assertFalse(screen.isFinishing());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(webView).getLastLoadedUrl());
         finish(screen, started[0], failed);
         assertEquals(3009, failed.error.getCode());
@@ -170,6 +190,26 @@ public class IdPLoginTest extends AuthTestBase {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "refused"; }
         });
+        finish(screen, started[0], failed);
+        assertEquals(3009, failed.error.getCode());
+    }
+
+    @Test
+    public void memberWebLoginCallbackWithABareFlagLogsInAndOneWithoutAQueryFails() throws Exception {
+        Result<AuthToken> flagged = startLogin("member");
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        MemberWebViewLoginActivity screen = screen(MemberWebViewLoginActivity.class, started);
+        WebView webView = webView(screen);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(WebLoginService.signIn("member-flag") + "&debug")));
+        finish(screen, started[0], flagged);
+        assertNull(flagged.error);
+        assertTrue(Gamebase.getAuthMappingList().contains("member"));
+
+        assertNull(awaitDone(cb -> Gamebase.logout(activity, cb)));
+        Result<AuthToken> failed = startLogin("member");
+        screen = screen(MemberWebViewLoginActivity.class, started);
+        webView = webView(screen);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(WebLoginService.CALLBACK_URL)));
         finish(screen, started[0], failed);
         assertEquals(3009, failed.error.getCode());
     }

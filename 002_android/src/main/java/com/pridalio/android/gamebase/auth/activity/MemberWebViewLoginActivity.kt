@@ -111,10 +111,11 @@ open class MemberWebViewLoginActivity : Activity() {
     private fun handleLoginResult(url: String) {
         Logger.v(TAG, "Login Result : ${url.substringBefore('?')}")
         // Values are used as they appear in the query, with no URL decoding. For a repeated key,
-        // the first occurrence wins.
-        val query = URI(url).query
+        // the first occurrence wins. A parameter without "=" has no value. A URL with no query, or
+        // one that cannot be parsed, has no parameters and so ends with the error below.
+        val query = runCatching { URI(url).query }.getOrNull().orEmpty()
         val params = query.split("&").map { param ->
-            param.split("=").let { it[0] to it[1] }
+            param.split("=").let { it[0] to it.getOrNull(1) }
         }
 
         val session = params.firstOrNull { it.first == "session" }?.second

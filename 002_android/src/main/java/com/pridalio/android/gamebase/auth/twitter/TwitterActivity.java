@@ -76,7 +76,7 @@ public class TwitterActivity extends Activity {
             // Always true here, because empty values returned above.
             if (pinCode.length() > 0) {
                 Logger.d("TwitterActivity", "Twitter pinCode received");
-                webView.setVisibility(WebView.INVISIBLE);
+                runOnUiThread(() -> webView.setVisibility(WebView.INVISIBLE));
                 returnPinCode(pinCode);
             }
         }
@@ -330,6 +330,10 @@ public class TwitterActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // Failures of sub-resources such as images or scripts do not end the login.
+            if (request != null && !request.isForMainFrame()) {
+                return;
+            }
             // Stays "null" when the request has no URL. That value never matches the callback
             // prefix, so such an error ends the login.
             String failingUrl = "null";

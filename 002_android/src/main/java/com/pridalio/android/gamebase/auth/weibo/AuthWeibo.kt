@@ -110,7 +110,7 @@ class AuthWeibo : AuthProvider {
         redirectUri = authProviderConfiguration.getRedirectUri() ?: DEFAULT_REDIRECT_URI
         apiUrl = configuration[OAUTH_API_URL_KEY] as String?
 
-        if (apiUrl != DEFAULT_OAUTH_AUTH_URL) {
+        if (!apiUrl.isNullOrEmpty() && apiUrl != DEFAULT_OAUTH_AUTH_URL) {
             sendInternalReport("AuthWeibo.initialize()", "'additional.oauthApiUrl' value has changed : $apiUrl")
         }
 
