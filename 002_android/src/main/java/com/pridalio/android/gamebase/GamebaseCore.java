@@ -768,9 +768,10 @@ public final class GamebaseCore {
 
         notifyListeners(output);
 
-        // When initialization fails before the internal report is created, a temporary report with
-        // no stability or app type code still records the result once it is ready.
-        if (internalReport == null) {
+        // When initialization fails before this run's internal report is created and registered, a
+        // temporary report with no stability or app type code still records the result once it is
+        // ready.
+        if (internalReport == null || !listeners.contains(internalReport)) {
             new GamebaseInternalReport(context, null, configuration.getZoneType(), null)
                 .runWhenReady(new Function1<GamebaseInternalReport, Unit>() {
                     @Override

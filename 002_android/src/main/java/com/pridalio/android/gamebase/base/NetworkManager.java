@@ -73,9 +73,10 @@ public class NetworkManager extends BroadcastReceiver {
         // Registering here makes every instance a live receiver of CONNECTIVITY_ACTION. Deliveries
         // are posted to the main thread, so when constructed there, context below is assigned
         // before onReceive first runs.
-        context.registerReceiver(this, intentFilter);
+        // The application context is used, so a finished activity is not kept by the receiver.
+        context.getApplicationContext().registerReceiver(this, intentFilter);
 
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     /**

@@ -42,9 +42,9 @@ class GamebaseDimmedActivity : Activity() {
                     val decorView = window.decorView
                     val currentUiVisibility = decorView.systemUiVisibility
                     val parentActivityUiVisibility = extras.get("parentActivitySystemUiVisibility") as Int
-                    // The caller's UI flags are added to this window's flags. A missing or non-Int
+                    // The caller's UI flags are joined to this window's flags. A missing or non-Int
                     // value is ignored, so the dimmed screen still opens.
-                    decorView.systemUiVisibility = currentUiVisibility + parentActivityUiVisibility
+                    decorView.systemUiVisibility = currentUiVisibility or parentActivityUiVisibility
                 } catch (e: Exception) {
                 }
             }

@@ -903,7 +903,7 @@ public class WebViewActivity extends Activity {
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 
             // API 19 이상에서는 file:// 경로의 uri 로 변경합니다.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && result != null) {
                 Uri uri = Uri.parse("file://" + FilePathUtil.getPath(getApplicationContext(), result));
                 if (uri != null) {
                     result = uri;

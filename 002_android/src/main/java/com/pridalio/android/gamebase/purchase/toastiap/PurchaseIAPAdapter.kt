@@ -513,7 +513,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
         // yet, requests fail with 4001.
         val isInitialized = a.a.c()
         if (!isInitialized) {
-            return GamebaseError.newErrorWithAppendMessage(TAG, 4001, "IapDelegate.isInitialized() is false.")
+            return GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, "IapDelegate.isInitialized() is false.")
         }
 
         return null
