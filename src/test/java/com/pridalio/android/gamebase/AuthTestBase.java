@@ -71,9 +71,14 @@ public abstract class AuthTestBase {
 
     /** What a page's navigation to the URL gives its WebViewClient. */
     protected static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** The same for a page's load, or (mainFrame false) for one of its images or scripts. */
+    protected static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

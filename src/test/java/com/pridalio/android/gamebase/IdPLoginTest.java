@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,8 +18,6 @@ import com.pridalio.android.gamebase.auth.twitter.TwitterActivity;
 import com.pridalio.android.gamebase.standin.TwitterOAuthService;
 import com.pridalio.android.gamebase.standin.WebLoginService;
 import com.pridalio.android.gamebase.standin.WeiboOAuthService;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,18 +43,6 @@ public class IdPLoginTest extends AuthTestBase {
 
     private static WebView webView(Activity screen) {
         return screen.findViewById(R.id.webview);
-    }
-
-    /** What a page's failed image or script gives its WebViewClient. */
-    private static WebResourceRequest subresource(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 
     /** Hands the screen's result back, as the game's onActivityResult does. */
@@ -152,7 +137,7 @@ public class IdPLoginTest extends AuthTestBase {
         Result<AuthToken> failed = startLogin("twitter");
         screen = screen(TwitterActivity.class, started);
         WebView webView = webView(screen);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, subresource(TwitterOAuthService.apiUrl() + "logo.png"), new WebResourceError() {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(TwitterOAuthService.apiUrl() + "logo.png", false), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
             public CharSequence getDescription() { return "not found"; }
         });
