@@ -647,11 +647,11 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        AuthProviderManagerKt.a(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.logoutAll(authProviderManager, activity, authProviderManager.a(), callback);
     }
 
     private void withdrawFromProvider(@NonNull final Activity activity, @Nullable final GamebaseCallback callback) {
-        AuthProviderManagerKt.b(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.withdrawAll(authProviderManager, activity, authProviderManager.a(), callback);
     }
 
     /**

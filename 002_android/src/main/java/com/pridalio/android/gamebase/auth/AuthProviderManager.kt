@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Logs out of every IdP, then calls back once.
  */
-fun b.a(activity: Activity?, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
+fun b.logoutAll(activity: Activity?, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
     val done = countdown(providers.size, callback)
     providers.forEach { a(activity, it.providerName) { done() } }
 }
@@ -16,7 +16,7 @@ fun b.a(activity: Activity?, providers: Collection<AuthProvider>, callback: Game
 /**
  * Withdraws from every IdP, then calls back once.
  */
-fun b.b(activity: Activity, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
+fun b.withdrawAll(activity: Activity, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
     val done = countdown(providers.size, callback)
     providers.forEach { it.withdraw(activity) { done() } }
 }
