@@ -63,7 +63,7 @@ public final class AuthServer {
 
     @Nullable
     public static <T> T read(@Nullable ResponseMessage response, Class<T> type) {
-        return response == null ? null : type.cast(ValueObject.fromJson(response.toString(), type));
+        return response == null ? null : ValueObject.fromJson(response.toString(), type);
     }
 
     @Nullable

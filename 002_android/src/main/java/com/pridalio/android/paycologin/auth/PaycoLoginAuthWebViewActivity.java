@@ -99,7 +99,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
 
         setContentView(R.layout.com_pridalio_android_paycologin_auth_webview);
 
-        titleMenuView = (TitleMenuView) findViewById(R.id.com_pridalio_android_paycologin_title_menu_view);
+        titleMenuView = findViewById(R.id.com_pridalio_android_paycologin_title_menu_view);
 
         attachEvents();
 
@@ -176,7 +176,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
     }
 
     private void initView() {
-        webView = (WebView) findViewById(R.id.com_pridalio_android_paycologin_auth_webview);
+        webView = findViewById(R.id.com_pridalio_android_paycologin_auth_webview);
         webView.setWebViewClient(new AuthWebViewClient());
 
         WebSettings webSettings = webView.getSettings();

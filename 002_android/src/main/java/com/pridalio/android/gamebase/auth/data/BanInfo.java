@@ -26,6 +26,6 @@ public class BanInfo extends ValueObject {
     @Nullable
     public static BanInfo from(@Nullable GamebaseException exception) {
         Object extra = exception == null ? null : exception.getExtra(EXTRA_KEY);
-        return extra == null ? null : (BanInfo) ValueObject.fromJson(extra.toString(), BanInfo.class);
+        return extra == null ? null : ValueObject.fromJson(extra.toString(), BanInfo.class);
     }
 }

@@ -53,7 +53,7 @@ public class TwitterActivity extends Activity {
     }
 
     private void initTitleView() {
-        titleView = (TextView) findViewById(R.id.title_view);
+        titleView = findViewById(R.id.title_view);
         titleView.setText("Twitter Login");
     }
 

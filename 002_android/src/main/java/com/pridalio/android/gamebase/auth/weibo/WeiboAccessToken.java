@@ -44,7 +44,7 @@ public class WeiboAccessToken extends ValueObject {
 
     @Nullable
     public static WeiboAccessToken load() {
-        return (WeiboAccessToken) ValueObject.fromJson(PreferencesUtil.getEncryptedString(KEY, null), WeiboAccessToken.class);
+        return ValueObject.fromJson(PreferencesUtil.getEncryptedString(KEY, null), WeiboAccessToken.class);
     }
 
     public static void save(WeiboAccessToken token) {

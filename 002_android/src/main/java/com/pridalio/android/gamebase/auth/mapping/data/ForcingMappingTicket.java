@@ -26,6 +26,6 @@ public class ForcingMappingTicket extends ValueObject {
     @Nullable
     public static ForcingMappingTicket from(@Nullable GamebaseException exception) {
         Object extra = exception == null ? null : exception.getExtra(EXTRA_KEY);
-        return extra == null ? null : (ForcingMappingTicket) ValueObject.fromJson(extra.toString(), ForcingMappingTicket.class);
+        return extra == null ? null : ValueObject.fromJson(extra.toString(), ForcingMappingTicket.class);
     }
 }
