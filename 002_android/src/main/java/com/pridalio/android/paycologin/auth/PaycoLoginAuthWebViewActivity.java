@@ -73,8 +73,8 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
     private AuthActionType authActionType = null;
     private String authState = "";
     private ProvisionTokenInfo provisionTokenInfo = null;
-    private int successResponseCode = -1;
-    private int failResponseCode = 0;
+    private int successResponseCode = RESULT_OK;
+    private int failResponseCode = RESULT_CANCELED;
     private LangType langType = LangType.KOREAN;
     private boolean readyFillSmsInfo = false;
     private boolean mIsWaitingPermissionRequest = false;
@@ -160,7 +160,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
                         public void run() {
                             Logger.e(TAG,"MemberApi.getThirdPartyYn() API call not success:" + exception.getMessage());
 
-                            showWebViewError(0);
+                            showWebViewError(RESULT_CANCELED);
                         }
                     });
                 }
@@ -191,7 +191,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
         }
 
         // Disable password saving on API 18 and below
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setSavePassword(false);
         }
 
@@ -241,7 +241,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            showWebViewError(0);
+            showWebViewError(RESULT_CANCELED);
         }
 
         @Override

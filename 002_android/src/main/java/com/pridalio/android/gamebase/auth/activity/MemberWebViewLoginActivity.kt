@@ -236,7 +236,7 @@ open class MemberWebViewLoginActivity : Activity() {
             // On M and later only this overload reports, so the same error is not reported twice.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 reportWebError(
-                    error?.errorCode ?: -1,
+                    error?.errorCode ?: WebViewClient.ERROR_UNKNOWN,
                     error?.description.toString(),
                     request?.url.toString(),
                 )

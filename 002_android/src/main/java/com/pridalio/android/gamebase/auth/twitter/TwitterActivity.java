@@ -89,7 +89,7 @@ public class TwitterActivity extends Activity {
     private void setWebContentsDebugging(boolean isDebugMode) {
         // This setting is only available from API 19. It is static, so it applies to every WebView
         // in the process.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Logger.d("TwitterActivity", "Set WebView Debugging(" + (isDebugMode ? "true" : "false") + ")");
             WebView.setWebContentsDebuggingEnabled(isDebugMode);
         }
@@ -385,7 +385,7 @@ public class TwitterActivity extends Activity {
     private void clearCookies() {
         // From API 21 cookies are removed asynchronously, and the callback only logs the outcome.
         // Older versions need CookieSyncManager created before the synchronous removal.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(aBoolean -> Logger.d("TwitterActivity", "aBoolean : " + aBoolean));
         } else {
             CookieSyncManager.createInstance(this);

@@ -174,7 +174,7 @@ class AuthWeibo : AuthProvider {
             // results to it.
             wbapi = WBAPIFactory.createWBAPI(activity)
             if (wbapi == null) {
-                callback?.onFailure(GamebaseError.newErrorWithAppendMessage(DOMAIN, 3999, "WBAPIFactory.createWBAPI() failed.\nmWBAPI == null"))
+                callback?.onFailure(GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_UNKNOWN_ERROR, "WBAPIFactory.createWBAPI() failed.\nmWBAPI == null"))
                 return@launch
             }
 
@@ -183,9 +183,9 @@ class AuthWeibo : AuthProvider {
             val (token, exception) = suspendWBAPIAuthorize(activity, wbapi!!)
             if (exception != null) {
                 when (exception.code) {
-                    // 3001 is the code onCancel() sets, so a user cancel is reported as a cancel
-                    // rather than a failure.
-                    3001 -> callback?.onCancel(null)
+                    // AUTH_USER_CANCELED is the code onCancel() sets, so a user cancel is reported as a
+                    // cancel rather than a failure.
+                    GamebaseError.AUTH_USER_CANCELED -> callback?.onCancel(null)
                     else -> callback?.onFailure(exception)
                 }
                 return@launch
@@ -268,11 +268,11 @@ class AuthWeibo : AuthProvider {
                     retryAuthorize(activity, wbapi, delayTimeMs, retryAcc + 1, callback)
                     return
                 }
-                callback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 3999, "Weibo authorize failed : ${error.errorMessage}"))
+                callback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_UNKNOWN_ERROR, "Weibo authorize failed : ${error.errorMessage}"))
             }
 
             override fun onCancel() {
-                callback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 3001, "Weibo authorize canceled."))
+                callback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_USER_CANCELED, "Weibo authorize canceled."))
             }
         }
     }
