@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
-import com.pridalio.android.gamebase.loading.LoadingIndicator as WebLoginCallback
+import com.pridalio.android.gamebase.loading.LoadingIndicator
 import java.net.URI
 
 private const val TAG = "MemberWebViewLoginActivity"
@@ -31,7 +31,7 @@ private const val DOMAIN = "com.pridalio.android.gamebase.auth.activity.MemberWe
 open class MemberWebViewLoginActivity : Activity() {
     private var loginUrl: String? = null
     private var serviceCallbackUrl: String? = null
-    private var finishListener: WebLoginCallback? = null
+    private var loadingIndicator: LoadingIndicator? = null
 
     /**
      * Subclasses can override this to change the close button image.
@@ -39,7 +39,7 @@ open class MemberWebViewLoginActivity : Activity() {
     open val closeButtonIcon: Int
         get() = R.drawable.gamebase_webview_browser_close_button
 
-    open fun createFinishListener(): WebLoginCallback = WebLoginCallback()
+    open fun createFinishListener(): LoadingIndicator = LoadingIndicator()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,8 +69,9 @@ open class MemberWebViewLoginActivity : Activity() {
         prepare()
         setupWebView(webView)
 
-        // The listener is created after the WebView is set up and shown before the first load.
-        finishListener = createFinishListener().apply { show(this@MemberWebViewLoginActivity) }
+        // The loading indicator is created after the WebView is set up and shown before the
+        // first load.
+        loadingIndicator = createFinishListener().apply { show(this@MemberWebViewLoginActivity) }
 
         serviceCallbackUrl = intent.getStringExtra("serviceCallbackUrl")
 
@@ -180,8 +181,8 @@ open class MemberWebViewLoginActivity : Activity() {
     }
 
     private fun finishWithResult(resultCode: Int, intent: Intent?) {
-        // The listener is dismissed before the result is set and the activity finishes.
-        finishListener?.hide()
+        // The loading indicator is hidden before the result is set and the activity finishes.
+        loadingIndicator?.hide()
         setResult(resultCode, intent)
         finish()
     }
@@ -196,8 +197,8 @@ open class MemberWebViewLoginActivity : Activity() {
             // On N and later the framework calls this overload, and the string overload's super
             // path does nothing there, so each URL is checked once. A true result stops the
             // WebView from loading the callback URL.
-            val logged = serviceCallbackUrl?.let { handleServiceUrl(url, it) } ?: false
-            logged || super.shouldOverrideUrlLoading(view, request)
+            val handled = serviceCallbackUrl?.let { handleServiceUrl(url, it) } ?: false
+            handled || super.shouldOverrideUrlLoading(view, request)
         } else {
             super.shouldOverrideUrlLoading(view, request)
         }
@@ -208,8 +209,8 @@ open class MemberWebViewLoginActivity : Activity() {
                 Logger.d(TAG, "shouldOverrideUrlLoading($url)")
                 // This overload handles URLs only below N, so newer versions never check the same
                 // URL twice.
-                val logged = serviceCallbackUrl?.let { handleServiceUrl(url, it) } ?: false
-                logged || super.shouldOverrideUrlLoading(webView, url)
+                val handled = serviceCallbackUrl?.let { handleServiceUrl(url, it) } ?: false
+                handled || super.shouldOverrideUrlLoading(webView, url)
             } else {
                 super.shouldOverrideUrlLoading(webView, url)
             }
@@ -222,8 +223,8 @@ open class MemberWebViewLoginActivity : Activity() {
 
         override fun onPageFinished(webView: WebView, url: String?) {
             Logger.d(TAG, "onPageFinished($url)")
-            // The listener is dismissed after every finished page, not only the first.
-            finishListener?.hide()
+            // The loading indicator is hidden after every finished page, not only the first.
+            loadingIndicator?.hide()
             super.onPageFinished(webView, url)
         }
 
