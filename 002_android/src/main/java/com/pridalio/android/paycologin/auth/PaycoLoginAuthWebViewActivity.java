@@ -258,15 +258,15 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
 
             PermissionUtils.Request request = null;
 
-            if (endsWithUrl(url, "/certificate/mobile/certify.nhn") && authActionType == AuthActionType.JOIN) {
+            if (hasPath(url, "/certificate/mobile/certify.nhn") && authActionType == AuthActionType.JOIN) {
                 request = new PermissionUtils.Request(RECEIVE_SMS, Manifest.permission.RECEIVE_SMS);
-            } else if (endsWithUrl(url, "/joinMobileIdForPay.nhn")) {
+            } else if (hasPath(url, "/joinMobileIdForPay.nhn")) {
                 String phoneNumberPermission = PermissionUtils.getPhoneNumberPermission(getApplicationContext());
                 request = new PermissionUtils.Request(READ_PHONE_NUMBER, phoneNumberPermission);
-            } else if (endsWithUrl(url, "/certificate/mobile/certify.nhn") ||
-                    endsWithUrl(url, "/joinMobile.nhn") ||
-                    endsWithUrl(url, "/phoneOwnerFindPwd.nhn") ||
-                    endsWithUrl(url, "/certificate/phoneOwner/certifyPreprocess.nhn")) {
+            } else if (hasPath(url, "/certificate/mobile/certify.nhn") ||
+                    hasPath(url, "/joinMobile.nhn") ||
+                    hasPath(url, "/phoneOwnerFindPwd.nhn") ||
+                    hasPath(url, "/certificate/phoneOwner/certifyPreprocess.nhn")) {
                 String phoneNumberPermission = PermissionUtils.getPhoneNumberPermission(getApplicationContext());
                 request = new PermissionUtils.Request(BASE_REQUEST_CODE + 0x03, phoneNumberPermission, Manifest.permission.RECEIVE_SMS);
             }
@@ -280,10 +280,10 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
             }
         }
 
-        private boolean endsWithUrl(String url, String paramUriPath) {
+        private boolean hasPath(String url, String path) {
             Uri uri = Uri.parse(url);
             String encodedPath = uri.getEncodedPath();
-            return paramUriPath.equals(encodedPath);
+            return path.equals(encodedPath);
         }
 
         @Override
