@@ -409,14 +409,14 @@ class AuthWeibo : AuthProvider {
          * under "uid".
          */
         private fun createAuthCredential(providerName: String, accessToken: String, uid: String): AuthProviderCredential {
-            val userId = HashMap<String, String>().apply {
+            val extraParams = HashMap<String, String>().apply {
                 put("uid", uid)
             }
 
             val authCredential = HashMap<String, Any>().apply {
                 put("provider_name", providerName)
                 put("access_token", accessToken)
-                put("extra_params", userId)
+                put("extra_params", extraParams)
             }
 
             return AuthProviderCredential(authCredential)
