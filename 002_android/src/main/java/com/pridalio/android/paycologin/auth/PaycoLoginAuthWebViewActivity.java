@@ -103,8 +103,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
 
         attachEvents();
 
-        Intent intent = getIntent();
-        authActionType = (AuthActionType) intent.getSerializableExtra("authActionType");
+        authActionType = (AuthActionType) getIntent().getSerializableExtra("authActionType");
 
         checkThirdParty();
     }
@@ -281,9 +280,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
         }
 
         private boolean hasPath(String url, String path) {
-            Uri uri = Uri.parse(url);
-            String encodedPath = uri.getEncodedPath();
-            return path.equals(encodedPath);
+            return path.equals(Uri.parse(url).getEncodedPath());
         }
 
         @Override
@@ -474,8 +471,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
                 break;
 
             case SERVICE_AGREEMENT:
-                Intent intentAgreement = getIntent();
-                provisionTokenInfo = (ProvisionTokenInfo) intentAgreement.getSerializableExtra("provisionTokenInfo");
+                provisionTokenInfo = (ProvisionTokenInfo) getIntent().getSerializableExtra("provisionTokenInfo");
 
                 this.url = UrlMakeHelper.getTermsUrl(provisionTokenInfo.getProvisionToken(), langType.getServerCode());
                 break;
@@ -650,8 +646,7 @@ public class PaycoLoginAuthWebViewActivity extends AuthBaseActivity {
         if (isReadPhoneNumber) {
             String phoneNumberPermission = PermissionUtils.getPhoneNumberPermission(getApplicationContext());
 
-            int length = permissions.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(phoneNumberPermission) &&
                         grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     callJsByFillMobileNumber();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pridalio.android.paycologin.EnvType;
 import com.pridalio.android.paycologin.OnLoginListener;
 import com.pridalio.android.paycologin.OnLogoutListener;
 import com.pridalio.android.paycologin.OnMemberProfileListener;
@@ -74,10 +73,9 @@ public class PaycoLoginSessionManager {
 
                 intent.putExtra("langCode", PaycoLoginConfig.getLangType().getCode());
 
-                final EnvType envType = PaycoLoginConfig.getEnvType();
                 // Sends the local env type so the external app can reply with ENV_MATCH_FAIL when
                 // its zone differs.
-                intent.putExtra(PAYCO_LOGIN_ENV_TYPE_KEY, envType.name());
+                intent.putExtra(PAYCO_LOGIN_ENV_TYPE_KEY, PaycoLoginConfig.getEnvType().name());
 
                 intent.setPackage("com.nhnent.payapp");
                 intent.setAction("com.nhnent.payapp.action.AUTH_LOGIN");
@@ -115,8 +113,7 @@ public class PaycoLoginSessionManager {
 
                 intent.putExtra("langCode", PaycoLoginConfig.getLangType().getCode());
 
-                final EnvType envType = PaycoLoginConfig.getEnvType();
-                intent.putExtra(PAYCO_LOGIN_ENV_TYPE_KEY, envType.name());
+                intent.putExtra(PAYCO_LOGIN_ENV_TYPE_KEY, PaycoLoginConfig.getEnvType().name());
 
                 intent.setPackage("com.nhnent.payapp");
                 intent.setAction("com.nhnent.payapp.action.AUTH_JOIN");
@@ -166,10 +163,8 @@ public class PaycoLoginSessionManager {
     public void getMemberProfile(@NonNull String clientId,
                                  @Nullable String accessToken,
                                  @NonNull OnMemberProfileListener onMemberProfileListener) {
-        final MemberProfileTask memberProfileTask
-                = new MemberProfileTask(clientId, accessToken, onMemberProfileListener);
-
-        memberProfileTask.execute(UrlManager.getApiGatewayBaseUrl());
+        new MemberProfileTask(clientId, accessToken, onMemberProfileListener)
+                .execute(UrlManager.getApiGatewayBaseUrl());
     }
 
     /**

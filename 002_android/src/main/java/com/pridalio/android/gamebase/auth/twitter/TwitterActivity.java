@@ -267,8 +267,7 @@ public class TwitterActivity extends Activity {
                     return false;
                 }
 
-                String[] querySet = query.split("&");
-                for (String parameter : querySet) {
+                for (String parameter : query.split("&")) {
                     // Any query parameter whose name starts with "denied" counts as the user
                     // refusing access, for example "?denied=abc". Its value is not checked.
                     if (parameter.startsWith("denied")) {

@@ -203,15 +203,13 @@ class AuthWeibo : AuthProvider {
         Logger.d(TAG, "logout()")
         // With a null activity nothing runs and the callback is not invoked.
         activity?.let {
-            val applicationContext: Context = activity.applicationContext
-            applicationContext.logoutWeibo { callback?.onSuccess() }
+            activity.applicationContext.logoutWeibo { callback?.onSuccess() }
         }
     }
 
     override fun withdraw(activity: Activity, callback: AuthProvider.WithdrawCallback?) {
         Logger.d(TAG, "withdraw()")
-        val applicationContext: Context = activity.applicationContext
-        applicationContext.logoutWeibo { callback?.onSuccess() }
+        activity.applicationContext.logoutWeibo { callback?.onSuccess() }
     }
 
     override fun getAccessToken(): Nothing? {
