@@ -85,7 +85,7 @@ public final class Gamebase {
 
     public static void initialize(@NonNull Activity activity, @NonNull GamebaseConfiguration configuration,
                                   @Nullable GamebaseDataCallback<LaunchingInfo> callback) {
-        GamebaseCore.getInstance().initialize2(activity, configuration, callback);
+        GamebaseCore.getInstance().initialize(activity, configuration, callback);
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {

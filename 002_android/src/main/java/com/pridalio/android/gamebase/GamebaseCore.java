@@ -105,7 +105,7 @@ public final class GamebaseCore {
     private ScheduledExecutorService scheduler;
 
     /**
-     * True only between a fully successful initialize2 and the start of the next one.
+     * True only between a fully successful initialize and the start of the next one.
      */
     private boolean initialized = false;
 
@@ -152,7 +152,7 @@ public final class GamebaseCore {
 
         webView.initialize(applicationContext);
 
-        // Assigned last on purpose. A non-null appContext is what both this method and initialize2
+        // Assigned last on purpose. A non-null appContext is what both this method and initialize
         // treat as "activate() completed".
         appContext = applicationContext;
     }
@@ -164,7 +164,7 @@ public final class GamebaseCore {
      * @param configuration     initialize에 사용할 데이터가 설정된 configuration 객체
      * @param initializeCallback Gamebase 초기화 후 결과를 전달받는 콜백
      */
-    public void initialize2(
+    public void initialize(
         final @NonNull Activity activity,
         final GamebaseConfiguration configuration,
         final @Nullable GamebaseDataCallback<LaunchingInfo> initializeCallback
@@ -292,9 +292,9 @@ public final class GamebaseCore {
                             }
 
                             // Modules are initialized only after launching info arrives.
-                            // initializeModules2 reads the launching data: stability, app type
+                            // initializeModules reads the launching data: stability, app type
                             // code, IAP id map, service URLs and test mode.
-                            GamebaseException initException = initializeModules2(activity, configuration);
+                            GamebaseException initException = initializeModules(activity, configuration);
                             if (GamebaseExceptionUtil.isError(initException)) {
                                 callback.onCallback(null, initException);
                                 return;
@@ -487,7 +487,7 @@ public final class GamebaseCore {
 
     /**
      * Only settings, config provider, language and web view live for the whole process. The other
-     * modules are created per initialize2.
+     * modules are created per initialize.
      */
     private GamebaseCore() {
         settings = new ModuleRegistry();
@@ -512,7 +512,7 @@ public final class GamebaseCore {
 
         sessionManager = SessionManager.getInstance();
         // prepare() runs at creation, before sessionManager.initialize receives the network and
-        // scheduler in initializeModules2.
+        // scheduler in initializeModules.
         sessionManager.prepare();
 
         contact = new GamebaseContact(network);
@@ -525,7 +525,7 @@ public final class GamebaseCore {
     }
 
     @Nullable
-    private GamebaseException initializeModules2(final @NonNull Activity activity, @NonNull GamebaseConfiguration configuration) {
+    private GamebaseException initializeModules(final @NonNull Activity activity, @NonNull GamebaseConfiguration configuration) {
         Logger.d(TAG, "initializeModules()");
 
         // The internal report is created before the other modules so that each of them can be
@@ -631,8 +631,8 @@ public final class GamebaseCore {
     }
 
     /**
-     * Every module is null-checked because on the first initialize2 none have been created yet.
-     * Fields are not cleared here; createModules and initializeModules2 replace them.
+     * Every module is null-checked because on the first initialize none have been created yet.
+     * Fields are not cleared here; createModules and initializeModules replace them.
      */
     private void shutdownModules() {
         if (launching != null) {
@@ -2305,7 +2305,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            // analytics is created and initialized in every initialize2 run that reaches this
+            // analytics is created and initialized in every initialize run that reaches this
             // point. The flag check guarantees it is present.
             GamebaseCore.getInstance().analytics.setGameUserData(data);
         }
