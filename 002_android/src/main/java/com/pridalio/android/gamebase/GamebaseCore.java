@@ -201,7 +201,7 @@ public final class GamebaseCore {
 
             callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                 "GamebaseCore",
-                32,
+                GamebaseError.ANDROID_ACTIVEAPP_NOT_CALLED,
                 message,
                 new IllegalStateException(message)
             ));
@@ -962,7 +962,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "loginForLastLoggedInProvider() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, error);
                 }
@@ -984,7 +984,7 @@ public final class GamebaseCore {
                 // A non-2xx launching status becomes error 3701. The launching code and message
                 // are kept in the wrapped cause.
                 GamebaseException error = GamebaseError.newError("Launching",
-                    3701, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage()));
+                    GamebaseError.AUTH_NOT_PLAYABLE, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage()));
                 if (callback != null) {
                     callback.onCallback(null, error);
                 }
@@ -1025,7 +1025,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "login() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1059,7 +1059,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1128,7 +1128,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "internalLogin() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1150,7 +1150,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage()));
                         if (callback != null) {
                             callback.onCallback(null, error);
@@ -1197,7 +1197,7 @@ public final class GamebaseCore {
             if (activity == null) {
                 Logger.w(TAG, "activity is null");
                 GamebaseException exception = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                    3,
+                    GamebaseError.INVALID_PARAMETER,
                     "activity is null");
                 if (callback != null) {
                     callback.onCallback(exception);
@@ -1221,7 +1221,7 @@ public final class GamebaseCore {
         static void requestLogout(@Nullable Activity activity, @Nullable final Map<String, Object> credential, final @Nullable GamebaseInternalReport internalReport, final @Nullable GamebaseCallback callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "logout() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1255,7 +1255,7 @@ public final class GamebaseCore {
             // setCurrentActivity.
             if (activity == null) {
                 Logger.w(TAG, "activity is null");
-                GamebaseException error = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 3, "activity is null");
+                GamebaseException error = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.INVALID_PARAMETER, "activity is null");
                 if (callback != null) {
                     callback.onCallback(error);
                 }
@@ -1271,7 +1271,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "withdraw() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1304,7 +1304,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1334,7 +1334,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1373,7 +1373,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1403,7 +1403,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1443,7 +1443,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "removeMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1465,7 +1465,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1489,7 +1489,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1521,7 +1521,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1559,7 +1559,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1589,7 +1589,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1628,7 +1628,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1658,7 +1658,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1719,7 +1719,7 @@ public final class GamebaseCore {
         static void queryTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "queryTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1752,7 +1752,7 @@ public final class GamebaseCore {
         static void issueTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "issueTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1785,7 +1785,7 @@ public final class GamebaseCore {
         static void renewTransferAccount(final TransferAccountRenewConfiguration tarc, final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "renewTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1819,7 +1819,7 @@ public final class GamebaseCore {
         static void transferAccountWithIdPLogin(final String idPCode, final String idPToken, final GamebaseDataCallback<AuthToken> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "transferAccountWithIdPLogin() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1850,7 +1850,7 @@ public final class GamebaseCore {
         static void requestTemporaryWithdrawal(@Nullable final GamebaseDataCallback<TemporaryWithdrawalInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "requestTemporaryWithdrawal() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1881,7 +1881,7 @@ public final class GamebaseCore {
         static void cancelTemporaryWithdrawal(@Nullable final GamebaseCallback callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "cancelTemporaryWithdrawal() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1917,7 +1917,7 @@ public final class GamebaseCore {
             // The activity is cached only after all three pass.
             if (!Gamebase.isInitialized()) {
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1));
+                    callback.onCallback(GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED));
                 }
 
                 return;
@@ -1926,7 +1926,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().imageNotice == null) {
                 if (callback != null) {
                     callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                        1,
+                        GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().imageNotice' is null"));
                 }
 
@@ -1936,7 +1936,7 @@ public final class GamebaseCore {
             if (activity == null) {
                 if (callback != null) {
                     callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                        3,
+                        GamebaseError.INVALID_PARAMETER,
                         "activity is null"));
                 }
 
@@ -2205,7 +2205,7 @@ public final class GamebaseCore {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "Gamebase is not initialized. Please initialize Gamebase first.");
                 if (callback != null) {
-                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "Gamebase is not initialized. Please initialize Gamebase first."));
                 }
 
@@ -2215,7 +2215,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().contact == null) {
                 Logger.w(TAG, "'GamebaseCore.getInstance().contact' is null");
                 if (callback != null) {
-                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().contact' is null"));
                 }
 
@@ -2245,7 +2245,7 @@ public final class GamebaseCore {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "Gamebase is not initialized. Please initialize Gamebase first.");
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "Gamebase is not initialized. Please initialize Gamebase first."));
                 }
 
@@ -2255,7 +2255,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().contact == null) {
                 Logger.w(TAG, "'GamebaseCore.getInstance().contact' is null");
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().contact' is null"));
                 }
 
