@@ -1725,9 +1725,7 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    // The cast picks the report overload that takes TransferAccountInfo for the
-                    // null argument.
-                    GamebaseCore.getInstance().internalReport.reportQueryTransferAccount((TransferAccountInfo) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportQueryTransferAccount(null, initializeError);
                 }
 
                 return;
@@ -1758,7 +1756,7 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportIssueTransferAccount((TransferAccountInfo) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportIssueTransferAccount(null, initializeError);
                 }
 
                 return;
@@ -1825,7 +1823,7 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, (AuthToken) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, null, initializeError);
                 }
 
                 return;
