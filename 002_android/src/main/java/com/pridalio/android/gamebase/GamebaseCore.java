@@ -591,18 +591,18 @@ public final class GamebaseCore {
 
         auth.addAuthListener(new AuthChangeListener() {
             @Override
-            public void onAuthChanged(AuthToken authToken, String event, String idpCode) {
+            public void onAuthChanged(AuthToken authToken, String idPCode, String thirdIdPCode) {
                 // NHN Cloud SDK의 userId를 (재)설정.
                 CynoVioSdk.setUserId(authToken.getUserId());
 
                 // The NHN Cloud SDK gets the optional policies only when the launching indicator's
                 // use flag is set. With no indicator, nothing is changed.
-                List<String> queryStringList = new ArrayList<>();
+                List<String> optionalPolicies = new ArrayList<>();
                 LaunchingInnerCommonIndicator innerCommonIndicator = getCommonIndicator(launching);
                 if (innerCommonIndicator != null) {
-                    queryStringList.addAll(innerCommonIndicator.getOptionalPolicies());
+                    optionalPolicies.addAll(innerCommonIndicator.getOptionalPolicies());
                     if (innerCommonIndicator.isUseFlag()) {
-                        CynoVioSdk.setOptionalPolicies(queryStringList);
+                        CynoVioSdk.setOptionalPolicies(optionalPolicies);
                     }
                 }
             }
@@ -1554,7 +1554,7 @@ public final class GamebaseCore {
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void addMappingForciblyWithCredential(@NonNull Activity activity, @NonNull final Map<String, Object> credential, final @NonNull String providerName, final @Nullable GamebaseDataCallback<AuthToken> callback) {
+        static void addMappingForciblyWithCredential(@NonNull Activity activity, @NonNull final Map<String, Object> credential, final @NonNull String forcingMappingKey, final @Nullable GamebaseDataCallback<AuthToken> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
 
             if (!GamebaseCore.getInstance().isInitialized()) {
@@ -1565,7 +1565,7 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, initializeError);
                 }
 
                 return;
@@ -1580,7 +1580,7 @@ public final class GamebaseCore {
                         }
 
                         if (GamebaseCore.getInstance().internalReport != null) {
-                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, exception);
+                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, exception);
                         }
 
                         return;
@@ -1597,14 +1597,14 @@ public final class GamebaseCore {
                         }
 
                         if (GamebaseCore.getInstance().internalReport != null) {
-                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, error);
+                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, error);
                         }
 
                         return;
                     }
 
                     LoginCredentials loginCredentials = new LoginCredentials(credential);
-                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, loginCredentials, providerName, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, loginCredentials, forcingMappingKey, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1612,7 +1612,7 @@ public final class GamebaseCore {
                             }
 
                             if (GamebaseCore.getInstance().internalReport != null) {
-                                GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, exception);
+                                GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, exception);
                             }
                         }
                     });
@@ -1780,7 +1780,7 @@ public final class GamebaseCore {
          * Only initialization is required. Renewing is not marked as needing a login.
          */
         @InitRequired
-        static void renewTransferAccount(final TransferAccountRenewConfiguration tarc, final GamebaseDataCallback<TransferAccountInfo> callback) {
+        static void renewTransferAccount(final TransferAccountRenewConfiguration configuration, final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "renewTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
                 GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
@@ -1789,13 +1789,13 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(tarc, null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(configuration, null, initializeError);
                 }
 
                 return;
             }
 
-            GamebaseCore.getInstance().auth.renewTransferAccount(tarc, new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.renewTransferAccount(configuration, new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1803,7 +1803,7 @@ public final class GamebaseCore {
                     }
 
                     if (GamebaseCore.getInstance().internalReport != null) {
-                        GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(tarc, data, exception);
+                        GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(configuration, data, exception);
                     }
                 }
             });
@@ -1814,7 +1814,7 @@ public final class GamebaseCore {
          * requiring one.
          */
         @InitRequired
-        static void transferAccountWithIdPLogin(final String idPCode, final String idPToken, final GamebaseDataCallback<AuthToken> callback) {
+        static void transferAccountWithIdPLogin(final String accountId, final String accountPassword, final GamebaseDataCallback<AuthToken> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "transferAccountWithIdPLogin() : Gamebase is not initialized. Please initialize Gamebase first.");
                 GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
@@ -1823,13 +1823,13 @@ public final class GamebaseCore {
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(accountId, null, initializeError);
                 }
 
                 return;
             }
 
-            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin(idPCode, idPToken, new GamebaseDataCallback<AuthToken>() {
+            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin(accountId, accountPassword, new GamebaseDataCallback<AuthToken>() {
                 @Override
                 public void onCallback(AuthToken data, GamebaseException exception) {
                     if (callback != null) {
@@ -1837,7 +1837,7 @@ public final class GamebaseCore {
                     }
 
                     if (GamebaseCore.getInstance().internalReport != null) {
-                        GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, data, exception);
+                        GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(accountId, data, exception);
                     }
                 }
             });

@@ -9,7 +9,7 @@ import com.pridalio.android.gamebase.observer.AuthTokenObserver;
  * A listener of auth changes under the name the core registers it by.
  */
 public abstract class AuthChangeListener extends AuthTokenObserver {
-    public abstract void onAuthChanged(AuthToken authToken, @Nullable String event, @Nullable String idpCode);
+    public abstract void onAuthChanged(AuthToken authToken, @Nullable String idPCode, @Nullable String thirdIdPCode);
 
     @Override
     public final void onAuthTokenUpdate(AuthToken authToken, @Nullable String idPCode, @Nullable String thirdIdPCode) {
