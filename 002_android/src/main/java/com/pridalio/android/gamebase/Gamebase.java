@@ -346,7 +346,7 @@ public final class Gamebase {
 
         public static void requestPurchaseWithPayload(Activity activity, String gamebaseProductId, String payload,
                                                       GamebaseDataCallback<PurchasableReceipt> callback) {
-            GamebaseCore.IapApi.requestPurchaseWithPackage(activity, gamebaseProductId, payload, callback);
+            GamebaseCore.IapApi.requestPurchaseWithPayload(activity, gamebaseProductId, payload, callback);
         }
 
         public static void requestPurchaseByItemSeq(Activity activity, long itemSeq, GamebaseDataCallback<PurchasableReceipt> callback) {

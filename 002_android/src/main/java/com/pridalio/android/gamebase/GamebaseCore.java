@@ -1971,9 +1971,9 @@ public final class GamebaseCore {
         }
 
         @ActivityRequired
-        public static void openWebView(@NonNull final Activity activity, @NonNull final String url, @Nullable final GamebaseWebViewConfiguration configuration, final GamebaseCallback callback, final List<String> optionalURLList, final GamebaseDataCallback<String> webViewEventCallback) {
+        public static void openWebView(@NonNull final Activity activity, @NonNull final String url, @Nullable final GamebaseWebViewConfiguration configuration, final GamebaseCallback callback, final List<String> schemeList, final GamebaseDataCallback<String> webViewEventCallback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            GamebaseCore.getInstance().webView.openWebView(activity, url, configuration, callback, optionalURLList, webViewEventCallback);
+            GamebaseCore.getInstance().webView.openWebView(activity, url, configuration, callback, schemeList, webViewEventCallback);
         }
 
         @ActivityRequired
@@ -2064,17 +2064,17 @@ public final class GamebaseCore {
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void requestPurchaseWithPackage(Activity activity, String itemID, String packageName, GamebaseDataCallback<PurchasableReceipt> callback) {
+        static void requestPurchaseWithPayload(Activity activity, String itemID, String payload, GamebaseDataCallback<PurchasableReceipt> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            IapHelper.requestPurchase(GamebaseCore.getInstance().toastIap, activity, itemID, packageName, callback);
+            IapHelper.requestPurchase(GamebaseCore.getInstance().toastIap, activity, itemID, payload, callback);
         }
 
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void requestPurchaseById(Activity activity, long transactionId, GamebaseDataCallback<PurchasableReceipt> callback) {
+        static void requestPurchaseById(Activity activity, long itemSeq, GamebaseDataCallback<PurchasableReceipt> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            IapHelper.requestPurchaseById(GamebaseCore.getInstance().toastIap, activity, transactionId, callback);
+            IapHelper.requestPurchaseById(GamebaseCore.getInstance().toastIap, activity, itemSeq, callback);
         }
 
         @InitRequired
