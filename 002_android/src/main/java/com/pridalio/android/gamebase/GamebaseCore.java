@@ -293,7 +293,7 @@ public final class GamebaseCore {
 
                             // Modules are initialized only after launching info arrives.
                             // initializeModules reads the launching data: stability, app type
-                            // code, IAP id map, service URLs and test mode.
+                            // code, IAP id map, service app keys and test mode.
                             GamebaseException initException = initializeModules(activity, configuration);
                             if (GamebaseExceptionUtil.isError(initException)) {
                                 callback.onCallback(null, initException);
@@ -552,10 +552,10 @@ public final class GamebaseCore {
 
         // IAP
         final Map<String, String> idToCodeMap = launching.getLaunchingInformation().getIapIdMap();
-        String iapURL = launching.getServiceUrl("iap");
+        String iapAppKey = launching.getServiceAppKey("iap");
         GamebaseToastIapConfiguration toastIapConfiguration = new GamebaseToastIapConfiguration(
             activity,
-            iapURL,
+            iapAppKey,
             idToCodeMap,
             configuration.getStoreCode(),
             configuration.getZoneType(),
@@ -571,7 +571,7 @@ public final class GamebaseCore {
 
         // The push settings keep the configured push type as given. Only the push module
         // constructor receives the upper-cased form.
-        GamebaseToastPushInitSettings pushInitSettings = new GamebaseToastPushInitSettings(launching.getServiceUrl("push"), configuration.getPushType(), configuration.getZoneType());
+        GamebaseToastPushInitSettings pushInitSettings = new GamebaseToastPushInitSettings(launching.getServiceAppKey("push"), configuration.getPushType(), configuration.getZoneType());
         toastPush = new GamebaseToastPush(
             activity,
             configuration.getPushType().toUpperCase(),

@@ -99,7 +99,7 @@ public final class LaunchingManager extends AuthTokenObserver {
      * @return what the cloud service ("iap", "push") is set up with: its app key.
      */
     @Nullable
-    public String getServiceUrl(String service) {
+    public String getServiceAppKey(String service) {
         LaunchingInfo info = launchingInfo;
         return info != null ? info.getServiceAppKey(service) : null;
     }
