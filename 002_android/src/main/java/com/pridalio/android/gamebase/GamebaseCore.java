@@ -428,7 +428,7 @@ public final class GamebaseCore {
     /// Components BEGIN
 
     @NonNull
-    private final ModuleRegistry settings;
+    private final GamebaseSettings settings;
 
     @NonNull
     private final ConfigProvider configProvider;
@@ -490,7 +490,7 @@ public final class GamebaseCore {
      * modules are created per initialize.
      */
     private GamebaseCore() {
-        settings = new ModuleRegistry();
+        settings = new GamebaseSettings();
         configProvider = new ConfigProvider();
 
         deviceInfo = AppInfoProvider.getInstance();

@@ -9,7 +9,7 @@ import com.pridalio.android.gamebase.listener.LaunchingInfoListener;
  * The SDK's settings that live for the whole process: the marketing agreement and the client
  * settings that launching gives.
  */
-public final class ModuleRegistry implements LaunchingInfoListener {
+public final class GamebaseSettings implements LaunchingInfoListener {
     private volatile boolean marketingAgreed = false;
     private ConfigProvider configProvider;
 
