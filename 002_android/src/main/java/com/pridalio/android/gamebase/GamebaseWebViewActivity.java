@@ -35,9 +35,9 @@ public class GamebaseWebViewActivity extends WebViewActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // 종료 결과값으로 resultCode 를 설정합니다.
-            int resultCode = -1;
+            int resultCode = RESULT_OK;
             try {
-                resultCode = intent.getIntExtra(WebViewManager.EXTRA_RESULT_CODE, -1);
+                resultCode = intent.getIntExtra(WebViewManager.EXTRA_RESULT_CODE, RESULT_OK);
             } catch (Exception ignore) {
             }
             finishWithResult(resultCode);

@@ -104,7 +104,7 @@ final class WebViewManager implements LaunchingInfoListener {
             Logger.w("GamebaseWebView", "Invalid URL(" + urlAsString + ") : " + e.getMessage());
             // Returns null when the url is valid. Otherwise it returns error 7001 with the url
             // text appended, after logging and reporting.
-            exception = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseWebView", 7001, urlAsString, e);
+            exception = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseWebView", GamebaseError.WEBVIEW_INVALID_URL, urlAsString, e);
 
             GamebaseCore core = GamebaseCore.getInstance();
             if (core != null) {
@@ -158,13 +158,13 @@ final class WebViewManager implements LaunchingInfoListener {
 
         if (callback != null) {
             // 사용자가 설정한 콜백 호출
-            if (resultCode == 7004) {
-                callback.onCallback(GamebaseError.newError("GamebaseWebView", 7004));
-            } else if (resultCode == 7999) {
-                callback.onCallback(GamebaseError.newError("GamebaseWebView", 7999));
+            if (resultCode == GamebaseError.WEBVIEW_OPENED_NEW_BROWSER_BEFORE_CLOSE) {
+                callback.onCallback(GamebaseError.newError("GamebaseWebView", GamebaseError.WEBVIEW_OPENED_NEW_BROWSER_BEFORE_CLOSE));
+            } else if (resultCode == GamebaseError.WEBVIEW_UNKNOWN_ERROR) {
+                callback.onCallback(GamebaseError.newError("GamebaseWebView", GamebaseError.WEBVIEW_UNKNOWN_ERROR));
             } else {
-                if (resultCode != -1) {
-                    callback.onCallback(GamebaseError.newError("GamebaseWebView", 31));
+                if (resultCode != Activity.RESULT_OK) {
+                    callback.onCallback(GamebaseError.newError("GamebaseWebView", GamebaseError.ANDROID_ACTIVITY_DESTROYED));
                 } else {
                     // 성공
                     callback.onCallback(null);
@@ -222,7 +222,7 @@ final class WebViewManager implements LaunchingInfoListener {
                 String filelistString = ResourceManager.Companion.getStringSource(GamebaseStringSourceType.FILE).loadString(context, "defaultignoredschemes.txt", true);
                 String loadedString = EncryptUtilKt.decryptAesCbc(filelistString, new String(EncryptUtilKt.hexToBytes("41316c405e386c6b2539"), "UTF-8"));
 
-                LaunchingInfo launchingInfo = (LaunchingInfo) ValueObject.fromJson(loadedString, LaunchingInfo.class);
+                LaunchingInfo launchingInfo = ValueObject.fromJson(loadedString, LaunchingInfo.class);
                 List<String> ignoredSchemes = launchingInfo.getIgnoredSchemes();
                 logWithLevel(Log.VERBOSE, "Webview ignored scheme list from resource : " + StringUtils.listToString(ignoredSchemes));
 
@@ -328,7 +328,7 @@ final class WebViewManager implements LaunchingInfoListener {
             Session session = sessions.peek();
             if (session.style == 0) {
                 closeWebView(activity);
-                onWebViewClosed(7004);
+                onWebViewClosed(GamebaseError.WEBVIEW_OPENED_NEW_BROWSER_BEFORE_CLOSE);
                 // closeWebView cleared the activity that the new view's auto-close needs. The
                 // closed view's result comes back through the activity that opened it.
                 this.activity = activity;
@@ -421,7 +421,7 @@ final class WebViewManager implements LaunchingInfoListener {
                     // BroadcastReceiver - closeReceiver - 로 전송됨.
                     Intent intent = new Intent(ACTION_CLOSE_WEBVIEW);
                     // -1 is the code onWebViewClosed treats as success.
-                    intent.putExtra(EXTRA_RESULT_CODE, -1);
+                    intent.putExtra(EXTRA_RESULT_CODE, Activity.RESULT_OK);
                     activity.sendBroadcast(intent);
                     break;
                 case 1:
