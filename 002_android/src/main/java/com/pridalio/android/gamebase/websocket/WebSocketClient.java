@@ -60,10 +60,10 @@ public class WebSocketClient {
      * Code 101 for a socket timeout and 110 otherwise, including a null exception. trackingTime is
      * wall-clock milliseconds as a string.
      */
-    private static GamebaseException createError(String code, Exception e) {
+    private static GamebaseException createError(String domain, Exception e) {
         GamebaseException error = e instanceof SocketTimeoutException ?
-                GamebaseError.newError(code, 101, e) :
-                GamebaseError.newError(code, 110, e);
+                GamebaseError.newError(domain, GamebaseError.SOCKET_RESPONSE_TIMEOUT, e) :
+                GamebaseError.newError(domain, GamebaseError.SOCKET_ERROR, e);
         error.putExtra("trackingTime", System.currentTimeMillis() + "");
         return error;
     }
@@ -225,13 +225,13 @@ public class WebSocketClient {
             Logger.d("WebSocketClient", "[" + socket.getName() + "] onMessage(" + message + ")");
 
             try {
-                final ResponseMessage ResponseMessage = new ResponseMessage(message);
+                final ResponseMessage responseMessage = new ResponseMessage(message);
                 // Server pushes have no waiting callback and go to NetworkManager. Everything else
                 // is matched by transaction id.
-                if (ResponseMessage.isServerPush()) {
-                    dispatchPush(socket, ResponseMessage);
+                if (responseMessage.isServerPush()) {
+                    dispatchPush(socket, responseMessage);
                 } else {
-                    dispatchResponse(socket, ResponseMessage);
+                    dispatchResponse(socket, responseMessage);
                 }
 
             } catch (JSONException e) {
