@@ -242,25 +242,25 @@ public final class LaunchingStatusPopup {
 
         GamebaseLanguage language = GamebaseSystemInfo.getInstance().getGamebaseLanguage();
         String title = language.getLocalizedStringValue("launching_update_recommended_title");
-        String updateitemlabel = language.getLocalizedStringValue("launching_update_now_label");
-        String updatenoww8label = language.getLocalizedStringValue("launching_update_later_label");
+        String updateNowLabel = language.getLocalizedStringValue("launching_update_now_label");
+        String updateLaterLabel = language.getLocalizedStringValue("launching_update_later_label");
 
 
         SimpleAlertDialog.show(
                 activity,
                 title, message,
-                updateitemlabel,
+                updateNowLabel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Logger.d(TAG, "Clicked update now button.");
                         marketOpener.openMarket(activity, marketUrl, marketCloseListener, 38291);
                     }
                 },
-                updatenoww8label,
+                updateLaterLabel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Logger.d(TAG, "Clicked update later button.");
                         callback.onDone();
                     }
@@ -390,7 +390,7 @@ public final class LaunchingStatusPopup {
                 closeButton,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         callback.onDone();
                     }
                 },
