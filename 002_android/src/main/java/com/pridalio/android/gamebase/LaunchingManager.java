@@ -118,7 +118,7 @@ public final class LaunchingManager extends AuthTokenObserver {
                 return;
             }
             String appId = GamebaseSystemInfo.getInstance().getAppId();
-            LaunchingInfo info = (LaunchingInfo) ValueObject.fromJson(
+            LaunchingInfo info = ValueObject.fromJson(
                     EncryptUtilKt.decryptSecureFields(response.toString(), appId), LaunchingInfo.class);
             if (info == null || info.getStatus() == null) {
                 callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN,
@@ -149,7 +149,7 @@ public final class LaunchingManager extends AuthTokenObserver {
             if (error == null) {
                 error = response.getError(DOMAIN, "getLaunchingStatus");
             }
-            LaunchingInfo info = error == null ? (LaunchingInfo) ValueObject.fromJson(response.toString(), LaunchingInfo.class) : null;
+            LaunchingInfo info = error == null ? ValueObject.fromJson(response.toString(), LaunchingInfo.class) : null;
             if (error == null && (info == null || info.getStatus() == null)) {
                 error = GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.LAUNCHING_SERVER_ERROR,
                         "The launching status is missing.");
