@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.webkit.WebView
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.auth.ticket.data.ShortTermsTicketRequestInfo
-import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine as CoroutineLauncher
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler
 import com.pridalio.android.gamebase.contact.ContactConfiguration
@@ -106,7 +106,7 @@ class OpenContactProtocol(
             expiresIn = expiresInMinutes,
         )
 
-        CoroutineLauncher.launch(logTag) {
+        GamebaseCoroutine.launch(logTag) {
             // A ticket is only requested with a valid session when login is required.
             if (mRequiredLoginForTicket && Gamebase.getAccessToken().isNullOrEmpty()) {
                 val message = I18N.SERVICE_UNSTABLED.toMessage()
@@ -132,7 +132,7 @@ class OpenContactProtocol(
                             openContact(logTag, activity, view, type, fallbackUrl)
                         } else {
                             val configuration = ContactConfiguration.newBuilder().setUserName(userName).build()
-                            CoroutineLauncher.launch(logTag, block = requestContactURLInternal("GAMEBASE", configuration,
+                            GamebaseCoroutine.launch(logTag, block = requestContactURLInternal("GAMEBASE", configuration,
                                 mapOf("userId" to userId, "ticket" to it.ticket), contactUrl) { url, _ -> openContactView(activity, view, type, url!!) })
                         }
                     }

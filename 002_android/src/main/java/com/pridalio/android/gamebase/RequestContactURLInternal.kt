@@ -3,7 +3,7 @@ package com.pridalio.android.gamebase
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.contact.ContactConfiguration
 import com.pridalio.android.gamebase.contacturl.UrlParamBuilder
-import com.pridalio.android.gamebase.util.runOnMainThread as launchOnMainThread
+import com.pridalio.android.gamebase.util.runOnMainThread
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -44,5 +44,5 @@ internal fun requestContactURLInternal(
         )
     }
 
-    launchOnMainThread { callback.onCallback(url, null) }
+    runOnMainThread { callback.onCallback(url, null) }
 }
