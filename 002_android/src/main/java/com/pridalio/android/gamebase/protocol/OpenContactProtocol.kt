@@ -220,8 +220,7 @@ class OpenContactProtocol(
             }.map { pair ->
                 pair.split("=").let { it[0] to it[1] }
             }
-            val value = queryItems.firstOrNull { it.first == key }?.second
-            return value
+            return queryItems.firstOrNull { it.first == key }?.second
         }
 
         /**
