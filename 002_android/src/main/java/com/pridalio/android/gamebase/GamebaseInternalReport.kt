@@ -6,6 +6,7 @@ import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration
+import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.internal.listeners.GamebaseCoreDataInitializeResult
@@ -120,7 +121,7 @@ class GamebaseInternalReport(
     private fun send(api: String, e: GamebaseException?, vararg fields: Pair<String, Any?>) {
         val entry = JSONObject()
             .put("api", api)
-            .put("isSuccess", e == null || e.code == 0)
+            .put("isSuccess", e == null || e.code == GamebaseError.SUCCESS)
             .put("errorCode", e?.code)
             .put("errorMessage", e?.message)
             .put("appId", GamebaseSystemInfo.getInstance().appId)
