@@ -85,7 +85,7 @@ public final class Gamebase {
 
     public static void initialize(@NonNull Activity activity, @NonNull GamebaseConfiguration configuration,
                                   @Nullable GamebaseDataCallback<LaunchingInfo> callback) {
-        GamebaseCore.getInstance().initialize2(activity, configuration, callback);
+        GamebaseCore.getInstance().initialize(activity, configuration, callback);
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -346,7 +346,7 @@ public final class Gamebase {
 
         public static void requestPurchaseWithPayload(Activity activity, String gamebaseProductId, String payload,
                                                       GamebaseDataCallback<PurchasableReceipt> callback) {
-            GamebaseCore.IapApi.requestPurchaseWithPackage(activity, gamebaseProductId, payload, callback);
+            GamebaseCore.IapApi.requestPurchaseWithPayload(activity, gamebaseProductId, payload, callback);
         }
 
         public static void requestPurchaseByItemSeq(Activity activity, long itemSeq, GamebaseDataCallback<PurchasableReceipt> callback) {

@@ -105,7 +105,7 @@ public final class GamebaseCore {
     private ScheduledExecutorService scheduler;
 
     /**
-     * True only between a fully successful initialize2 and the start of the next one.
+     * True only between a fully successful initialize and the start of the next one.
      */
     private boolean initialized = false;
 
@@ -152,7 +152,7 @@ public final class GamebaseCore {
 
         webView.initialize(applicationContext);
 
-        // Assigned last on purpose. A non-null appContext is what both this method and initialize2
+        // Assigned last on purpose. A non-null appContext is what both this method and initialize
         // treat as "activate() completed".
         appContext = applicationContext;
     }
@@ -164,7 +164,7 @@ public final class GamebaseCore {
      * @param configuration     initialize에 사용할 데이터가 설정된 configuration 객체
      * @param initializeCallback Gamebase 초기화 후 결과를 전달받는 콜백
      */
-    public void initialize2(
+    public void initialize(
         final @NonNull Activity activity,
         final GamebaseConfiguration configuration,
         final @Nullable GamebaseDataCallback<LaunchingInfo> initializeCallback
@@ -201,7 +201,7 @@ public final class GamebaseCore {
 
             callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                 "GamebaseCore",
-                32,
+                GamebaseError.ANDROID_ACTIVEAPP_NOT_CALLED,
                 message,
                 new IllegalStateException(message)
             ));
@@ -292,9 +292,9 @@ public final class GamebaseCore {
                             }
 
                             // Modules are initialized only after launching info arrives.
-                            // initializeModules2 reads the launching data: stability, app type
-                            // code, IAP id map, service URLs and test mode.
-                            GamebaseException initException = initializeModules2(activity, configuration);
+                            // initializeModules reads the launching data: stability, app type
+                            // code, IAP id map, service app keys and test mode.
+                            GamebaseException initException = initializeModules(activity, configuration);
                             if (GamebaseExceptionUtil.isError(initException)) {
                                 callback.onCallback(null, initException);
                                 return;
@@ -428,7 +428,7 @@ public final class GamebaseCore {
     /// Components BEGIN
 
     @NonNull
-    private final ModuleRegistry settings;
+    private final GamebaseSettings settings;
 
     @NonNull
     private final ConfigProvider configProvider;
@@ -487,10 +487,10 @@ public final class GamebaseCore {
 
     /**
      * Only settings, config provider, language and web view live for the whole process. The other
-     * modules are created per initialize2.
+     * modules are created per initialize.
      */
     private GamebaseCore() {
-        settings = new ModuleRegistry();
+        settings = new GamebaseSettings();
         configProvider = new ConfigProvider();
 
         deviceInfo = AppInfoProvider.getInstance();
@@ -512,7 +512,7 @@ public final class GamebaseCore {
 
         sessionManager = SessionManager.getInstance();
         // prepare() runs at creation, before sessionManager.initialize receives the network and
-        // scheduler in initializeModules2.
+        // scheduler in initializeModules.
         sessionManager.prepare();
 
         contact = new GamebaseContact(network);
@@ -525,7 +525,7 @@ public final class GamebaseCore {
     }
 
     @Nullable
-    private GamebaseException initializeModules2(final @NonNull Activity activity, @NonNull GamebaseConfiguration configuration) {
+    private GamebaseException initializeModules(final @NonNull Activity activity, @NonNull GamebaseConfiguration configuration) {
         Logger.d(TAG, "initializeModules()");
 
         // The internal report is created before the other modules so that each of them can be
@@ -552,10 +552,10 @@ public final class GamebaseCore {
 
         // IAP
         final Map<String, String> idToCodeMap = launching.getLaunchingInformation().getIapIdMap();
-        String iapURL = launching.getServiceUrl("iap");
+        String iapAppKey = launching.getServiceAppKey("iap");
         GamebaseToastIapConfiguration toastIapConfiguration = new GamebaseToastIapConfiguration(
             activity,
-            iapURL,
+            iapAppKey,
             idToCodeMap,
             configuration.getStoreCode(),
             configuration.getZoneType(),
@@ -571,7 +571,7 @@ public final class GamebaseCore {
 
         // The push settings keep the configured push type as given. Only the push module
         // constructor receives the upper-cased form.
-        GamebaseToastPushInitSettings pushInitSettings = new GamebaseToastPushInitSettings(launching.getServiceUrl("push"), configuration.getPushType(), configuration.getZoneType());
+        GamebaseToastPushInitSettings pushInitSettings = new GamebaseToastPushInitSettings(launching.getServiceAppKey("push"), configuration.getPushType(), configuration.getZoneType());
         toastPush = new GamebaseToastPush(
             activity,
             configuration.getPushType().toUpperCase(),
@@ -591,18 +591,18 @@ public final class GamebaseCore {
 
         auth.addAuthListener(new AuthChangeListener() {
             @Override
-            public void onAuthChanged(AuthToken authToken, String event, String idpCode) {
+            public void onAuthChanged(AuthToken authToken, String idPCode, String thirdIdPCode) {
                 // NHN Cloud SDK의 userId를 (재)설정.
                 CynoVioSdk.setUserId(authToken.getUserId());
 
                 // The NHN Cloud SDK gets the optional policies only when the launching indicator's
                 // use flag is set. With no indicator, nothing is changed.
-                List<String> queryStringList = new ArrayList<>();
+                List<String> optionalPolicies = new ArrayList<>();
                 LaunchingInnerCommonIndicator innerCommonIndicator = getCommonIndicator(launching);
                 if (innerCommonIndicator != null) {
-                    queryStringList.addAll(innerCommonIndicator.getOptionalPolicies());
+                    optionalPolicies.addAll(innerCommonIndicator.getOptionalPolicies());
                     if (innerCommonIndicator.isUseFlag()) {
-                        CynoVioSdk.setOptionalPolicies(queryStringList);
+                        CynoVioSdk.setOptionalPolicies(optionalPolicies);
                     }
                 }
             }
@@ -631,8 +631,8 @@ public final class GamebaseCore {
     }
 
     /**
-     * Every module is null-checked because on the first initialize2 none have been created yet.
-     * Fields are not cleared here; createModules and initializeModules2 replace them.
+     * Every module is null-checked because on the first initialize none have been created yet.
+     * Fields are not cleared here; createModules and initializeModules replace them.
      */
     private void shutdownModules() {
         if (launching != null) {
@@ -962,7 +962,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "loginForLastLoggedInProvider() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException error = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, error);
                 }
@@ -984,7 +984,7 @@ public final class GamebaseCore {
                 // A non-2xx launching status becomes error 3701. The launching code and message
                 // are kept in the wrapped cause.
                 GamebaseException error = GamebaseError.newError("Launching",
-                    3701, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage()));
+                    GamebaseError.AUTH_NOT_PLAYABLE, new GamebaseException("Launching", launchingStatus.getCode(), launchingStatus.getMessage()));
                 if (callback != null) {
                     callback.onCallback(null, error);
                 }
@@ -1025,7 +1025,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "login() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1059,7 +1059,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1128,7 +1128,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "internalLogin() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1150,7 +1150,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage()));
                         if (callback != null) {
                             callback.onCallback(null, error);
@@ -1197,7 +1197,7 @@ public final class GamebaseCore {
             if (activity == null) {
                 Logger.w(TAG, "activity is null");
                 GamebaseException exception = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                    3,
+                    GamebaseError.INVALID_PARAMETER,
                     "activity is null");
                 if (callback != null) {
                     callback.onCallback(exception);
@@ -1221,7 +1221,7 @@ public final class GamebaseCore {
         static void requestLogout(@Nullable Activity activity, @Nullable final Map<String, Object> credential, final @Nullable GamebaseInternalReport internalReport, final @Nullable GamebaseCallback callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "logout() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1255,7 +1255,7 @@ public final class GamebaseCore {
             // setCurrentActivity.
             if (activity == null) {
                 Logger.w(TAG, "activity is null");
-                GamebaseException error = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 3, "activity is null");
+                GamebaseException error = GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.INVALID_PARAMETER, "activity is null");
                 if (callback != null) {
                     callback.onCallback(error);
                 }
@@ -1271,7 +1271,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "withdraw() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1304,7 +1304,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1334,7 +1334,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1373,7 +1373,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1403,7 +1403,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1443,7 +1443,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "removeMapping() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1465,7 +1465,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1489,7 +1489,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1521,7 +1521,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1554,18 +1554,18 @@ public final class GamebaseCore {
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void addMappingForciblyWithCredential(@NonNull Activity activity, @NonNull final Map<String, Object> credential, final @NonNull String providerName, final @Nullable GamebaseDataCallback<AuthToken> callback) {
+        static void addMappingForciblyWithCredential(@NonNull Activity activity, @NonNull final Map<String, Object> credential, final @NonNull String forcingMappingKey, final @Nullable GamebaseDataCallback<AuthToken> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, initializeError);
                 }
 
                 return;
@@ -1580,7 +1580,7 @@ public final class GamebaseCore {
                         }
 
                         if (GamebaseCore.getInstance().internalReport != null) {
-                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, exception);
+                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, exception);
                         }
 
                         return;
@@ -1589,7 +1589,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1597,14 +1597,14 @@ public final class GamebaseCore {
                         }
 
                         if (GamebaseCore.getInstance().internalReport != null) {
-                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, error);
+                            GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, error);
                         }
 
                         return;
                     }
 
                     LoginCredentials loginCredentials = new LoginCredentials(credential);
-                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, loginCredentials, providerName, new GamebaseDataCallback<AuthToken>() {
+                    GamebaseCore.getInstance().auth.addMappingForcibly(activity, loginCredentials, forcingMappingKey, new GamebaseDataCallback<AuthToken>() {
                         @Override
                         public void onCallback(@Nullable AuthToken data, @Nullable GamebaseException exception) {
                             if (callback != null) {
@@ -1612,7 +1612,7 @@ public final class GamebaseCore {
                             }
 
                             if (GamebaseCore.getInstance().internalReport != null) {
-                                GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(providerName, credential, exception);
+                                GamebaseCore.getInstance().internalReport.reportAddMappingForciblyWithCredential(forcingMappingKey, credential, exception);
                             }
                         }
                     });
@@ -1628,7 +1628,7 @@ public final class GamebaseCore {
 
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "addMappingForcibly() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1658,7 +1658,7 @@ public final class GamebaseCore {
                     if (!isSuccessStatus(data.getCode())) {
                         GamebaseException error = GamebaseError.newError(
                             "Launching",
-                            3701,
+                            GamebaseError.AUTH_NOT_PLAYABLE,
                             new GamebaseException("Launching", data.getCode(), data.getMessage())
                         );
                         if (callback != null) {
@@ -1719,15 +1719,13 @@ public final class GamebaseCore {
         static void queryTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "queryTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    // The cast picks the report overload that takes TransferAccountInfo for the
-                    // null argument.
-                    GamebaseCore.getInstance().internalReport.reportQueryTransferAccount((TransferAccountInfo) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportQueryTransferAccount(null, initializeError);
                 }
 
                 return;
@@ -1752,13 +1750,13 @@ public final class GamebaseCore {
         static void issueTransferAccount(final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "issueTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportIssueTransferAccount((TransferAccountInfo) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportIssueTransferAccount(null, initializeError);
                 }
 
                 return;
@@ -1782,22 +1780,22 @@ public final class GamebaseCore {
          * Only initialization is required. Renewing is not marked as needing a login.
          */
         @InitRequired
-        static void renewTransferAccount(final TransferAccountRenewConfiguration tarc, final GamebaseDataCallback<TransferAccountInfo> callback) {
+        static void renewTransferAccount(final TransferAccountRenewConfiguration configuration, final GamebaseDataCallback<TransferAccountInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "renewTransferAccount() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(tarc, null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(configuration, null, initializeError);
                 }
 
                 return;
             }
 
-            GamebaseCore.getInstance().auth.renewTransferAccount(tarc, new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.renewTransferAccount(configuration, new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1805,7 +1803,7 @@ public final class GamebaseCore {
                     }
 
                     if (GamebaseCore.getInstance().internalReport != null) {
-                        GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(tarc, data, exception);
+                        GamebaseCore.getInstance().internalReport.reportRenewTransferAccount(configuration, data, exception);
                     }
                 }
             });
@@ -1816,22 +1814,22 @@ public final class GamebaseCore {
          * requiring one.
          */
         @InitRequired
-        static void transferAccountWithIdPLogin(final String idPCode, final String idPToken, final GamebaseDataCallback<AuthToken> callback) {
+        static void transferAccountWithIdPLogin(final String accountId, final String accountPassword, final GamebaseDataCallback<AuthToken> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "transferAccountWithIdPLogin() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
 
                 if (GamebaseCore.getInstance().internalReport != null) {
-                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, (AuthToken) null, initializeError);
+                    GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(accountId, null, initializeError);
                 }
 
                 return;
             }
 
-            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin(idPCode, idPToken, new GamebaseDataCallback<AuthToken>() {
+            GamebaseCore.getInstance().auth.transferAccountWithIdPLogin(accountId, accountPassword, new GamebaseDataCallback<AuthToken>() {
                 @Override
                 public void onCallback(AuthToken data, GamebaseException exception) {
                     if (callback != null) {
@@ -1839,7 +1837,7 @@ public final class GamebaseCore {
                     }
 
                     if (GamebaseCore.getInstance().internalReport != null) {
-                        GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(idPCode, data, exception);
+                        GamebaseCore.getInstance().internalReport.reportTransferAccountWithIdPLogin(accountId, data, exception);
                     }
                 }
             });
@@ -1850,7 +1848,7 @@ public final class GamebaseCore {
         static void requestTemporaryWithdrawal(@Nullable final GamebaseDataCallback<TemporaryWithdrawalInfo> callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "requestTemporaryWithdrawal() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(null, initializeError);
                 }
@@ -1881,7 +1879,7 @@ public final class GamebaseCore {
         static void cancelTemporaryWithdrawal(@Nullable final GamebaseCallback callback) {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "cancelTemporaryWithdrawal() : Gamebase is not initialized. Please initialize Gamebase first.");
-                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1);
+                GamebaseException initializeError = GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED);
                 if (callback != null) {
                     callback.onCallback(initializeError);
                 }
@@ -1917,7 +1915,7 @@ public final class GamebaseCore {
             // The activity is cached only after all three pass.
             if (!Gamebase.isInitialized()) {
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", 1));
+                    callback.onCallback(GamebaseError.newError("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED));
                 }
 
                 return;
@@ -1926,7 +1924,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().imageNotice == null) {
                 if (callback != null) {
                     callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                        1,
+                        GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().imageNotice' is null"));
                 }
 
@@ -1936,7 +1934,7 @@ public final class GamebaseCore {
             if (activity == null) {
                 if (callback != null) {
                     callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore",
-                        3,
+                        GamebaseError.INVALID_PARAMETER,
                         "activity is null"));
                 }
 
@@ -1973,9 +1971,9 @@ public final class GamebaseCore {
         }
 
         @ActivityRequired
-        public static void openWebView(@NonNull final Activity activity, @NonNull final String url, @Nullable final GamebaseWebViewConfiguration configuration, final GamebaseCallback callback, final List<String> optionalURLList, final GamebaseDataCallback<String> webViewEventCallback) {
+        public static void openWebView(@NonNull final Activity activity, @NonNull final String url, @Nullable final GamebaseWebViewConfiguration configuration, final GamebaseCallback callback, final List<String> schemeList, final GamebaseDataCallback<String> webViewEventCallback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            GamebaseCore.getInstance().webView.openWebView(activity, url, configuration, callback, optionalURLList, webViewEventCallback);
+            GamebaseCore.getInstance().webView.openWebView(activity, url, configuration, callback, schemeList, webViewEventCallback);
         }
 
         @ActivityRequired
@@ -2066,17 +2064,17 @@ public final class GamebaseCore {
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void requestPurchaseWithPackage(Activity activity, String itemID, String packageName, GamebaseDataCallback<PurchasableReceipt> callback) {
+        static void requestPurchaseWithPayload(Activity activity, String itemID, String payload, GamebaseDataCallback<PurchasableReceipt> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            IapHelper.requestPurchase(GamebaseCore.getInstance().toastIap, activity, itemID, packageName, callback);
+            IapHelper.requestPurchase(GamebaseCore.getInstance().toastIap, activity, itemID, payload, callback);
         }
 
         @InitRequired
         @LoginRequired
         @ActivityRequired
-        static void requestPurchaseById(Activity activity, long transactionId, GamebaseDataCallback<PurchasableReceipt> callback) {
+        static void requestPurchaseById(Activity activity, long itemSeq, GamebaseDataCallback<PurchasableReceipt> callback) {
             GamebaseCore.getInstance().setCurrentActivity(activity);
-            IapHelper.requestPurchaseById(GamebaseCore.getInstance().toastIap, activity, transactionId, callback);
+            IapHelper.requestPurchaseById(GamebaseCore.getInstance().toastIap, activity, itemSeq, callback);
         }
 
         @InitRequired
@@ -2205,7 +2203,7 @@ public final class GamebaseCore {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "Gamebase is not initialized. Please initialize Gamebase first.");
                 if (callback != null) {
-                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "Gamebase is not initialized. Please initialize Gamebase first."));
                 }
 
@@ -2215,7 +2213,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().contact == null) {
                 Logger.w(TAG, "'GamebaseCore.getInstance().contact' is null");
                 if (callback != null) {
-                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(null, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().contact' is null"));
                 }
 
@@ -2245,7 +2243,7 @@ public final class GamebaseCore {
             if (!GamebaseCore.getInstance().isInitialized()) {
                 Logger.w(TAG, "Gamebase is not initialized. Please initialize Gamebase first.");
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "Gamebase is not initialized. Please initialize Gamebase first."));
                 }
 
@@ -2255,7 +2253,7 @@ public final class GamebaseCore {
             if (GamebaseCore.getInstance().contact == null) {
                 Logger.w(TAG, "'GamebaseCore.getInstance().contact' is null");
                 if (callback != null) {
-                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", 1,
+                    callback.onCallback(GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.GamebaseCore", GamebaseError.NOT_INITIALIZED,
                         "'GamebaseCore.getInstance().contact' is null"));
                 }
 
@@ -2305,7 +2303,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            // analytics is created and initialized in every initialize2 run that reaches this
+            // analytics is created and initialized in every initialize run that reaches this
             // point. The flag check guarantees it is present.
             GamebaseCore.getInstance().analytics.setGameUserData(data);
         }
