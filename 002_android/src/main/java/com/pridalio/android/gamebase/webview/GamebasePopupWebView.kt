@@ -35,6 +35,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.pridalio.android.gamebase.Gamebase
 import com.pridalio.android.gamebase.GamebaseCallback
@@ -214,7 +215,7 @@ internal class GamebasePopupWebView(
                     val description = buildErrorMessage(error?.errorCode ?: -1, error?.description.toString())
                     val e = GamebaseError.newError(
                         GamebasePopupWebView::class.java.name,
-                        7003,
+                        GamebaseError.WEBVIEW_HTTP_ERROR,
                         GamebaseException(message, errorCode, description)
                     )
                     popupWebView.dismiss(e)
@@ -239,7 +240,7 @@ internal class GamebasePopupWebView(
                 if (popupWebView.url == failingUrl) {
                     val e = GamebaseError.newError(
                         GamebasePopupWebView::class.java.name,
-                        7003,
+                        GamebaseError.WEBVIEW_HTTP_ERROR,
                         GamebaseException(
                             "WebViewBaseClient.onReceivedError",
                             errorCode,
@@ -272,7 +273,7 @@ internal class GamebasePopupWebView(
                 if (popupWebView.url == request?.url?.toString()) {
                     val e = GamebaseError.newError(
                         GamebasePopupWebView::class.java.name,
-                        7003,
+                        GamebaseError.WEBVIEW_HTTP_ERROR,
                         GamebaseException(
                             "WebViewBaseClient.onReceivedHttpError",
                             errorResponse?.statusCode ?: -1,
@@ -310,7 +311,7 @@ internal class GamebasePopupWebView(
             }
             val e = GamebaseError.newErrorWithAppendMessage(
                 GamebasePopupWebView::class.java.name,
-                7999,
+                GamebaseError.WEBVIEW_UNKNOWN_ERROR,
                 message
             )
             popupWebView.dismiss(e)
@@ -347,7 +348,7 @@ internal class GamebasePopupWebView(
                 popupWebView.filePathCallback = null
                 e.printStackTrace()
                 Logger.w(TAG, "Exception while opening file chooser activity : ${e.message}")
-                SimpleToast.showToast(popupWebView.activity.applicationContext, "Cannot Open File Chooser", 1)
+                SimpleToast.showToast(popupWebView.activity.applicationContext, "Cannot Open File Chooser", Toast.LENGTH_LONG)
                 false
             }
         }
@@ -466,7 +467,7 @@ internal class GamebasePopupWebView(
         dismiss(
             GamebaseError.newError(
                 GamebasePopupWebView::class.java.name,
-                7003,
+                GamebaseError.WEBVIEW_HTTP_ERROR,
                 GamebaseException(
                     "Popup WebView unresponsive",
                     -1,
@@ -490,7 +491,7 @@ internal class GamebasePopupWebView(
                     dismiss(
                         GamebaseError.newError(
                             GamebasePopupWebView::class.java.name,
-                            7003,
+                            GamebaseError.WEBVIEW_HTTP_ERROR,
                             GamebaseException(
                                 "WebViewBaseClient.onReceivedSslError",
                                 -1,
