@@ -45,8 +45,7 @@ import com.pridalio.android.gamebase.GamebaseSystemInfo
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine.launch as launchCoroutine
-import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine.launch as launchNamedCoroutine
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.scheme.CustomSchemeHandler
 import com.pridalio.android.gamebase.base.ui.SimpleAlertDialog
@@ -328,7 +327,7 @@ internal class GamebasePopupWebView(
         }
 
         override fun onShowFileChooser(
-            mWebView: WebView?,
+            webView: WebView?,
             filePathCallback: ValueCallback<Array<Uri>>?,
             fileChooserParams: FileChooserParams?
         ): Boolean {
@@ -355,7 +354,7 @@ internal class GamebasePopupWebView(
     }
 
     init {
-        launchNamedCoroutine("GamebasePopupWebView.show", Dispatchers.Main) {
+        GamebaseCoroutine.launch("GamebasePopupWebView.show", Dispatchers.Main) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activity.apply {
                     if (popupIntent.isRenderOutsideSafeArea()) {
@@ -418,7 +417,7 @@ internal class GamebasePopupWebView(
     }
 
     fun onBackPressed() {
-        launchNamedCoroutine("GamebasePopupWebView.onBackPressed()", Dispatchers.Main) {
+        GamebaseCoroutine.launch("GamebasePopupWebView.onBackPressed()", Dispatchers.Main) {
             if (webView!!.canGoBack()) {
                 webView!!.stopLoading()
                 webView!!.goBack()
@@ -461,7 +460,7 @@ internal class GamebasePopupWebView(
         }
     }
 
-    private fun observePageLoad(): Job = launchCoroutine {
+    private fun observePageLoad(): Job = GamebaseCoroutine.launch {
         delay(timeoutMillis)
         Logger.w(TAG, "Popup WebView unresponsive after ${timeoutMillis}ms")
         dismiss(
@@ -531,12 +530,12 @@ internal class GamebasePopupWebView(
     private fun dismiss(exception: GamebaseException?, isRequested: Boolean = false) {
         pendingJob?.takeIf { it.isActive }?.cancel()
 
-        launchNamedCoroutine("GamebasePopupWebView.dismiss", Dispatchers.Main) {
+        GamebaseCoroutine.launch("GamebasePopupWebView.dismiss", Dispatchers.Main) {
             actionBarShowing?.let {
                 try {
                     val clazz = Class.forName("android.support.v7.app.AppCompatActivity")
-                    val `object` = clazz.cast(activity)
-                    val actionBar = clazz.getDeclaredMethod("getSupportActionBar").invoke(`object`)
+                    val appCompatActivity = clazz.cast(activity)
+                    val actionBar = clazz.getDeclaredMethod("getSupportActionBar").invoke(appCompatActivity)
                     val actionBarClazz = Class.forName("android.support.v7.app.ActionBar")
 
                     if (it) {
@@ -591,9 +590,9 @@ internal class GamebasePopupWebView(
     }
 
     private fun createWebView(parentLayout: ViewGroup, intent: WebViewIntentBuilder) {
-        launchNamedCoroutine("GamebasePopupWebView.onCreate()", Dispatchers.Main) {
+        GamebaseCoroutine.launch("GamebasePopupWebView.onCreate()", Dispatchers.Main) {
             url = intent.getUrl()
-            protocolHandler = intent.getProtocolHandler() as CustomSchemeHandler?
+            protocolHandler = intent.getProtocolHandler()
             registerShowWebViewProtocol(protocolHandler as WebProtocolHandler)
 
             webView = parentLayout.findViewById(R.id.webview)
@@ -603,17 +602,17 @@ internal class GamebasePopupWebView(
 
             val navigationBar = parentLayout.findViewById<View>(R.id.navigation_bar)
 
-            val titleColor: Int
-            var buttonColor: Int
+            val navigationBarColor: Int
+            var navigationBarHeight: Int
 
             run {
                 defaultTitle = intent.getTitle()
                 isCloseOnSchemeEvent = intent.isCloseOnSchemeEvent()
-                titleColor = intent.getNavigationBarColor(-1)
-                buttonColor = intent.getNavigationBarHeight(-1)
+                navigationBarColor = intent.getNavigationBarColor(-1)
+                navigationBarHeight = intent.getNavigationBarHeight(-1)
 
                 if (!intent.isNavigationBarVisible()) {
-                    buttonColor = 0
+                    navigationBarHeight = 0
                 }
 
                 isDismissable = intent.isNavigationBarVisible()
@@ -629,14 +628,14 @@ internal class GamebasePopupWebView(
                         navigationBar.visibility = View.INVISIBLE
                     }
 
-                    if (titleColor != -1) {
-                        navigationBar.setBackgroundColor(titleColor)
+                    if (navigationBarColor != -1) {
+                        navigationBar.setBackgroundColor(navigationBarColor)
                     }
 
-                    if (buttonColor != -1) {
+                    if (navigationBarHeight != -1) {
                         val layoutParams = navigationBar.layoutParams
                         layoutParams.height = dpToPixel(
-                            buttonColor.toFloat(),
+                            navigationBarHeight.toFloat(),
                             parentLayout.context
                         ).toInt()
                         navigationBar.layoutParams = layoutParams
@@ -672,10 +671,10 @@ internal class GamebasePopupWebView(
             val currentUrl = url
             if (currentUrl != null) {
                 if (!handleCustomScheme(webView, currentUrl)) {
-                    val force = intent.getLoadMode()
+                    val loadMode = intent.getLoadMode()
                     when {
-                        force.equals("DEFAULT", ignoreCase = true) -> webView?.loadUrl(currentUrl)
-                        force.equals("DEFAULT_HTML", ignoreCase = true) -> {
+                        loadMode.equals("DEFAULT", ignoreCase = true) -> webView?.loadUrl(currentUrl)
+                        loadMode.equals("DEFAULT_HTML", ignoreCase = true) -> {
                             webView?.loadDataWithBaseURL(null, intent.getHtmlData(), "text/html", "utf-8", null)
                         }
                         else -> webView?.loadUrl(currentUrl)
@@ -784,14 +783,14 @@ internal class GamebasePopupWebView(
 
         isDismissable = popupIntent.isNavigationBarVisible()
 
-        val buttonHeight = if (!isDismissable && popupRootLayout?.findViewById<View>(R.id.navigation_bar) != null) {
+        val navigationBarHeight = if (!isDismissable && popupRootLayout?.findViewById<View>(R.id.navigation_bar) != null) {
             popupRootLayout!!.findViewById<View>(R.id.navigation_bar)!!.height
         } else {
             0
         }
 
         val width = w.roundToInt()
-        val height = h.roundToInt() + buttonHeight
+        val height = h.roundToInt() + navigationBarHeight
 
         popupRootLayout?.apply {
             if (layoutParams.width != width || layoutParams.height != height) {
@@ -801,7 +800,7 @@ internal class GamebasePopupWebView(
                 Logger.v(TAG, "web view layout height : ${layoutParams.height} -> $height")
                 layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
                 (layoutParams as FrameLayout.LayoutParams?)?.apply {
-                    setMargins(leftMargin, topMargin, rightMargin, bottomMargin + (buttonHeight / 2))
+                    setMargins(leftMargin, topMargin, rightMargin, bottomMargin + (navigationBarHeight / 2))
                 }
             }
         }
@@ -812,7 +811,7 @@ internal class GamebasePopupWebView(
         private const val WEB_VIEW_REQUEST_TAKE_FILE = 38600
         private const val FILE_CHOOSER_REQUEST_CODE = 38601
 
-        private fun dpToPixels(activity: Activity, density: Int) = density * activity.applicationContext.resources.displayMetrics.density
+        private fun dpToPixels(activity: Activity, dp: Int) = dp * activity.applicationContext.resources.displayMetrics.density
     }
 
     private var uploadMessage: ValueCallback<*>? = null
