@@ -185,12 +185,12 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
     ) {
         // WebResourceRequest.getUrl needs API 21. Only an HTTP error on the notice page itself
         // closes the screen; errors on sub-resources are ignored.
-        if (Build.VERSION.SDK_INT >= 21 && request != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
             if (request.url.toString() == pageInfo?.path) {
                 Logger.w("ImgageNoticeHelper",
                     "onWebViewReceivedHttpError\n" +
                             "URL : ${request.url}\n" +
-                            "StatusCode : ${errorResponse?.statusCode?.toInt()}")
+                            "StatusCode : ${errorResponse?.statusCode}")
 
                 closeWithResult()
             }
@@ -236,7 +236,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                 pageInfo.imageInfo.width, pageInfo.imageInfo.height, imageFooterHeight)
 
             findViewById<WebView>(R.id.view_image_notice_webview)?.run {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(Gamebase.isDebugMode())
                 }
                 configureWebView(this)
@@ -257,11 +257,11 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
                     } catch (e: TimeoutCancellationException) {
                         closeImageNoticesWithMainDispatcher(
                             GamebaseError.newError("com.pridalio.android.gamebase.imagenotice.ImgageNoticeHelper",
-                                6901, e))
+                                GamebaseError.UI_IMAGE_NOTICE_TIMEOUT, e))
                     } catch (e: Exception) {
                         closeImageNoticesWithMainDispatcher(
                             GamebaseError.newError("com.pridalio.android.gamebase.imagenotice.ImgageNoticeHelper",
-                                6999, e))
+                                GamebaseError.UI_UNKNOWN_ERROR, e))
                     }
                 }
             }
