@@ -92,7 +92,7 @@ object ImageNoticeHelper {
         val pageIdList = imageNoticeInfo.pageList.map { it.imageNoticeId }
         // Keeps only hide entries whose ID is among the current pages and whose hide period is
         // still running.
-        val shownHideIdList = getHideIdList().filter(s@{ hideIdInfo ->
+        val activeHideIdList = getHideIdList().filter(s@{ hideIdInfo ->
             // 현재 판단하는 ID가 items 에 포함되어 있지 않다면 hide 가능성이 없으므로 무조건 show 처리한다.
             if (!pageIdList.contains(hideIdInfo.id)) {
                 Logger.v(TAG, "ID(${hideIdInfo.id}) is not include in 'pageIdList'.")
@@ -112,15 +112,15 @@ object ImageNoticeHelper {
                     }
                     // True when the hide time falls on the same calendar year, month and day as
                     // now in the default time zone, which keeps the notice hidden for the rest of
-                    // that day; despite the name, true means the day has not changed.
-                    val dayHasChanged = today[Calendar.YEAR] == hideDay[Calendar.YEAR]
+                    // that day.
+                    val isSameDay = today[Calendar.YEAR] == hideDay[Calendar.YEAR]
                             && today[Calendar.MONTH] == hideDay[Calendar.MONTH]
                             && today[Calendar.DAY_OF_MONTH] == hideDay[Calendar.DAY_OF_MONTH]
                     Logger.v(TAG, "ID(${hideIdInfo.id}) : " +
                             "Today(${today.timeInMillis}, ${today[Calendar.YEAR]}/${today[Calendar.MONTH]}/${today[Calendar.DAY_OF_MONTH]}) " +
                             "vs HideDay(${hideDay.timeInMillis}, ${hideDay[Calendar.YEAR]}/${hideDay[Calendar.MONTH]}/${hideDay[Calendar.DAY_OF_MONTH]}) : " +
-                            "The day ${if (dayHasChanged) "'CHANGED'" else "'NOT' changed"}.")
-                    dayHasChanged
+                            "The day ${if (isSameDay) "'CHANGED'" else "'NOT' changed"}.")
+                    isSameDay
                 }
                 else -> { // HIDE_24_HOURS (기본값)
                     val ONE_DAY = 1_000 * 60 * 60 * 24L
@@ -128,12 +128,12 @@ object ImageNoticeHelper {
                     // True when less than 86,400,000 ms (24 hours) have passed since the hide
                     // time, which keeps the notice hidden. A hide time in the future also gives
                     // true.
-                    val hasPastOverOneDay = pastMs < ONE_DAY
+                    val isWithinOneDay = pastMs < ONE_DAY
                     Logger.v(TAG, "ID(${hideIdInfo.id}) : " +
                             "CurrentTime(${System.currentTimeMillis()}) - " +
                             "HideTime(${hideIdInfo.hideTimeMs}) = $pastMs " +
-                            "${if (hasPastOverOneDay) "<" else ">="} OneDay($ONE_DAY)")
-                    hasPastOverOneDay
+                            "${if (isWithinOneDay) "<" else ">="} OneDay($ONE_DAY)")
+                    isWithinOneDay
                 }
             }
             Logger.v(TAG, "ID(${hideIdInfo.id}, ${hideIdInfo.hideType}) : ${if (shouldHide) "HIDE" else "SHOW" }")
@@ -142,10 +142,10 @@ object ImageNoticeHelper {
 
         // Writing the filtered list back drops expired entries and entries for IDs no longer
         // served, so stored data does not grow across notices.
-        saveHideIdList(shownHideIdList)
+        saveHideIdList(activeHideIdList)
 
         val items = imageNoticeInfo.pageList.filter { pageInfo ->
-                                shownHideIdList.find { it.id == pageInfo.imageNoticeId } == null }
+                                activeHideIdList.find { it.id == pageInfo.imageNoticeId } == null }
 
         if (items.isEmpty()) {
             Logger.v(TAG, "pageList.isEmpty()")
@@ -291,10 +291,10 @@ object ImageNoticeHelper {
     }
 
     fun addHideId(hideId: Long) {
-        addHideIdToPreference2(hideId)
+        addHideIdToPreference(hideId)
     }
 
-    private fun addHideIdToPreference2(hideId: Long) {
+    private fun addHideIdToPreference(hideId: Long) {
         val hideInfoList = getHideIdList()
         // Adding an ID that is already present keeps its original hide time and type.
         hideInfoList.find { it.id == hideId }?.let {
@@ -333,8 +333,8 @@ object ImageNoticeHelper {
         }
 
         var screenSize = Point(info.widthPixels, info.heightPixels)
-        var screenSizeMutable = Point()
-        activity.windowManager.defaultDisplay.getSize(screenSizeMutable)
+        var displaySize = Point()
+        activity.windowManager.defaultDisplay.getSize(displaySize)
 
         val defaultWidthRatio = 0.8f
         val defaultHeightRatio = 0.9f
@@ -370,8 +370,8 @@ object ImageNoticeHelper {
         // The margins are split evenly on both sides. In the example, paddingX = (1 - 864/1080)/2
         // = 0.1 and paddingY = (1 - 748/1920)/2 ≈ 0.305, so the guidelines sit at 0.1/0.9 and
         // about 0.305/0.695.
-        val paddingX = (1.0f - finalWidth / screenSizeMutable.x) / 2f
-        val paddingY = (1.0f - (finalHeight + footerHeightPixel) / screenSizeMutable.y) / 2f
+        val paddingX = (1.0f - finalWidth / displaySize.x) / 2f
+        val paddingY = (1.0f - (finalHeight + footerHeightPixel) / displaySize.y) / 2f
         val guidelineTop = activity.findViewById<Guideline>(R.id.guideline_top)
         guidelineTop?.setGuidelinePercent(paddingY)
         val guidelineBottom = activity.findViewById<Guideline>(R.id.guideline_bottom)
@@ -383,12 +383,12 @@ object ImageNoticeHelper {
     }
 
     @JvmStatic
-    fun dpToPixel(activity: Activity, px: Int): Float {
+    fun dpToPixel(activity: Activity, dp: Int): Float {
         val density = activity.applicationContext.resources.displayMetrics.density
         Logger.v(TAG, "density = " + density)
 
         // For example, 200 at density 2.0 gives 400.0.
-        return (px * density)
+        return (dp * density)
     }
 
     fun isFinishing() = this.finishing
