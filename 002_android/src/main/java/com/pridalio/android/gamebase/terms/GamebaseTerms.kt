@@ -100,14 +100,14 @@ internal class GamebaseTerms(
                 "'launchingInfo' is null or\n" +
                 "the 'termsUrl' is not exist in 'launching.app.termsService'."
             Logger.w(TAG, "Terms URL error : $errorMessage")
-            callback?.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 2001, errorMessage))
+            callback?.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.LAUNCHING_SERVER_ERROR, errorMessage))
             return
         }
 
         if (termsViewShown.get()) {
             val errorMessage = "Gamebase Terms WebView is already shown. Try to make and show it again. The multiple web views are not allowed."
             Logger.w(TAG, "Close terms view : $errorMessage")
-            callback?.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, 6925, errorMessage))
+            callback?.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.UI_TERMS_ANDROID_DUPLICATED_VIEW, errorMessage))
             return
         }
 
@@ -226,7 +226,7 @@ internal class GamebaseTerms(
         // Rejects a second concurrent update with error 6924. The flag is cleared in the update
         // callback on success or failure.
         if (updateInProgress.get()) {
-            callback?.onCallback(GamebaseError.newError(DOMAIN, 6924))
+            callback?.onCallback(GamebaseError.newError(DOMAIN, GamebaseError.UI_TERMS_ALREADY_IN_PROGRESS_ERROR))
             return
         }
 
