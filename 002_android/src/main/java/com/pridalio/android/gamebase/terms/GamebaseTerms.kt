@@ -46,7 +46,7 @@ import org.json.JSONObject
  * are stored encrypted in preferences and sent once an auth token with a user ID arrives.
  */
 internal class GamebaseTerms(
-    private val mWebSocket: NetworkManager,
+    private val network: NetworkManager,
     termsSeq: Int? = null,
     termsVersion: String? = null,
     updateTermsPayload: String? = null,
@@ -200,7 +200,7 @@ internal class GamebaseTerms(
 
     fun queryTerms(callback: GamebaseDataCallback<GamebaseQueryTermsResult>?) {
         GamebaseCoroutine.launch("suspendQueryTermsRequest()") {
-            val termsResponseResult = suspendQueryTerms(mWebSocket, Gamebase.getUserID())
+            val termsResponseResult = suspendQueryTerms(network, Gamebase.getUserID())
 
             if (termsResponseResult is SuspendResult.Success) {
                 Logger.v(TAG, "suspendQueryTermsRequest() response : ${termsResponseResult.value}")
@@ -275,7 +275,7 @@ internal class GamebaseTerms(
             PreferencesUtil.putEncryptedString("terms_update_payload", updatePayload.get())
             callback?.onCallback(null)
         } else {
-            requestUpdateTerms(mWebSocket, termsSeq, Gamebase.getUserID(), payload) { e ->
+            requestUpdateTerms(network, termsSeq, Gamebase.getUserID(), payload) { e ->
                 if (GamebaseExceptionUtil.isSuccess(e)) {
                     // After a successful update, showTermsView without force returns
                     // isTermsUIOpened=false.
@@ -291,25 +291,25 @@ internal class GamebaseTerms(
     }
 
     @VisibleForTesting
-    suspend fun suspendQueryTerms(webSocket: NetworkManager, userId: String?): SuspendResult<GamebaseException, String> = suspendCoroutine { continuation ->
+    suspend fun suspendQueryTerms(network: NetworkManager, userId: String?): SuspendResult<GamebaseException, String> = suspendCoroutine { continuation ->
         Logger.v(TAG, "suspendQueryTermsRequest()")
 
         val request = QueryTermsRequest(userId)
-        webSocket.request(request, QueryTermsResponseCallback(continuation, request))
+        network.request(request, QueryTermsResponseCallback(continuation, request))
     }
 
     @VisibleForTesting
-    suspend fun suspendUpdateTerms(webSocket: NetworkManager, termsSeq: Int, userId: String, payload: JSONObject): GamebaseException? = suspendCoroutine { continuation ->
+    suspend fun suspendUpdateTerms(network: NetworkManager, termsSeq: Int, userId: String, payload: JSONObject): GamebaseException? = suspendCoroutine { continuation ->
         Logger.v(TAG, "suspendUpdateTermsRequest($userId, $payload)")
 
         val request = UpdateTermsRequest(termsSeq, userId, payload)
-        webSocket.request(request, UpdateTermsResponseCallback(continuation, request))
+        network.request(request, UpdateTermsResponseCallback(continuation, request))
     }
 
     @VisibleForTesting
-    fun requestUpdateTerms(webSocket: NetworkManager, termsSeq: Int, userId: String, payload: JSONObject, callback: GamebaseCallback? = null) {
+    fun requestUpdateTerms(network: NetworkManager, termsSeq: Int, userId: String, payload: JSONObject, callback: GamebaseCallback? = null) {
         GamebaseCoroutine.launch("requestUpdateTerms()") {
-            val result = suspendUpdateTerms(webSocket, termsSeq, userId, payload)
+            val result = suspendUpdateTerms(network, termsSeq, userId, payload)
             // The caller is notified before the stored sequence and payload are cleared.
             callback?.onCallback(result)
 
@@ -349,7 +349,7 @@ internal class GamebaseTerms(
         if (updatePayload != null && !authToken.userId.isNullOrEmpty()) {
             GamebaseCoroutine.launch("onAuthTokenUpdate()") {
                 val payload = JSONObject(updatePayload)
-                requestUpdateTerms(mWebSocket, termsSeq.get(), authToken.userId, payload)
+                requestUpdateTerms(network, termsSeq.get(), authToken.userId, payload)
             }
         }
     }
