@@ -21,15 +21,14 @@ internal class PermissionRequestCallback(
 ) : PermissionHelper.Callback {
 
     override fun onPermissionGranted() {
-        val toastPushCompanion = GamebaseToastPush
         val context = activity.applicationContext
         // The permission is checked again before reporting success; if notifications are still
         // off, registration finishes with an error.
-        if (toastPushCompanion.hasNotificationPermission(toastPush, context)) {
+        if (GamebaseToastPush.hasNotificationPermission(toastPush, context)) {
             GamebaseToastPush.finishRegistration(callback, activity, toastPush, configuration, options, null)
         } else {
             val errorMessage = "Request 'android.permission.POST_NOTIFICATIONS' DENIED!"
-            GamebaseToastPush.finishRegistration(callback, activity, toastPush, configuration, options, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.GamebaseToastPush", 5, errorMessage))
+            GamebaseToastPush.finishRegistration(callback, activity, toastPush, configuration, options, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.GamebaseToastPush", GamebaseError.USER_PERMISSION, errorMessage))
         }
     }
 

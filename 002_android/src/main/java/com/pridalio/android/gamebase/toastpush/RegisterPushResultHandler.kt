@@ -29,19 +29,18 @@ internal class RegisterPushResultHandler(
             // The channel is created before the permission check, so it exists whichever branch
             // follows.
             GamebaseToastPush.getPushable(toastPush)?.createNotificationChannel(activity.applicationContext)
-            val toastPush2 = GamebaseToastPush
             val context = activity.applicationContext
-            if (toastPush2.hasNotificationPermission(toastPush, context)) {
+            if (GamebaseToastPush.hasNotificationPermission(toastPush, context)) {
                 GamebaseToastPush.finishRegistration(callback, activity, toastPush, pushConfiguration, notificationOptions, exception)
                 return
-            } else if (pushConfiguration.requestNotificationPermission && Build.VERSION.SDK_INT >= 33) {
+            } else if (pushConfiguration.requestNotificationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionHelper.requestPermissions(activity, listOf("android.permission.POST_NOTIFICATIONS"), PermissionRequestCallback(toastPush, activity, callback, pushConfiguration, notificationOptions))
                 // The callback is not called here; PermissionRequestCallback finishes registration
                 // later.
                 return
             } else {
                 val errorMessage = "areNotificationsEnabled : false"
-                GamebaseToastPush.finishRegistration(callback, activity, toastPush, pushConfiguration, notificationOptions, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.GamebaseToastPush", 5, errorMessage))
+                GamebaseToastPush.finishRegistration(callback, activity, toastPush, pushConfiguration, notificationOptions, GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.GamebaseToastPush", GamebaseError.USER_PERMISSION, errorMessage))
                 return
             }
         }
