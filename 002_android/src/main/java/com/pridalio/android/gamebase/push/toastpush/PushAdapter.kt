@@ -14,7 +14,7 @@ import com.cynovio.android.push.PushResult
 import com.cynovio.android.push.notification.CynoVioNotification
 import com.cynovio.android.push.notification.CynoVioNotificationOptions
 import com.pridalio.android.gamebase.Gamebase
-import com.pridalio.android.gamebase.sendInternalReport as a
+import com.pridalio.android.gamebase.sendInternalReport
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
@@ -50,14 +50,14 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         if (pushType == null) {
             return GamebaseError.newErrorWithAppendMessage(
                 "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                5999,
+                GamebaseError.PUSH_UNKNOWN_ERROR,
                 "pushType is null"
             )
         }
         if (configuration == null) {
             return GamebaseError.newErrorWithAppendMessage(
                 "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                5999,
+                GamebaseError.PUSH_UNKNOWN_ERROR,
                 "configuration is null"
             )
         }
@@ -73,13 +73,13 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
     private fun PushResult.toGamebaseException(): GamebaseException {
         val code = this.code
         val prefix = when (code) {
-            100 -> "NOT_INITIALIZE"
-            101 -> "PROVIDER_SDK_ERROR"
-            102 -> "USER_ID_NOT_REGISTERED"
-            103 -> "UNSUPPORTED_PUSH_TYPE"
-            104 -> "API_SERVER_ERROR"
-            105 -> "TOKEN_NOT_REGISTERED"
-            0 -> "OK"
+            PushResult.NOT_INITIALIZE -> "NOT_INITIALIZE"
+            PushResult.PROVIDER_SDK_ERROR -> "PROVIDER_SDK_ERROR"
+            PushResult.USER_ID_NOT_REGISTERED -> "USER_ID_NOT_REGISTERED"
+            PushResult.UNSUPPORTED_PUSH_TYPE -> "UNSUPPORTED_PUSH_TYPE"
+            PushResult.API_SERVER_ERROR -> "API_SERVER_ERROR"
+            PushResult.TOKEN_NOT_REGISTERED -> "TOKEN_NOT_REGISTERED"
+            PushResult.SUCCESS -> "OK"
             else -> ""
         }
         val message = "$prefix($code) : ${this.message}"
@@ -89,12 +89,12 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         return pushException?.run {
             GamebaseError.newError(
                 "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                5101,
+                GamebaseError.PUSH_EXTERNAL_LIBRARY_ERROR,
                 GamebaseException("TOAST Push SDK", code, message, pushException)
             )
         } ?: GamebaseError.newError(
             "com.pridalio.android.gamebase.toastpush.PushAdapter",
-            5101,
+            GamebaseError.PUSH_EXTERNAL_LIBRARY_ERROR,
             GamebaseException("TOAST Push SDK", code, message)
         )
     }
@@ -133,7 +133,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             val exception = adapter.validate(activity.applicationContext)
             // A validation failure is only reported here; initialization still continues.
             exception?.run {
-                a("Check Push Adapter Validate", exception.message, exception)
+                sendInternalReport("Check Push Adapter Validate", exception.message, exception)
             }
             val adapterVersion = adapter.adapterVersion
 
@@ -143,9 +143,9 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
                 val message =
                     "Gamebase.getSDKVersion($sdkVersion) != $adapterName.getAdapterVersion($adapterVersion)"
                 val e =
-                    GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.PushAdapter", 1, message)
+                    GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.PushAdapter", GamebaseError.NOT_INITIALIZED, message)
                 Logger.w("PushAdapter", message)
-                a("Check Push Adapter Version($adapterName)", message)
+                sendInternalReport("Check Push Adapter Version($adapterName)", message)
                 return e
             }
         } catch (ignored: Exception) {
@@ -157,9 +157,9 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         if (!isValidVersion) {
             val message = "Gamebase.getSDKVersion($sdkVersion) != PushAdapter(2.47.0)"
             val e =
-                GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.PushAdapter", 1, message)
+                GamebaseError.newErrorWithAppendMessage("com.pridalio.android.gamebase.toastpush.PushAdapter", GamebaseError.NOT_INITIALIZED, message)
             Logger.w("PushAdapter", message)
-            a("Check Push Adapter Version(PushAdapter)", message)
+            sendInternalReport("Check Push Adapter Version(PushAdapter)", message)
             return e
         }
         return null
@@ -226,7 +226,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         } catch (e: Exception) {
             val exception = GamebaseError.newErrorWithAppendMessage(
                 "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                5101,
+                GamebaseError.PUSH_EXTERNAL_LIBRARY_ERROR,
                 "Unexpected Exception",
                 e
             )
@@ -289,7 +289,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             } else if (pushResult.isSuccess) {
                 val error = GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                    5101,
+                    GamebaseError.PUSH_EXTERNAL_LIBRARY_ERROR,
                     "ToastPush.queryTokenInfo() is succeeded but tokenInfo is null!"
                 )
                 Logger.w("PushAdapter", "ToastPush.queryTokenInfo() is succeeded but tokenInfo is null!")
@@ -324,7 +324,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             } else if (pushResult.isSuccess) {
                 val error = GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.toastpush.PushAdapter",
-                    5101,
+                    GamebaseError.PUSH_EXTERNAL_LIBRARY_ERROR,
                     "ToastPush.queryTokenInfo() is succeeded but tokenInfo is null!"
                 )
                 Logger.w("PushAdapter", "ToastPush.queryTokenInfo() is succeeded but tokenInfo is null!")
