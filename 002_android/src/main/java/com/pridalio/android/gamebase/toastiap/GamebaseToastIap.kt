@@ -895,7 +895,7 @@ class GamebaseToastIap(
                 // Returns null for null input or any parse failure, so no exception escapes.
                 return if (jsonString != null) {
                     try {
-                        ValueObject.fromJson(jsonString, GamebaseProductResponse::class.java) as GamebaseProductResponse?
+                        ValueObject.fromJson(jsonString, GamebaseProductResponse::class.java)
                     } catch (e: Exception) {
                         null
                     }
@@ -918,7 +918,7 @@ class GamebaseToastIap(
                 // Returns null for null input or any parse failure, so no exception escapes.
                 return if (jsonString != null) {
                     try {
-                        ValueObject.fromJson(jsonString, GamebaseProductListResponse::class.java) as GamebaseProductListResponse?
+                        ValueObject.fromJson(jsonString, GamebaseProductListResponse::class.java)
                     } catch (e: Exception) {
                         null
                     }

@@ -103,7 +103,7 @@ class LogEntry {
         var userFields: JSONObject? = null
         try {
             mUserField?.let {
-                userFields = JsonUtil.toJSONObject(it) as JSONObject
+                userFields = JsonUtil.toJSONObject(it)
             }
 
             // The enum is replaced by its name, and putOpt adds "userFields" only when non-null.
