@@ -134,18 +134,18 @@ public final class CynoVioPush {
         preferences.putLanguage(configuration.getLanguage());
 
         // The receiver is registered only on the first initialize, so repeated calls do not
-        // register it twice. On a repeat call the outgoing instance gets nncia(false) before its
+        // register it twice. On a repeat call the outgoing instance gets setActive(false) before its
         // replacement is created.
         if (pushInstance == null) {
             IntentFilter filter = new IntentFilter("com.cynovio.core.USER_ID_CHANGED");
             LocalBroadcastManager.getInstance(context).registerReceiver(userIdChangedReceiver, filter);
 
         } else {
-            pushInstance.nncia(false);
+            pushInstance.setActive(false);
         }
 
         pushInstance = CynoVioPushInstance.newInstance(pushType, configuration);
-        pushInstance.nncia(true);
+        pushInstance.setActive(true);
         // The new instance starts with the current SDK user id, so the next syncUserId sees a
         // change only if the id moves after this call.
         pushInstance.setUserId(CynoVioSdk.getUserId());

@@ -49,7 +49,7 @@ public class CynoVioPushInstance {
     /**
      * Activates (true) or retires (false) this instance.
      */
-    public void nncia(boolean active) {
+    public void setActive(boolean active) {
         this.active = active;
     }
 
