@@ -98,7 +98,7 @@ public class CynoVioIap {
         // userIdChangedReceiver and are also picked up in getService.
         service.setUserId(CynoVioSdk.getUserId());
 
-        IntentFilter filter = new IntentFilter("com.cynovio.core.USER_ID_CHANGED");
+        IntentFilter filter = new IntentFilter(CynoVioSdk.ACTION_USER_ID_CHANGED);
         LocalBroadcastManager.getInstance(context).registerReceiver(userIdChangedReceiver, filter);
 
         service.startSetup(new IapService.SetupFinishedListener() {

@@ -137,7 +137,7 @@ public final class CynoVioPush {
         // register it twice. On a repeat call the outgoing instance gets setActive(false) before its
         // replacement is created.
         if (pushInstance == null) {
-            IntentFilter filter = new IntentFilter("com.cynovio.core.USER_ID_CHANGED");
+            IntentFilter filter = new IntentFilter(CynoVioSdk.ACTION_USER_ID_CHANGED);
             LocalBroadcastManager.getInstance(context).registerReceiver(userIdChangedReceiver, filter);
 
         } else {
