@@ -32,7 +32,7 @@ public abstract class CynoVioPushMessageReceiver extends BroadcastReceiver {
 
         // Every received message gets the fixed channel id "toast-default-channel". The first two
         // notify overloads post to whatever channel the wrapper carries.
-        CynoVioRemoteMessage remoteMessage = new CynoVioRemoteMessage("toast-default-channel", message, sender);
+        CynoVioRemoteMessage remoteMessage = new CynoVioRemoteMessage(CynoVioNotification.DEFAULT_CHANNEL_ID, message, sender);
 
         onMessageReceived(context, remoteMessage);
     }
@@ -98,8 +98,8 @@ public abstract class CynoVioPushMessageReceiver extends BroadcastReceiver {
             // pass the push message to the launched activity
             // for analytics and push listener
             Bundle bundle = new Bundle();
-            bundle.putParcelable("cynovio.push.message", message.getMessage());
-            launchIntent.putExtra("cynovio.push.analytics.data", bundle);
+            bundle.putParcelable(CynoVioNotification.TAP_MESSAGE_KEY, message.getMessage());
+            launchIntent.putExtra(CynoVioNotification.TAP_DATA_KEY, bundle);
 
             // Flags set by the caller are kept. Only an intent with no flags at all is started in
             // a new, cleared task.
