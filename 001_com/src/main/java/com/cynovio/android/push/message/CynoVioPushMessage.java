@@ -132,8 +132,7 @@ public class CynoVioPushMessage implements Parcelable {
         JSONObject jsonData = new JSONObject();
         for (Map.Entry<String, String> entry : data.entrySet()) {
             try {
-                Object dataValue = ToStringUtils.nestedToString(entry.getValue());
-                jsonData.put(entry.getKey(), dataValue);
+                jsonData.put(entry.getKey(), ToStringUtils.nestedToString(entry.getValue()));
             } catch (JSONException ignored) {
             }
         }
@@ -152,8 +151,8 @@ public class CynoVioPushMessage implements Parcelable {
         String pushType = in.readString();
         this.pushType = pushType != null ? pushType : "FCM";
         // TextUtils keeps spans, so HTML-styled text survives the round trip.
-        this.title = (CharSequence) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-        this.body = (CharSequence) TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        this.body = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
         this.badgeNumber = in.readInt();
         this.sound = in.readString();
         this.clickAction = in.readString();
