@@ -82,10 +82,9 @@ public class Json {
     private static JSONObject mapToJsonObject(@NonNull Map<String, Object> map) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         for (String key : map.keySet()) {
-            Object valueObject = wrapJsonValue(map.get(key));
             // Under org.json, putting a null value removes the key instead of storing it, so null
             // map entries are absent from the result.
-            jsonObject.put(key, valueObject);
+            jsonObject.put(key, wrapJsonValue(map.get(key)));
         }
         return jsonObject;
     }
@@ -117,8 +116,7 @@ public class Json {
         while (iterator.hasNext()) {
             // Keys are taken as strings.
             String key = (String) iterator.next();
-            Object valueObject = unwrapJsonValue(jsonObject.get(key));
-            map.put(key, valueObject);
+            map.put(key, unwrapJsonValue(jsonObject.get(key)));
         }
         return map;
     }
