@@ -72,7 +72,7 @@ public final class CynoVioLogger {
     }
 
     /**
-     * @throws IllegalStateException before {@link #initialize(String)}.
+     * @throws IllegalStateException before {@link #initialize(Context, String)}.
      */
     public static void log(@NonNull LogLevel level, @NonNull String message, @Nullable Map<String, ?> fields) {
         final String key = appKey;
