@@ -570,7 +570,7 @@ final class GamebaseAuth extends a {
                         );
                     }
 
-                    h_2.a(exception);
+                    InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
                 internalCallback.a(authToken, exception);
@@ -623,7 +623,7 @@ final class GamebaseAuth extends a {
                         );
                     }
 
-                    h_2.a(exception);
+                    InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
                 internalCallback.a(authToken, exception);
@@ -1265,7 +1265,7 @@ final class GamebaseAuth extends a {
             // happens only after the server accepts the withdrawal.
             if (!Gamebase.isSuccess(exception)) {
                 wrapped.onCallback(exception);
-                h_2.a(exception);
+                InvalidMemberNotifier.notifyIfInvalid(exception);
                 return;
             }
 

@@ -10,11 +10,11 @@ import com.pridalio.android.gamebase.observer.heartbeat.HeartbeatObservable;
  * Tells the game, as a failed heartbeat does, when a failed auth call shows that the member is no
  * longer valid or is banned.
  */
-final class h_2 {
-    private h_2() {
+final class InvalidMemberNotifier {
+    private InvalidMemberNotifier() {
     }
 
-    static void a(@Nullable GamebaseException exception) {
+    static void notifyIfInvalid(@Nullable GamebaseException exception) {
         if (exception != null && (exception.getCode() == GamebaseError.INVALID_MEMBER
                 || exception.getCode() == GamebaseError.BANNED_MEMBER)) {
             HeartbeatObservable.getInstance().onHeartbeatError(exception);
