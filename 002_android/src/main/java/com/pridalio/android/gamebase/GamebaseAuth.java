@@ -31,6 +31,7 @@ import com.pridalio.android.gamebase.base.data.AuthProviderCredential;
 import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
+import com.pridalio.android.gamebase.f.AuthListener;
 import com.pridalio.android.gamebase.g.c;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
@@ -60,7 +61,7 @@ final class GamebaseAuth extends a {
      * A copy-on-write set lets listeners add or remove themselves during dispatch without
      * ConcurrentModificationException. Equal listeners are kept once.
      */
-    private Set<com.pridalio.android.gamebase.f.a> authListeners = new CopyOnWriteArraySet<>();
+    private Set<AuthListener> authListeners = new CopyOnWriteArraySet<>();
     /**
      * AuthProvider 들을 관리하는 Manager
      */
@@ -280,7 +281,7 @@ final class GamebaseAuth extends a {
      */
     private void dispatchAuthListeners(@NonNull AuthToken token, @Nullable String lastLoggedInIdPName, @Nullable String lastLoggedInIdPCode) {
         // Only AuthTokenObserver listeners receive the event; other listener types are skipped without notice.
-        for (com.pridalio.android.gamebase.f.a listener : authListeners) {
+        for (AuthListener listener : authListeners) {
             if (listener instanceof AuthTokenObserver) {
                 ((AuthTokenObserver) listener).onAuthTokenUpdate(token, lastLoggedInIdPName, lastLoggedInIdPCode);
             }
@@ -1872,11 +1873,11 @@ final class GamebaseAuth extends a {
         }
     }
 
-    public void addAuthListener(com.pridalio.android.gamebase.f.a listener) {
+    public void addAuthListener(AuthListener listener) {
         authListeners.add(listener);
     }
 
-    public void removeAuthListener(com.pridalio.android.gamebase.f.a listener) {
+    public void removeAuthListener(AuthListener listener) {
         authListeners.remove(listener);
     }
 

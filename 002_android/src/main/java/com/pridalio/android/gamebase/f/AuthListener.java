@@ -4,5 +4,5 @@ package com.pridalio.android.gamebase.f;
  * The type of every listener that the auth module keeps. Only {@link
  * com.pridalio.android.gamebase.observer.AuthTokenObserver}s are told of token changes.
  */
-public interface a {
+public interface AuthListener {
 }
