@@ -36,7 +36,7 @@ import com.pridalio.android.gamebase.g.c;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
 import com.pridalio.android.gamebase.observer.AuthTokenObserver;
-import com.pridalio.android.gamebase.q.a;
+import com.pridalio.android.gamebase.q.AuthModule;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +49,7 @@ import org.json.JSONException;
 /**
  * 인증과 관련된 기능을 처리하는 클래스.
  */
-final class GamebaseAuth extends a {
+final class GamebaseAuth extends AuthModule {
 
     /**
      * One-shot flag. Mapping failure code 3302 sets it, and the next addMapping or

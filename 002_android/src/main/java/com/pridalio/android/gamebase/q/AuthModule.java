@@ -5,5 +5,5 @@ import com.pridalio.android.gamebase.listener.LaunchingInfoListener;
 /**
  * The auth module's base: it listens to launching information updates.
  */
-public abstract class a implements LaunchingInfoListener {
+public abstract class AuthModule implements LaunchingInfoListener {
 }
