@@ -32,7 +32,7 @@ import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 import com.pridalio.android.gamebase.f.AuthListener;
-import com.pridalio.android.gamebase.g.c;
+import com.pridalio.android.gamebase.g.LoginApi;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
 import com.pridalio.android.gamebase.observer.AuthTokenObserver;
@@ -69,7 +69,7 @@ final class GamebaseAuth extends AuthModule {
     /**
      * Gamebase Server login API 호출을 위한 Proxy.
      */
-    private c authApi;
+    private LoginApi authApi;
     private com.pridalio.android.gamebase.auth.ui.a banDialog;
     private LoadingIndicator progressDialog;
     private boolean banDialogEnabled;
@@ -149,7 +149,7 @@ final class GamebaseAuth extends AuthModule {
         NetworkManager networkManager = NetworkManager.getInstance();
         String serverApiVersion = GamebaseSystemInfo.getInstance().getServerApiVersion();
         String appId = GamebaseSystemInfo.getInstance().getAppId();
-        authApi = new com.pridalio.android.gamebase.g.a(networkManager, serverApiVersion, appId);
+        authApi = new com.pridalio.android.gamebase.g.LoginApiClient(networkManager, serverApiVersion, appId);
         mappingApi = new com.pridalio.android.gamebase.i.a(networkManager, serverApiVersion, appId);
         logoutApi = new com.pridalio.android.gamebase.auth.logout.a(networkManager, serverApiVersion, appId);
         // 탈퇴와 임시 탈퇴는 같은 인스턴스를 사용합니다.
@@ -357,15 +357,15 @@ final class GamebaseAuth extends AuthModule {
 
         progressDialog.show(activity);
 
-        authApi.a(
+        authApi.tokenLogin(
                 providerName,
                 getAccessToken(),
                 accessToken,
                 subCode,
                 authExtraParams,
-                new c.a() {
+                new LoginApi.TokenLoginCallback() {
                     @Override
-                    public void a(AuthToken token) {
+                    public void onSuccess(AuthToken token) {
                         progressDialog.hide();
 
                         // Reuses the stored third IdP code. Passing it keeps it, because
@@ -375,7 +375,7 @@ final class GamebaseAuth extends AuthModule {
                     }
 
                     @Override
-                    public void a(AuthToken token, GamebaseException exception, boolean shouldClearAuthToken, boolean shouldResetLastLoggedInProvider) {
+                    public void onFailure(AuthToken token, GamebaseException exception, boolean shouldClearAuthToken, boolean shouldResetLastLoggedInProvider) {
                         progressDialog.hide();
 
                         onLastLoggedInLoginFailed(
@@ -414,9 +414,9 @@ final class GamebaseAuth extends AuthModule {
 
         progressDialog.show(activity);
 
-        authApi.a(configuration, credential, new c.b() {
+        authApi.idPLogin(configuration, credential, new LoginApi.IdPLoginCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 progressDialog.hide();
 
                 onLoginSucceeded(providerName, token, idpCode);
@@ -440,7 +440,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             @Override
-            public void a(AuthToken token, GamebaseException exception) {
+            public void onFailure(AuthToken token, GamebaseException exception) {
                 progressDialog.hide();
 
                 final int errorCode = exception.getCode();

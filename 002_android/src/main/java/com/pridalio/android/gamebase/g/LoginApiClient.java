@@ -15,16 +15,16 @@ import java.util.Map;
  * The login calls to the game server. A failed token login tells whether the stored token and the
  * last provider are no longer good.
  */
-public final class a implements c {
+public final class LoginApiClient implements LoginApi {
     private final AuthServer server;
 
-    public a(NetworkManager network, String serverApiVersion, String appId) {
+    public LoginApiClient(NetworkManager network, String serverApiVersion, String appId) {
         server = new AuthServer(network, serverApiVersion, appId);
     }
 
     @Override
-    public void a(String providerName, @Nullable String currentAccessToken, String gamebaseAccessToken,
-                  @Nullable String subCode, @Nullable Map<String, Object> extraParams, final c.a callback) {
+    public void tokenLogin(String providerName, @Nullable String currentAccessToken, String gamebaseAccessToken,
+                           @Nullable String subCode, @Nullable Map<String, Object> extraParams, final TokenLoginCallback callback) {
         GamebaseRequest request = server.newRequest("tokenLogin", currentAccessToken);
         request.putPayload("idPCode", providerName);
         request.putPayload("accessToken", gamebaseAccessToken);
@@ -32,25 +32,25 @@ public final class a implements c {
         request.putPayload("extraParams", extraParams);
         server.send(request, (response, error) -> {
             if (error == null) {
-                callback.a(AuthServer.authToken(response));
+                callback.onSuccess(AuthServer.authToken(response));
                 return;
             }
             boolean answered = response != null;
-            callback.a(null, error, answered, answered && error.getCode() == GamebaseError.INVALID_MEMBER);
+            callback.onFailure(null, error, answered, answered && error.getCode() == GamebaseError.INVALID_MEMBER);
         });
     }
 
     @Override
-    public void a(AuthProviderConfiguration configuration, @Nullable AuthProviderCredential credential, final c.b callback) {
+    public void idPLogin(AuthProviderConfiguration configuration, @Nullable AuthProviderCredential credential, final IdPLoginCallback callback) {
         GamebaseRequest request = server.newRequest("idPLogin", null);
         request.putPayload("idPCode", configuration.getProviderName());
         request.putPayload("thirdIdPCode", configuration.getThirdIdPCode());
         request.putPayload("credential", credential == null ? null : credential.toMap());
         server.send(request, (response, error) -> {
             if (error == null) {
-                callback.a(AuthServer.authToken(response));
+                callback.onSuccess(AuthServer.authToken(response));
             } else {
-                callback.a(null, error);
+                callback.onFailure(null, error);
             }
         });
     }
