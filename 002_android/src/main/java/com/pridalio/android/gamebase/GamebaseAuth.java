@@ -33,6 +33,7 @@ import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 import com.pridalio.android.gamebase.f.AuthListener;
 import com.pridalio.android.gamebase.g.LoginApi;
+import com.pridalio.android.gamebase.i.MappingApi;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
 import com.pridalio.android.gamebase.observer.AuthTokenObserver;
@@ -73,7 +74,7 @@ final class GamebaseAuth extends AuthModule {
     private com.pridalio.android.gamebase.auth.ui.a banDialog;
     private LoadingIndicator progressDialog;
     private boolean banDialogEnabled;
-    private com.pridalio.android.gamebase.i.b mappingApi;
+    private MappingApi mappingApi;
     private Logoutable logoutApi;
     private Withdrawable withdrawalApi;
 
@@ -150,7 +151,7 @@ final class GamebaseAuth extends AuthModule {
         String serverApiVersion = GamebaseSystemInfo.getInstance().getServerApiVersion();
         String appId = GamebaseSystemInfo.getInstance().getAppId();
         authApi = new com.pridalio.android.gamebase.g.LoginApiClient(networkManager, serverApiVersion, appId);
-        mappingApi = new com.pridalio.android.gamebase.i.a(networkManager, serverApiVersion, appId);
+        mappingApi = new com.pridalio.android.gamebase.i.MappingApiClient(networkManager, serverApiVersion, appId);
         logoutApi = new com.pridalio.android.gamebase.auth.logout.a(networkManager, serverApiVersion, appId);
         // 탈퇴와 임시 탈퇴는 같은 인스턴스를 사용합니다.
         com.pridalio.android.gamebase.auth.withdrawal.a withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.a(networkManager, serverApiVersion, appId);
@@ -535,25 +536,25 @@ final class GamebaseAuth extends AuthModule {
         final String addingIdpCode = configuration.getThirdIdPCode();
         progressDialog.show(activity);
 
-        final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
+        final MappingApi.MappingCallback internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
-        mappingApi.a(userId, accessToken, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMapping(userId, accessToken, configuration, credential, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 if (exception != null) {
                     final int errorCode = exception.getCode();
                     if (errorCode == 110 || errorCode == 101) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
-                        internalCallback.a(authToken, exception);
+                        internalCallback.onFailure(authToken, exception);
                         return;
                     }
 
@@ -574,7 +575,7 @@ final class GamebaseAuth extends AuthModule {
                     InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -591,18 +592,18 @@ final class GamebaseAuth extends AuthModule {
         final String addingIdpCode = configuration.getThirdIdPCode();
         progressDialog.show(activity);
 
-        final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
+        final MappingApi.MappingCallback internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
-        mappingApi.a(userId, accessToken, forcingMappingKey, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMappingForcibly(userId, accessToken, forcingMappingKey, configuration, credential, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 // The forced variant has no 3302 case. Any other failure goes to the provider call
@@ -611,7 +612,7 @@ final class GamebaseAuth extends AuthModule {
                     final int errorCode = exception.getCode();
                     if (errorCode == 110 || errorCode == 101) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
-                        internalCallback.a(authToken, exception);
+                        internalCallback.onFailure(authToken, exception);
                         return;
                     }
 
@@ -627,7 +628,7 @@ final class GamebaseAuth extends AuthModule {
                     InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -1426,9 +1427,9 @@ final class GamebaseAuth extends AuthModule {
 
         progressDialog.show(activity);
 
-        mappingApi.a(idpCode, userId, accessToken, new com.pridalio.android.gamebase.i.b.b_2() {
+        mappingApi.removeMapping(idpCode, userId, accessToken, new MappingApi.RemoveMappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
                 // Receives the IdP whose mapping was removed, not the last logged-in provider.
@@ -1438,7 +1439,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 wrapped.onCallback(exception);
@@ -1602,19 +1603,19 @@ final class GamebaseAuth extends AuthModule {
 
         progressDialog.show(activity);
 
-        com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(providerName, idpCode, wrapped);
+        MappingApi.MappingCallback internalCallback = createMappingCallback(providerName, idpCode, wrapped);
 
-        mappingApi.a(currentUserId, currentUserAccessToken, forcingTicketID, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMappingForcibly(currentUserId, currentUserAccessToken, forcingTicketID, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -1623,19 +1624,19 @@ final class GamebaseAuth extends AuthModule {
      * Every mapping success goes through onGuestLoginSucceeded. The failure branch reads
      * exception.getCode(), so it expects a non-null exception.
      */
-    private com.pridalio.android.gamebase.i.b.a createMappingCallback(
+    private MappingApi.MappingCallback createMappingCallback(
             @NonNull final String providerName,
             @Nullable final String idpCode,
             @NonNull final GamebaseDataCallback<AuthToken> callback) {
-        return new com.pridalio.android.gamebase.i.b.a() {
+        return new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 onGuestLoginSucceeded(providerName, token, idpCode);
                 callback.onCallback(token, null);
             }
 
             @Override
-            public void a(AuthToken token, GamebaseException exception) {
+            public void onFailure(AuthToken token, GamebaseException exception) {
                 int errorCode = exception.getCode();
                 Logger.d("GamebaseAuth", "on AddMappingWithIdPCredential, exception.code=" + errorCode);
                 callback.onCallback(token, exception);

@@ -10,10 +10,10 @@ import com.pridalio.android.gamebase.message.GamebaseRequest;
 /**
  * The mapping calls to the game server; each answers the user's token with the new mapping list.
  */
-public final class a implements b {
+public final class MappingApiClient implements MappingApi {
     private final AuthServer server;
 
-    public a(NetworkManager network, String serverApiVersion, String appId) {
+    public MappingApiClient(NetworkManager network, String serverApiVersion, String appId) {
         server = new AuthServer(network, serverApiVersion, appId);
     }
 
@@ -27,30 +27,30 @@ public final class a implements b {
         return request;
     }
 
-    private void send(GamebaseRequest request, b.a callback) {
+    private void send(GamebaseRequest request, MappingCallback callback) {
         server.send(request, (response, error) -> {
             if (error == null) {
-                callback.a(AuthServer.authToken(response));
+                callback.onSuccess(AuthServer.authToken(response));
             } else {
-                callback.a(null, error);
+                callback.onFailure(null, error);
             }
         });
     }
 
     @Override
-    public void a(String userId, String accessToken, AuthProviderConfiguration configuration, AuthProviderCredential credential, b.a callback) {
+    public void addMapping(String userId, String accessToken, AuthProviderConfiguration configuration, AuthProviderCredential credential, MappingCallback callback) {
         send(newRequest("addMapping", userId, accessToken, configuration, credential), callback);
     }
 
     @Override
-    public void a(String userId, String accessToken, String forcingMappingKey, AuthProviderConfiguration configuration, AuthProviderCredential credential, b.a callback) {
+    public void addMappingForcibly(String userId, String accessToken, String forcingMappingKey, AuthProviderConfiguration configuration, AuthProviderCredential credential, MappingCallback callback) {
         GamebaseRequest request = newRequest("addMappingForcibly", userId, accessToken, configuration, credential);
         request.putPayload("forcingMappingKey", forcingMappingKey);
         send(request, callback);
     }
 
     @Override
-    public void a(String userId, String accessToken, ForcingMappingTicket ticket, b.a callback) {
+    public void addMappingForcibly(String userId, String accessToken, ForcingMappingTicket ticket, MappingCallback callback) {
         GamebaseRequest request = server.newRequest("addMappingForcibly", accessToken);
         request.putParameter("userId", userId);
         request.putPayload("idPCode", ticket.idPCode);
@@ -59,15 +59,15 @@ public final class a implements b {
     }
 
     @Override
-    public void a(String idPCode, String userId, String accessToken, b.b_2 callback) {
+    public void removeMapping(String idPCode, String userId, String accessToken, RemoveMappingCallback callback) {
         GamebaseRequest request = server.newRequest("removeMapping", accessToken);
         request.putParameter("userId", userId);
         request.putPayload("idPCode", idPCode);
         server.send(request, (response, error) -> {
             if (error == null) {
-                callback.a(AuthServer.authToken(response));
+                callback.onSuccess(AuthServer.authToken(response));
             } else {
-                callback.a(null, error);
+                callback.onFailure(null, error);
             }
         });
     }
