@@ -34,6 +34,7 @@ import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
 import com.pridalio.android.gamebase.f.AuthListener;
 import com.pridalio.android.gamebase.g.LoginApi;
 import com.pridalio.android.gamebase.i.MappingApi;
+import com.pridalio.android.gamebase.k.TransferAccountApi;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
 import com.pridalio.android.gamebase.observer.AuthTokenObserver;
@@ -92,7 +93,7 @@ final class GamebaseAuth extends AuthModule {
     private boolean loginInProgress;
     private GamebaseException lastException;
 
-    private com.pridalio.android.gamebase.k.b transferAccountApi;
+    private TransferAccountApi transferAccountApi;
     private TemporaryWithdrawable temporaryWithdrawalApi;
 
     /**
@@ -157,7 +158,7 @@ final class GamebaseAuth extends AuthModule {
         com.pridalio.android.gamebase.auth.withdrawal.a withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.a(networkManager, serverApiVersion, appId);
         withdrawalApi = withdrawal;
         temporaryWithdrawalApi = withdrawal;
-        transferAccountApi = new com.pridalio.android.gamebase.k.a(networkManager, serverApiVersion, appId);
+        transferAccountApi = new com.pridalio.android.gamebase.k.TransferAccountApiClient(networkManager, serverApiVersion, appId);
 
         return null;
     }
@@ -1661,14 +1662,14 @@ final class GamebaseAuth extends AuthModule {
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        transferAccountApi.a(userId, accessToken, new com.pridalio.android.gamebase.k.b.a() {
+        transferAccountApi.queryTransferAccount(userId, accessToken, new TransferAccountApi.QueryCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1676,7 +1677,7 @@ final class GamebaseAuth extends AuthModule {
     }
 
     /**
-     * 계정 전환 컨피그 조회 ({@link com.pridalio.android.gamebase.k.b.b_2} 콜백 사용)
+     * 계정 전환 컨피그 조회 ({@link TransferAccountApi.IssueCallback} 콜백 사용)
      *
      * @param callback 계정 전환에 필요한 컨피그 정리한 TransferAccountInfo
      */
@@ -1693,14 +1694,14 @@ final class GamebaseAuth extends AuthModule {
         final String accessToken = getAccessToken();
 
         // Same flow as askTransferAccount, but with a different callback type.
-        transferAccountApi.a(userId, accessToken, new com.pridalio.android.gamebase.k.b.b_2() {
+        transferAccountApi.issueTransferAccount(userId, accessToken, new TransferAccountApi.IssueCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1722,14 +1723,14 @@ final class GamebaseAuth extends AuthModule {
 
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
 
-        transferAccountApi.a(userId, accessToken, configuration, new com.pridalio.android.gamebase.k.b.c() {
+        transferAccountApi.renewTransferAccount(userId, accessToken, configuration, new TransferAccountApi.RenewCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1782,9 +1783,9 @@ final class GamebaseAuth extends AuthModule {
             return;
         }
 
-        transferAccountApi.a(tcgbTransferAll, idPCode, guestAuthProviderConfiguration, guestIdPCredential, new com.pridalio.android.gamebase.k.b.d() {
+        transferAccountApi.transferAccount(tcgbTransferAll, idPCode, guestAuthProviderConfiguration, guestIdPCredential, new TransferAccountApi.TransferCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 // finishLogin passes no IdP code, so a stored third IdP code is left untouched.
                 finishLogin("guest", token);
 
@@ -1792,7 +1793,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 if (exception.getCode() == 101) {
                     NetworkManager.getInstance().disconnect();
                 }

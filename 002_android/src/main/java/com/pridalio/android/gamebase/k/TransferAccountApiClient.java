@@ -14,10 +14,10 @@ import com.pridalio.android.gamebase.message.GamebaseRequest;
 /**
  * The transfer account calls to the game server.
  */
-public final class a implements b {
+public final class TransferAccountApiClient implements TransferAccountApi {
     private final AuthServer server;
 
-    public a(NetworkManager network, String serverApiVersion, String appId) {
+    public TransferAccountApiClient(NetworkManager network, String serverApiVersion, String appId) {
         server = new AuthServer(network, serverApiVersion, appId);
     }
 
@@ -32,43 +32,43 @@ public final class a implements b {
     }
 
     @Override
-    public void a(String userId, String accessToken, b.a callback) {
+    public void queryTransferAccount(String userId, String accessToken, QueryCallback callback) {
         send(server.newRequest("queryTransferAccount", accessToken), userId, (info, e) -> {
             if (e == null) {
-                callback.a(info);
+                callback.onSuccess(info);
             } else {
-                callback.a(null, e);
+                callback.onFailure(null, e);
             }
         });
     }
 
     @Override
-    public void a(String userId, String accessToken, b.b_2 callback) {
+    public void issueTransferAccount(String userId, String accessToken, IssueCallback callback) {
         send(server.newRequest("issueTransferAccount", accessToken), userId, (info, e) -> {
             if (e == null) {
-                callback.a(info);
+                callback.onSuccess(info);
             } else {
-                callback.a(null, e);
+                callback.onFailure(null, e);
             }
         });
     }
 
     @Override
-    public void a(String userId, String accessToken, TransferAccountRenewConfiguration configuration, b.c callback) {
+    public void renewTransferAccount(String userId, String accessToken, TransferAccountRenewConfiguration configuration, RenewCallback callback) {
         GamebaseRequest request = server.newRequest("renewTransferAccount", accessToken);
         request.putPayload("id", configuration.getAccountId());
         request.putPayload("password", configuration.getAccountPassword());
         send(request, userId, (info, e) -> {
             if (e == null) {
-                callback.a(info);
+                callback.onSuccess(info);
             } else {
-                callback.a(null, e);
+                callback.onFailure(null, e);
             }
         });
     }
 
     @Override
-    public void a(String id, String password, AuthProviderConfiguration guestConfiguration, AuthProviderCredential guestCredential, b.d callback) {
+    public void transferAccount(String id, String password, AuthProviderConfiguration guestConfiguration, AuthProviderCredential guestCredential, TransferCallback callback) {
         GamebaseRequest request = server.newRequest("transferAccount", null);
         request.putPayload("id", id);
         request.putPayload("password", password);
@@ -76,9 +76,9 @@ public final class a implements b {
         request.putPayload("credential", guestCredential.toMap());
         server.send(request, (response, error) -> {
             if (error == null) {
-                callback.a(AuthServer.authToken(response));
+                callback.onSuccess(AuthServer.authToken(response));
             } else {
-                callback.a(null, error);
+                callback.onFailure(null, error);
             }
         });
     }
