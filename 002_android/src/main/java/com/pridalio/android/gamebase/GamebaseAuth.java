@@ -153,7 +153,7 @@ final class GamebaseAuth extends AuthModule {
         String appId = GamebaseSystemInfo.getInstance().getAppId();
         authApi = new com.pridalio.android.gamebase.g.LoginApiClient(networkManager, serverApiVersion, appId);
         mappingApi = new com.pridalio.android.gamebase.i.MappingApiClient(networkManager, serverApiVersion, appId);
-        logoutApi = new com.pridalio.android.gamebase.auth.logout.a(networkManager, serverApiVersion, appId);
+        logoutApi = new com.pridalio.android.gamebase.auth.logout.LogoutApiClient(networkManager, serverApiVersion, appId);
         // 탈퇴와 임시 탈퇴는 같은 인스턴스를 사용합니다.
         com.pridalio.android.gamebase.auth.withdrawal.a withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.a(networkManager, serverApiVersion, appId);
         withdrawalApi = withdrawal;
@@ -1222,11 +1222,11 @@ final class GamebaseAuth extends AuthModule {
         logoutFromProvider(
                 activity,
                 credential,
-                e -> logoutApi.a(userId, accessToken, (GamebaseCallback) e1 -> {
+                e -> logoutApi.logout(userId, accessToken, exception -> {
                     // A failed logout API call is only logged. The local session is still cleared
                     // and the caller still gets success.
-                    if (!Gamebase.isSuccess(e1)) {
-                        Logger.w("GamebaseAuth", e1.toString());
+                    if (!Gamebase.isSuccess(exception)) {
+                        Logger.w("GamebaseAuth", exception.toString());
                     }
 
                     clearSessionAndLogout(activity);

@@ -6,5 +6,5 @@ import com.pridalio.android.gamebase.GamebaseCallback;
  * The Gamebase logout API ("logout"): ends the user's Gamebase token.
  */
 public interface Logoutable {
-    void a(String userId, String accessToken, GamebaseCallback callback);
+    void logout(String userId, String accessToken, GamebaseCallback callback);
 }

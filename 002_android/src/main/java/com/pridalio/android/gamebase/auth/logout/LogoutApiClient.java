@@ -8,15 +8,15 @@ import com.pridalio.android.gamebase.message.GamebaseRequest;
 /**
  * The logout call to the game server.
  */
-public final class a implements Logoutable {
+public final class LogoutApiClient implements Logoutable {
     private final AuthServer server;
 
-    public a(NetworkManager network, String serverApiVersion, String appId) {
+    public LogoutApiClient(NetworkManager network, String serverApiVersion, String appId) {
         server = new AuthServer(network, serverApiVersion, appId);
     }
 
     @Override
-    public void a(String userId, String accessToken, GamebaseCallback callback) {
+    public void logout(String userId, String accessToken, GamebaseCallback callback) {
         GamebaseRequest request = server.newRequest("logout", accessToken);
         request.putParameter("userId", userId);
         server.send(request, (response, error) -> callback.onCallback(error));
