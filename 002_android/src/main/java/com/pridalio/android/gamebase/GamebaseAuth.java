@@ -155,7 +155,7 @@ final class GamebaseAuth extends AuthModule {
         mappingApi = new com.pridalio.android.gamebase.i.MappingApiClient(networkManager, serverApiVersion, appId);
         logoutApi = new com.pridalio.android.gamebase.auth.logout.LogoutApiClient(networkManager, serverApiVersion, appId);
         // 탈퇴와 임시 탈퇴는 같은 인스턴스를 사용합니다.
-        com.pridalio.android.gamebase.auth.withdrawal.a withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.a(networkManager, serverApiVersion, appId);
+        com.pridalio.android.gamebase.auth.withdrawal.WithdrawalApiClient withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.WithdrawalApiClient(networkManager, serverApiVersion, appId);
         withdrawalApi = withdrawal;
         temporaryWithdrawalApi = withdrawal;
         transferAccountApi = new com.pridalio.android.gamebase.k.TransferAccountApiClient(networkManager, serverApiVersion, appId);
@@ -1261,7 +1261,7 @@ final class GamebaseAuth extends AuthModule {
 
         progressDialog.show(activity);
 
-        withdrawalApi.a(userId, accessToken, exception -> {
+        withdrawalApi.withdraw(userId, accessToken, exception -> {
             progressDialog.hide();
 
             // On failure the token is kept and the caller gets the exception. The local reset
@@ -1823,7 +1823,7 @@ final class GamebaseAuth extends AuthModule {
         final String accessToken = getAccessToken();
 
         // On failure the returned info is dropped and null data is passed on.
-        temporaryWithdrawalApi.a(userId, accessToken, (GamebaseDataCallback<TemporaryWithdrawalInfo>) (temporaryWithdrawalInfo, exception) -> {
+        temporaryWithdrawalApi.requestTemporaryWithdrawal(userId, accessToken, (temporaryWithdrawalInfo, exception) -> {
             if (Gamebase.isSuccess(exception)) {
                 Logger.v("GamebaseAuth", "requestTemporaryWithdrawal succeeded");
                 wrapped.onCallback(temporaryWithdrawalInfo, null);
@@ -1851,7 +1851,7 @@ final class GamebaseAuth extends AuthModule {
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        temporaryWithdrawalApi.b(userId, accessToken, (GamebaseCallback) exception -> {
+        temporaryWithdrawalApi.cancelTemporaryWithdrawal(userId, accessToken, exception -> {
             if (Gamebase.isSuccess(exception)) {
                 Logger.v("GamebaseAuth", "cancelTemporaryWithdrawal succeeded");
                 wrapped.onCallback(null);

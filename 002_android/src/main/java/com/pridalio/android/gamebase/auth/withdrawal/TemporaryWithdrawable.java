@@ -8,7 +8,7 @@ import com.pridalio.android.gamebase.auth.data.TemporaryWithdrawalInfo;
  * The temporary withdrawal API: request it (the user is deleted after a grace period) or cancel it.
  */
 public interface TemporaryWithdrawable {
-    void a(String userId, String accessToken, GamebaseDataCallback<TemporaryWithdrawalInfo> callback);
+    void requestTemporaryWithdrawal(String userId, String accessToken, GamebaseDataCallback<TemporaryWithdrawalInfo> callback);
 
-    void b(String userId, String accessToken, GamebaseCallback callback);
+    void cancelTemporaryWithdrawal(String userId, String accessToken, GamebaseCallback callback);
 }

@@ -6,5 +6,5 @@ import com.pridalio.android.gamebase.GamebaseCallback;
  * The withdrawal API ("withdraw"): deletes the user.
  */
 public interface Withdrawable {
-    void a(String userId, String accessToken, GamebaseCallback callback);
+    void withdraw(String userId, String accessToken, GamebaseCallback callback);
 }

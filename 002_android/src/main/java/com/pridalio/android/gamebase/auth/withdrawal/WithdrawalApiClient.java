@@ -10,10 +10,10 @@ import com.pridalio.android.gamebase.message.GamebaseRequest;
 /**
  * The withdrawal and temporary withdrawal calls to the game server.
  */
-public final class a implements Withdrawable, TemporaryWithdrawable {
+public final class WithdrawalApiClient implements Withdrawable, TemporaryWithdrawable {
     private final AuthServer server;
 
-    public a(NetworkManager network, String serverApiVersion, String appId) {
+    public WithdrawalApiClient(NetworkManager network, String serverApiVersion, String appId) {
         server = new AuthServer(network, serverApiVersion, appId);
     }
 
@@ -24,18 +24,18 @@ public final class a implements Withdrawable, TemporaryWithdrawable {
     }
 
     @Override
-    public void a(String userId, String accessToken, GamebaseCallback callback) {
+    public void withdraw(String userId, String accessToken, GamebaseCallback callback) {
         server.send(newRequest("withdraw", userId, accessToken), (response, error) -> callback.onCallback(error));
     }
 
     @Override
-    public void a(String userId, String accessToken, GamebaseDataCallback<TemporaryWithdrawalInfo> callback) {
+    public void requestTemporaryWithdrawal(String userId, String accessToken, GamebaseDataCallback<TemporaryWithdrawalInfo> callback) {
         server.send(newRequest("requestTemporaryWithdrawal", userId, accessToken), (response, error) ->
                 callback.onCallback(error == null ? AuthServer.read(response, TemporaryWithdrawalInfo.class) : null, error));
     }
 
     @Override
-    public void b(String userId, String accessToken, GamebaseCallback callback) {
+    public void cancelTemporaryWithdrawal(String userId, String accessToken, GamebaseCallback callback) {
         server.send(newRequest("cancelTemporaryWithdrawal", userId, accessToken), (response, error) -> callback.onCallback(error));
     }
 }
