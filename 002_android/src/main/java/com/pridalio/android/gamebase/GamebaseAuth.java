@@ -17,6 +17,7 @@ import com.pridalio.android.gamebase.auth.logout.Logoutable;
 import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
+import com.pridalio.android.gamebase.auth.ui.BanPopup;
 import com.pridalio.android.gamebase.auth.withdrawal.TemporaryWithdrawable;
 import com.pridalio.android.gamebase.auth.withdrawal.Withdrawable;
 import com.pridalio.android.gamebase.base.ArgumentChecker;
@@ -72,7 +73,7 @@ final class GamebaseAuth extends AuthModule {
      * Gamebase Server login API 호출을 위한 Proxy.
      */
     private LoginApi authApi;
-    private com.pridalio.android.gamebase.auth.ui.a banDialog;
+    private BanPopup banDialog;
     private LoadingIndicator progressDialog;
     private boolean banDialogEnabled;
     private MappingApi mappingApi;
@@ -250,7 +251,7 @@ final class GamebaseAuth extends AuthModule {
      * @param activity 화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
      * @param e        SDK가 반환한 예외
      * @param callback 결과를 전달할 콜백
-     * @see com.pridalio.android.gamebase.auth.ui.a#b(Activity, BanInfo, Runnable)
+     * @see BanPopup#show(Activity, BanInfo, Runnable)
      * @see BanInfo#from(GamebaseException)
      */
     private void handleBannedUser(@NonNull Activity activity, @NonNull GamebaseException e, @NonNull GamebaseDataCallback<AuthToken> callback) {
@@ -264,7 +265,7 @@ final class GamebaseAuth extends AuthModule {
             return;
         }
 
-        banDialog.b(activity, banInfo, () -> callback.onCallback(null, e));
+        banDialog.show(activity, banInfo, () -> callback.onCallback(null, e));
     }
 
     /**
@@ -1871,7 +1872,7 @@ final class GamebaseAuth extends AuthModule {
         }
 
         if (banDialog != null) {
-            banDialog.a(requestCode, resultCode, data);
+            banDialog.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -1889,7 +1890,7 @@ final class GamebaseAuth extends AuthModule {
 
     private GamebaseAuth() {
         // Only the ban dialog exists before init. All other collaborators are created in init.
-        banDialog = new com.pridalio.android.gamebase.auth.ui.a();
+        banDialog = new BanPopup();
     }
 
     private static class InstanceHolder {

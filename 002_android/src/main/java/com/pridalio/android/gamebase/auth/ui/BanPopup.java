@@ -15,10 +15,10 @@ import com.pridalio.android.gamebase.base.ui.SimpleAlertDialog;
  * The ban popup: the ban message with a button that opens the {@link BanDetailPage} and one that
  * closes. onClosed runs when the popup, or the detail page opened from it, is closed.
  */
-public final class a {
+public final class BanPopup {
     private final BanDetailPage detailPage = new BanDetailPage();
 
-    public void b(@NonNull final Activity activity, @NonNull final BanInfo banInfo, @NonNull final Runnable onClosed) {
+    public void show(@NonNull final Activity activity, @NonNull final BanInfo banInfo, @NonNull final Runnable onClosed) {
         GamebaseLanguage language = GamebaseSystemInfo.getInstance().getGamebaseLanguage();
         SimpleAlertDialog.show(activity,
                 language.getLocalizedStringValue("ban_title"),
@@ -30,7 +30,7 @@ public final class a {
                 false);
     }
 
-    public void a(int requestCode, int resultCode, @Nullable Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         detailPage.onActivityResult(requestCode, resultCode, data);
     }
 }
