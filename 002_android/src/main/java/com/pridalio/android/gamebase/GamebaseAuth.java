@@ -7,8 +7,8 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pridalio.android.gamebase.auth.AuthProviderManager;
 import com.pridalio.android.gamebase.auth.AuthProviderManagerKt;
-import com.pridalio.android.gamebase.auth.b;
 import com.pridalio.android.gamebase.auth.data.AuthGamebaseToken;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.auth.data.BanInfo;
@@ -68,7 +68,7 @@ final class GamebaseAuth extends AuthModule {
     /**
      * AuthProvider 들을 관리하는 Manager
      */
-    private b authProviderManager;
+    private AuthProviderManager authProviderManager;
     /**
      * Gamebase Server login API 호출을 위한 Proxy.
      */
@@ -127,8 +127,8 @@ final class GamebaseAuth extends AuthModule {
             Logger.i("GamebaseAuth", e.toString());
         }
 
-        authProviderManager = new b();
-        GamebaseException exception = authProviderManager.a(context, idpInfo, forceRemoteSettings, shouldRefresh);
+        authProviderManager = new AuthProviderManager();
+        GamebaseException exception = authProviderManager.initialize(context, idpInfo, forceRemoteSettings, shouldRefresh);
         // On failure, no API proxies or dialogs are created and the exception is returned. Success
         // returns null.
         if (GamebaseExceptionUtil.isError(exception)) {
@@ -338,7 +338,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.v("GamebaseAuth", "providerName: " + providerName);
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
-        if (!authProviderManager.f(providerName)) {
+        if (!authProviderManager.isSupported(providerName)) {
             StringBuilder sb = new StringBuilder();
             sb.append("This provider(").append(providerName).append(") does not support the loginForLastLoggedIn.\n");
             sb.append("Please call Gamebase.login(\"").append(providerName).append("\").");
@@ -462,7 +462,7 @@ final class GamebaseAuth extends AuthModule {
 
                     if (!Gamebase.getLastLoggedInProvider().equalsIgnoreCase(providerName)) {
                         // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 providerName,
                                 null
@@ -473,7 +473,7 @@ final class GamebaseAuth extends AuthModule {
                     clearAuthToken();
 
                     // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                    authProviderManager.a(
+                    authProviderManager.logout(
                             activity,
                             providerName,
                             null
@@ -567,7 +567,7 @@ final class GamebaseAuth extends AuthModule {
                         setSkipLogout(true);
                     } else if (authProviderManager != null) {
                         // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 idpCode,
                                 null
@@ -620,7 +620,7 @@ final class GamebaseAuth extends AuthModule {
 
                     // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
                     if (authProviderManager != null) {
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 idpCode,
                                 null
@@ -651,11 +651,11 @@ final class GamebaseAuth extends AuthModule {
             return;
         }
 
-        AuthProviderManagerKt.a(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.logoutAll(authProviderManager, activity, authProviderManager.getProviders(), callback);
     }
 
     private void withdrawFromProvider(@NonNull final Activity activity, @Nullable final GamebaseCallback callback) {
-        AuthProviderManagerKt.b(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.withdrawAll(authProviderManager, activity, authProviderManager.getProviders(), callback);
     }
 
     /**
@@ -682,7 +682,7 @@ final class GamebaseAuth extends AuthModule {
             @NonNull final AuthToken newAuthToken) {
         // Only the mapping list is taken from the response. The rest of the current token stays.
         getAuthToken().setAuthMappingList(newAuthToken.getAuthMappingList());
-        authProviderManager.a(
+        authProviderManager.logout(
                 activity,
                 lastLoggedInProvider,
                 null
@@ -751,7 +751,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             Logger.d("GamebaseAuth", "Try to logout (" + providerName + ")");
-            authProviderManager.a(
+            authProviderManager.logout(
                     activity,
                     providerName,
                     null
@@ -960,7 +960,7 @@ final class GamebaseAuth extends AuthModule {
      * Returns null before init, while the manager is unset.
      */
     public String getProviderValue(@NonNull String key) {
-        return authProviderManager == null ? null : authProviderManager.e(key);
+        return authProviderManager == null ? null : authProviderManager.getUserId(key);
     }
 
     /**
@@ -970,11 +970,11 @@ final class GamebaseAuth extends AuthModule {
      * @return 코드, IdP 가 초기화되지 않았으면 {@code null}을 반환
      */
     public String getProviderCode(@NonNull final String providerName) {
-        return authProviderManager == null ? null : authProviderManager.a(providerName);
+        return authProviderManager == null ? null : authProviderManager.getAccessToken(providerName);
     }
 
     public AuthProviderProfile getProviderProfile(@NonNull final String providerName) {
-        return authProviderManager == null ? null : authProviderManager.d(providerName);
+        return authProviderManager == null ? null : authProviderManager.getProfile(providerName);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        authProviderManager.a(
+        authProviderManager.login(
                 activity,
                 providerName,
                 credential,
@@ -1088,7 +1088,7 @@ final class GamebaseAuth extends AuthModule {
                     }
 
                     // Login success
-                    final AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+                    final AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
                     final Map<String, Object> providerData = result.toMap();
 
                     // Copies the flag into the provider data so canIgnoreLogin in
@@ -1160,7 +1160,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(provider);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(provider);
         if (authProviderConfiguration == null) {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
@@ -1320,7 +1320,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        final Runnable runnable = () -> authProviderManager.a(activity, providerName, credential, (providerCredential, exception) -> {
+        final Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (providerCredential, exception) -> {
             if (exception != null) {
                 Logger.d("GamebaseAuth", "Login to provider " + providerName + " failed.");
                 wrapped.onCallback(null, exception);
@@ -1328,7 +1328,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             // Login success
-            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
 
             addMappingInternal(activity, providerName, userId, accessToken, authProviderConfiguration, providerCredential, wrapped);
         });
@@ -1339,7 +1339,7 @@ final class GamebaseAuth extends AuthModule {
             setSkipLogout(false);
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
-                authProviderManager.a(activity, providerName, e -> runnable.run());
+                authProviderManager.logout(activity, providerName, e -> runnable.run());
             } else {
                 runnable.run();
             }
@@ -1378,7 +1378,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         // Looked up before the processing check. A null configuration is passed on unchanged.
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
@@ -1487,7 +1487,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        Runnable runnable = () -> authProviderManager.a(activity, providerName, credential, (credential1, exception) -> {
+        Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (credential1, exception) -> {
             if (exception != null) {
                 Logger.d("GamebaseAuth", "Login to provider " + providerName + " failed.");
                 wrapped.onCallback(null, exception);
@@ -1495,7 +1495,7 @@ final class GamebaseAuth extends AuthModule {
             }
 
             // Login success
-            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
             Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
             addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential1, wrapped);
@@ -1505,7 +1505,7 @@ final class GamebaseAuth extends AuthModule {
             setSkipLogout(false);
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
-                authProviderManager.a(activity, providerName, e -> runnable.run());
+                authProviderManager.logout(activity, providerName, e -> runnable.run());
             } else {
                 runnable.run();
             }
@@ -1550,7 +1550,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
         addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential, wrapped);
@@ -1599,7 +1599,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
         final String idpCode = authProviderConfiguration.getThirdIdPCode();
 
@@ -1765,12 +1765,12 @@ final class GamebaseAuth extends AuthModule {
             return;
         }
 
-        AuthProviderConfiguration guestAuthProviderConfiguration = authProviderManager.c("guest");
+        AuthProviderConfiguration guestAuthProviderConfiguration = authProviderManager.getConfiguration("guest");
 
         // With no login, null is sent instead of the current token.
         String accessToken = isLoggedIn() ? getAccessToken() : null;
         Logger.i("GamebaseAuth", "access token: " + maskSecret(accessToken));
-        final String guestIdPAccessToken = b.b();
+        final String guestIdPAccessToken = AuthProviderManager.getGuestAccessToken();
         Logger.i("GamebaseAuth", "Guest IdP access token: " + maskSecret(guestIdPAccessToken));
         AuthProviderCredential guestIdPCredential = new AuthProviderCredential("guest", guestIdPAccessToken, null);
 
@@ -1868,7 +1868,7 @@ final class GamebaseAuth extends AuthModule {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (authProviderManager != null) {
-            authProviderManager.a(requestCode, resultCode, data);
+            authProviderManager.onActivityResult(requestCode, resultCode, data);
         }
 
         if (banDialog != null) {

@@ -8,15 +8,15 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Logs out of every IdP, then calls back once.
  */
-fun b.a(activity: Activity?, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
+fun AuthProviderManager.logoutAll(activity: Activity?, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
     val done = countdown(providers.size, callback)
-    providers.forEach { a(activity, it.providerName) { done() } }
+    providers.forEach { logout(activity, it.providerName) { done() } }
 }
 
 /**
  * Withdraws from every IdP, then calls back once.
  */
-fun b.b(activity: Activity, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
+fun AuthProviderManager.withdrawAll(activity: Activity, providers: Collection<AuthProvider>, callback: GamebaseCallback?) {
     val done = countdown(providers.size, callback)
     providers.forEach { it.withdraw(activity) { done() } }
 }

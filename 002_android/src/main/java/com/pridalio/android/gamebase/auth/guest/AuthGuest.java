@@ -40,7 +40,7 @@ public class AuthGuest implements AuthProvider {
     @Override
     public void login(Activity activity, AuthProviderConfiguration configuration, @Nullable LoginCallback<AuthProviderCredential> callback) {
         if (callback != null) {
-            callback.onCompleted(new AuthProviderCredential(providerName, com.pridalio.android.gamebase.auth.b.b(), null), null);
+            callback.onCompleted(new AuthProviderCredential(providerName, com.pridalio.android.gamebase.auth.AuthProviderManager.getGuestAccessToken(), null), null);
         }
     }
 
@@ -61,7 +61,7 @@ public class AuthGuest implements AuthProvider {
     @Nullable
     @Override
     public String getAccessToken() {
-        return com.pridalio.android.gamebase.auth.b.b();
+        return com.pridalio.android.gamebase.auth.AuthProviderManager.getGuestAccessToken();
     }
 
     @Nullable

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The IdP adapters: one for each IdP of the launching information whose adapter class
  * ({@code com.pridalio.android.gamebase.auth.<name>.Auth<Name>}) is present.
  */
-public final class b {
+public final class AuthProviderManager {
     private static final String TAG = "AuthProviderManager";
     private static final String DOMAIN = "com.pridalio.android.gamebase.auth.AuthProviderManager";
     private static final String KEY_GUEST_DEVICE_KEY = "auth_guest_device_key";
@@ -43,7 +43,7 @@ public final class b {
      */
     @SuppressWarnings("unchecked")
     @Nullable
-    public GamebaseException a(@NonNull Context context, @Nullable Map idpInfo, @Nullable Map forceRemoteSettings, boolean shouldRefresh) {
+    public GamebaseException initialize(@NonNull Context context, @Nullable Map idpInfo, @Nullable Map forceRemoteSettings, boolean shouldRefresh) {
         if (idpInfo == null) {
             return null;
         }
@@ -85,13 +85,13 @@ public final class b {
     /**
      * @return whether an adapter of the IdP is present and supported
      */
-    public boolean f(String providerName) {
+    public boolean isSupported(String providerName) {
         AuthProvider provider = providers.get(providerName);
         return provider != null && provider.isSupported();
     }
 
     @Nullable
-    public AuthProviderConfiguration c(String providerName) {
+    public AuthProviderConfiguration getConfiguration(String providerName) {
         return providerName == null ? null : configurations.get(providerName);
     }
 
@@ -99,9 +99,9 @@ public final class b {
      * Logs in to the IdP. The entries of the game's credential that the IdP does not set are
      * added to the IdP's credential.
      */
-    public void a(@NonNull Activity activity, String providerName, @Nullable final Map<String, Object> credential,
-                  @NonNull final GamebaseDataCallback<AuthProviderCredential> callback) {
-        if (!f(providerName)) {
+    public void login(@NonNull Activity activity, String providerName, @Nullable final Map<String, Object> credential,
+                      @NonNull final GamebaseDataCallback<AuthProviderCredential> callback) {
+        if (!isSupported(providerName)) {
             callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(DOMAIN, GamebaseError.AUTH_NOT_SUPPORTED_PROVIDER, providerName));
             return;
         }
@@ -131,7 +131,7 @@ public final class b {
     /**
      * Logs out of the IdP; calls back at once when the IdP has no adapter.
      */
-    public void a(@Nullable Activity activity, String providerName, @Nullable final GamebaseCallback callback) {
+    public void logout(@Nullable Activity activity, String providerName, @Nullable final GamebaseCallback callback) {
         AuthProvider provider = providerName == null ? null : providers.get(providerName);
         if (provider == null) {
             if (callback != null) {
@@ -147,12 +147,12 @@ public final class b {
     }
 
     @NonNull
-    public Collection<AuthProvider> a() {
+    public Collection<AuthProvider> getProviders() {
         return providers.values();
     }
 
     @Nullable
-    public String a(String providerName) {
+    public String getAccessToken(String providerName) {
         AuthProvider provider = providers.get(providerName);
         return provider == null ? null : provider.getAccessToken();
     }
@@ -161,13 +161,13 @@ public final class b {
      * @return the user id at the IdP
      */
     @Nullable
-    public String e(String providerName) {
+    public String getUserId(String providerName) {
         AuthProvider provider = providers.get(providerName);
         return provider == null ? null : provider.getUserId();
     }
 
     @Nullable
-    public AuthProviderProfile d(String providerName) {
+    public AuthProviderProfile getProfile(String providerName) {
         AuthProvider provider = providers.get(providerName);
         return provider == null ? null : provider.getProfile();
     }
@@ -189,7 +189,7 @@ public final class b {
         }
     }
 
-    public void a(int requestCode, int resultCode, @Nullable Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         for (AuthProvider provider : providers.values()) {
             provider.onActivityResult(requestCode, resultCode, data);
         }
@@ -199,7 +199,7 @@ public final class b {
      * @return the guest IdP's access token: a key made once for this installation
      */
     @NonNull
-    public static synchronized String b() {
+    public static synchronized String getGuestAccessToken() {
         String key = PreferencesUtil.getEncryptedString(KEY_GUEST_DEVICE_KEY, null);
         if (key == null) {
             key = UUID.randomUUID().toString();
