@@ -12,7 +12,7 @@ import com.pridalio.android.gamebase.GamebaseInternalReport
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.a.l
+import com.pridalio.android.gamebase.base.a.StringConstants
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
@@ -64,7 +64,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
 
     private fun isAvailableStore(storeCode: String): Boolean {
         // A storeCode is available only if it appears in the list built from IapStoreCode.
-        val availableStoreCodeList: List<String> = l.a(IapStoreCode::class.java.name, true)
+        val availableStoreCodeList: List<String> = StringConstants.of(IapStoreCode::class.java.name, true)
         return availableStoreCodeList.contains(storeCode)
     }
 
@@ -73,7 +73,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
      * version, ignoring case. The first mismatch is returned as error code 1.
      */
     private fun getAdapterVersionError(): GamebaseException? {
-        val availableStoreCodeList: List<String> = l.a(IapStoreCode::class.java.name, true)
+        val availableStoreCodeList: List<String> = StringConstants.of(IapStoreCode::class.java.name, true)
         val gamebaseSdkVersion: String = Gamebase.getSDKVersion()
 
         for (storeCode: String in availableStoreCodeList) {

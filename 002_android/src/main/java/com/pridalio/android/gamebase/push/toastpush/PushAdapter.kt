@@ -18,7 +18,7 @@ import com.pridalio.android.gamebase.sendInternalReport as a
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
-import com.pridalio.android.gamebase.base.a.n
+import com.pridalio.android.gamebase.base.a.ZoneType
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushable
@@ -106,8 +106,8 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         Logger.d("PushAdapter", "initialize(${gamebasePushInitSettings.appKey})")
         // Any zone type that is neither alpha nor beta maps to REAL.
         val zone = when {
-            n.a(gamebasePushInitSettings.zoneType) -> ServiceZone.ALPHA
-            n.b(gamebasePushInitSettings.zoneType) -> ServiceZone.BETA
+            ZoneType.isAlpha(gamebasePushInitSettings.zoneType) -> ServiceZone.ALPHA
+            ZoneType.isBeta(gamebasePushInitSettings.zoneType) -> ServiceZone.BETA
             else -> ServiceZone.REAL
         }
         // Kept mutable so registerToken can set the language before each build.

@@ -11,7 +11,7 @@ import com.cynovio.android.iap.IapQueryPurchasesParams
 import com.cynovio.android.iap.IapResult
 import com.cynovio.android.iap.IapService
 import com.cynovio.android.iap.IapSubscriptionStatus
-import com.pridalio.android.gamebase.base.a.n
+import com.pridalio.android.gamebase.base.a.ZoneType
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
@@ -45,8 +45,8 @@ class a private constructor() {
     /** Starts the service; throws when the configuration is not usable (e.g. no app key). */
     fun b(configuration: GamebaseToastIapConfiguration) {
         val zone = when {
-            n.a(configuration.zoneType) -> ServiceZone.ALPHA
-            n.b(configuration.zoneType) -> ServiceZone.BETA
+            ZoneType.isAlpha(configuration.zoneType) -> ServiceZone.ALPHA
+            ZoneType.isBeta(configuration.zoneType) -> ServiceZone.BETA
             else -> ServiceZone.REAL
         }
         CynoVioIap.initialize(

@@ -5,9 +5,9 @@ import java.lang.reflect.Modifier
 /**
  * Reads the String constants that a class declares (e.g. the store codes of the build).
  */
-object l {
+object StringConstants {
     @JvmStatic
-    fun a(className: String, publicOnly: Boolean): List<String> =
+    fun of(className: String, publicOnly: Boolean): List<String> =
         Class.forName(className).declaredFields
             .filter { Modifier.isStatic(it.modifiers) && it.type == String::class.java }
             .filter { !publicOnly || Modifier.isPublic(it.modifiers) }
