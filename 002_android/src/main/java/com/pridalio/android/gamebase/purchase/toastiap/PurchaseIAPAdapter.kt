@@ -335,10 +335,10 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 setProcessingPurchase(false)
                 callback(null, exception)
             } else {
-                val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.b.a()
-                    .c(productId)
-                    .b(gamebasePayload.toString())
-                    .a()
+                val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder.newBuilder()
+                    .setProductId(productId)
+                    .setGamebasePayload(gamebasePayload.toString())
+                    .build()
 
                 // GbIapInProgressException is thrown synchronously by the store call. It is mapped
                 // to the same error 4003 as the local busy check, and the flag is cleared.
@@ -394,11 +394,11 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
 
         // Unlike the itemSeq overload, marketItemId is used directly with no cache or product
         // lookup, and developerPayload may be null.
-        val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.b.a()
-            .c(marketItemId)
-            .b(gamebasePayload.toString())
-            .a(developerPayload)
-            .a()
+        val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder.newBuilder()
+            .setProductId(marketItemId)
+            .setGamebasePayload(gamebasePayload.toString())
+            .setDeveloperPayload(developerPayload)
+            .build()
 
         try {
             a.a.a(activity, storeCode, purchaseDetail

@@ -75,7 +75,7 @@ class a private constructor() {
     fun a(
         activity: Activity,
         storeCode: String,
-        detail: com.pridalio.android.gamebase.purchase.toastiap.d.a,
+        detail: com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetail,
         callback: (String, IapResult, PurchasableReceipt?) -> Unit
     ) {
         synchronized(this) {
