@@ -23,7 +23,9 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
 import com.pridalio.android.gamebase.purchase.toastiap.b.a
-import com.pridalio.android.gamebase.purchase.toastiap.e.i
+import com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder
+import com.pridalio.android.gamebase.purchase.toastiap.e.IapErrors
+import com.pridalio.android.gamebase.purchase.toastiap.e.PurchasesResponseListener
 import com.pridalio.android.gamebase.purchase.toastiap.iap.GbIapInProgressException
 
 import java.lang.reflect.Field
@@ -289,7 +291,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                     null
                 )
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestProductDetails.onProductDetailsResponse() is failed : $exception")
 
                 callback(
@@ -335,7 +337,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 setProcessingPurchase(false)
                 callback(null, exception)
             } else {
-                val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder.newBuilder()
+                val purchaseDetail = PurchaseDetailBuilder.newBuilder()
                     .setProductId(productId)
                     .setGamebasePayload(gamebasePayload.toString())
                     .build()
@@ -351,7 +353,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                             Logger.d(TAG, "purchase.onPurchaseResponse() is succeeded : $returnedStoreCode, $receipt")
                             callback(receipt, null)
                         } else {
-                            val purchaseException = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                            val purchaseException = IapErrors.toGamebaseException(iapResult, DOMAIN)
                             Logger.w(TAG, "purchase.onPurchaseResponse() is failed : $purchaseException")
                             callback(null, purchaseException)
                         }
@@ -394,7 +396,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
 
         // Unlike the itemSeq overload, marketItemId is used directly with no cache or product
         // lookup, and developerPayload may be null.
-        val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder.newBuilder()
+        val purchaseDetail = PurchaseDetailBuilder.newBuilder()
             .setProductId(marketItemId)
             .setGamebasePayload(gamebasePayload.toString())
             .setDeveloperPayload(developerPayload)
@@ -409,7 +411,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                     Logger.d(TAG, "purchase.onPurchaseResponse() is succeeded : $returnedStoreCode, $receipt")
                     callback(receipt, null)
                 } else {
-                    val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                    val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                     Logger.w(TAG, "purchase.onPurchaseResponse() is failed : $exception")
                     callback(null, exception)
                 }
@@ -439,7 +441,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 Logger.d(TAG, "requestConsumablePurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
                 callback(purchaseList, null)
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestConsumablePurchases.onPurchasesResponse() is failed : $exception")
                 callback(null, exception)
             }
@@ -459,14 +461,14 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        // This passes i to a.a.a alongside the callback, unlike the other request methods.
-        a.a.a(activity, storeCode, purchasableConfiguration, i
+        // This passes a PurchasesResponseListener to a.a.a alongside the callback, unlike the other request methods.
+        a.a.a(activity, storeCode, purchasableConfiguration, PurchasesResponseListener
             { returnedStoreCode: String, iapResult: IapResult, purchaseList: List<PurchasableReceipt>? ->
                 if (iapResult.isSuccess) {
                     Logger.d(TAG, "requestActivatedPurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
                     callback(purchaseList, null)
                 } else {
-                    val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                    val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                     Logger.w(TAG, "requestActivatedPurchases.onPurchasesResponse() is failed : $exception")
                     callback(null, exception)
                 }
@@ -495,7 +497,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 Logger.d(TAG, "requestSubscriptionsStatus.onSubscriptionsStatusResponse() is succeeded : $returnedStoreCode, $subscriptionsStatus")
                 callback(subscriptionsStatus, null)
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestSubscriptionsStatus.onSubscriptionsStatusResponse() is failed : $exception")
                 callback(null, exception)
             }

@@ -18,7 +18,7 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
 import com.pridalio.android.gamebase.base.receipt.PurchasableReceiptBase
-import com.pridalio.android.gamebase.purchase.toastiap.e.i
+import com.pridalio.android.gamebase.purchase.toastiap.e.PurchasesResponseListener
 import com.pridalio.android.gamebase.purchase.toastiap.iap.GbIapInProgressException
 import org.json.JSONObject
 
@@ -107,9 +107,9 @@ class a private constructor() {
         }
     }
 
-    fun a(activity: Activity, storeCode: String, configuration: PurchasableConfiguration, listener: i) {
+    fun a(activity: Activity, storeCode: String, configuration: PurchasableConfiguration, listener: PurchasesResponseListener) {
         CynoVioIap.queryActivatedPurchases(activity, IapQueryPurchasesParams.newBuilder().build()) { result, purchases ->
-            listener.a(storeCode, result, purchases.map { PurchasableReceipt().fill(it) })
+            listener.onPurchasesResponse(storeCode, result, purchases.map { PurchasableReceipt().fill(it) })
         }
     }
 

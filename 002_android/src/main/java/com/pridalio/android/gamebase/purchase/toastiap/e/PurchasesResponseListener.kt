@@ -6,6 +6,6 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 /**
  * Hears the store's answer to a purchase query, as Gamebase receipts.
  */
-fun interface i {
-    fun a(storeCode: String, result: IapResult, purchases: List<PurchasableReceipt>?)
+fun interface PurchasesResponseListener {
+    fun onPurchasesResponse(storeCode: String, result: IapResult, purchases: List<PurchasableReceipt>?)
 }

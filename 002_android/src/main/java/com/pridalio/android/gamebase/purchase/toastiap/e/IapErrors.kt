@@ -8,9 +8,9 @@ import com.pridalio.android.gamebase.base.GamebaseException
  * Turns a failed answer of the cloud purchase service into the Gamebase purchase error, with the
  * service's own code and message as the cause.
  */
-object a {
+object IapErrors {
     @JvmStatic
-    fun a(result: IapResult, domain: String): GamebaseException {
+    fun toGamebaseException(result: IapResult, domain: String): GamebaseException {
         val code = when (result.code) {
             IapResult.USER_CANCELED -> GamebaseError.PURCHASE_USER_CANCELED
             IapResult.ITEM_UNAVAILABLE -> GamebaseError.PURCHASE_INACTIVE_PRODUCT_ID
