@@ -22,7 +22,7 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
-import com.pridalio.android.gamebase.purchase.toastiap.b.a
+import com.pridalio.android.gamebase.purchase.toastiap.b.IapDelegate
 import com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder
 import com.pridalio.android.gamebase.purchase.toastiap.e.IapErrors
 import com.pridalio.android.gamebase.purchase.toastiap.e.PurchasesResponseListener
@@ -221,7 +221,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             Logger.v(TAG, "IapDelegate.initialize()")
 
             try {
-                a.a.b(gbIapConfiguration)
+                IapDelegate.instance.initialize(gbIapConfiguration)
                 initializeResult = null
             } catch (exception: Exception) {
                 exception.printStackTrace()
@@ -264,7 +264,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.a(activity, storeCode
+        IapDelegate.instance.queryProductDetails(activity, storeCode
         ) { returnedStoreCode: String, iapResult: IapResult, itemList: List<PurchasableItem>?, otherItemList: List<PurchasableItem>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestProductDetails.onProductDetailsResponse() is succeeded : $returnedStoreCode, $itemList, $otherItemList")
@@ -345,7 +345,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 // GbIapInProgressException is thrown synchronously by the store call. It is mapped
                 // to the same error 4003 as the local busy check, and the flag is cleared.
                 try {
-                    a.a.a(activity, storeCode, purchaseDetail
+                    IapDelegate.instance.launchPurchaseFlow(activity, storeCode, purchaseDetail
                     ) { returnedStoreCode: String, iapResult: IapResult, receipt: PurchasableReceipt? ->
                         setProcessingPurchase(false)
 
@@ -403,7 +403,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             .build()
 
         try {
-            a.a.a(activity, storeCode, purchaseDetail
+            IapDelegate.instance.launchPurchaseFlow(activity, storeCode, purchaseDetail
             ) { returnedStoreCode: String, iapResult: IapResult, receipt: PurchasableReceipt? ->
                 setProcessingPurchase(false)
 
@@ -435,7 +435,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.b(activity, storeCode, purchasableConfiguration
+        IapDelegate.instance.queryConsumablePurchases(activity, storeCode, purchasableConfiguration
         ) { returnedStoreCode: String, iapResult: IapResult, purchaseList: List<PurchasableReceipt>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestConsumablePurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
@@ -461,8 +461,9 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        // This passes a PurchasesResponseListener to a.a.a alongside the callback, unlike the other request methods.
-        a.a.a(activity, storeCode, purchasableConfiguration, PurchasesResponseListener
+        // This passes a PurchasesResponseListener to IapDelegate.queryActivatedPurchases alongside
+        // the callback, unlike the other request methods.
+        IapDelegate.instance.queryActivatedPurchases(activity, storeCode, purchasableConfiguration, PurchasesResponseListener
             { returnedStoreCode: String, iapResult: IapResult, purchaseList: List<PurchasableReceipt>? ->
                 if (iapResult.isSuccess) {
                     Logger.d(TAG, "requestActivatedPurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
@@ -481,8 +482,8 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
         purchasableConfiguration: PurchasableConfiguration,
         callback: (List<PurchasableSubscriptionStatus>?, GamebaseException?) -> Unit
     ) {
-        // This flag from the configuration is the only value forwarded to a.a.a, apart from the
-        // activity and storeCode.
+        // This flag from the configuration is the only value forwarded to querySubscriptionsStatus,
+        // apart from the activity and storeCode.
         val isIncludeExpiredSubscriptions: Boolean = purchasableConfiguration.isIncludeExpiredSubscriptions
         Logger.d(TAG, "requestSubscriptionsStatus($storeCode, $isIncludeExpiredSubscriptions)")
 
@@ -491,7 +492,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.a(activity, storeCode, isIncludeExpiredSubscriptions
+        IapDelegate.instance.querySubscriptionsStatus(activity, storeCode, isIncludeExpiredSubscriptions
         ) { returnedStoreCode: String, iapResult: IapResult, subscriptionsStatus: List<PurchasableSubscriptionStatus>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestSubscriptionsStatus.onSubscriptionsStatusResponse() is succeeded : $returnedStoreCode, $subscriptionsStatus")
@@ -511,9 +512,9 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return initializeResult
         }
 
-        // When a.a.c() is false, for example while init() has posted its work but it has not run
-        // yet, requests fail with 4001.
-        val isInitialized = a.a.c()
+        // When IapDelegate.isInitialized() is false, for example while init() has posted its work
+        // but it has not run yet, requests fail with 4001.
+        val isInitialized = IapDelegate.instance.isInitialized()
         if (!isInitialized) {
             return GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, "IapDelegate.isInitialized() is false.")
         }

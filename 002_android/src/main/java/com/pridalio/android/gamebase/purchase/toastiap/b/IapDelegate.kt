@@ -28,7 +28,7 @@ import org.json.JSONObject
  * others in the second list. One purchase flow runs at a time; its result comes from the
  * service's purchase updates.
  */
-class a private constructor() {
+class IapDelegate private constructor() {
     @Volatile
     private var purchaseCallback: ((String, IapResult, PurchasableReceipt?) -> Unit)? = null
     private var purchaseStoreCode = ""
@@ -43,7 +43,7 @@ class a private constructor() {
     }
 
     /** Starts the service; throws when the configuration is not usable (e.g. no app key). */
-    fun b(configuration: GamebaseToastIapConfiguration) {
+    fun initialize(configuration: GamebaseToastIapConfiguration) {
         val zone = when {
             ZoneType.isAlpha(configuration.zoneType) -> ServiceZone.ALPHA
             ZoneType.isBeta(configuration.zoneType) -> ServiceZone.BETA
@@ -58,9 +58,9 @@ class a private constructor() {
         )
     }
 
-    fun c(): Boolean = CynoVioIap.isInitialized()
+    fun isInitialized(): Boolean = CynoVioIap.isInitialized()
 
-    fun a(
+    fun queryProductDetails(
         activity: Activity,
         storeCode: String,
         callback: (String, IapResult, List<PurchasableItem>?, List<PurchasableItem>?) -> Unit
@@ -72,7 +72,7 @@ class a private constructor() {
     }
 
     @Throws(GbIapInProgressException::class)
-    fun a(
+    fun launchPurchaseFlow(
         activity: Activity,
         storeCode: String,
         detail: com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetail,
@@ -96,7 +96,7 @@ class a private constructor() {
         }
     }
 
-    fun b(
+    fun queryConsumablePurchases(
         activity: Activity?,
         storeCode: String,
         configuration: PurchasableConfiguration,
@@ -107,13 +107,13 @@ class a private constructor() {
         }
     }
 
-    fun a(activity: Activity, storeCode: String, configuration: PurchasableConfiguration, listener: PurchasesResponseListener) {
+    fun queryActivatedPurchases(activity: Activity, storeCode: String, configuration: PurchasableConfiguration, listener: PurchasesResponseListener) {
         CynoVioIap.queryActivatedPurchases(activity, IapQueryPurchasesParams.newBuilder().build()) { result, purchases ->
             listener.onPurchasesResponse(storeCode, result, purchases.map { PurchasableReceipt().fill(it) })
         }
     }
 
-    fun a(
+    fun querySubscriptionsStatus(
         activity: Activity,
         storeCode: String,
         includeExpiredSubscriptions: Boolean,
@@ -156,6 +156,6 @@ class a private constructor() {
 
     companion object {
         @JvmField
-        val a = a()
+        val instance = IapDelegate()
     }
 }
