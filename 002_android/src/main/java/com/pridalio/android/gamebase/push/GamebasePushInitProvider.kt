@@ -13,7 +13,7 @@ import com.pridalio.android.gamebase.base.PreferencesUtil
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.event.GamebaseEventHandlerManager
 import com.pridalio.android.gamebase.event.data.GamebaseEventMessage
-import com.pridalio.android.gamebase.push.toastpush.a.c
+import com.pridalio.android.gamebase.push.toastpush.a.PushConverter
 
 import java.util.HashMap
 
@@ -34,7 +34,7 @@ internal class GamebasePushInitProvider : ContentProvider() {
         }
 
         val gamebaseNotificationOptions = GamebaseNotificationOptions.from(optionsJsonString)
-        val notificationOptions = c.a(gamebaseNotificationOptions, context)
+        val notificationOptions = PushConverter.toCynoVioOptions(gamebaseNotificationOptions, context)
         CynoVioNotification.setDefaultOptions(context, notificationOptions)
     }
 
@@ -48,7 +48,7 @@ internal class GamebasePushInitProvider : ContentProvider() {
         // null, the event data is null.
         CynoVioPush.setOnReceiveMessageListener { message, isForeground ->
             val data = GamebaseEventMessage("pushReceivedMessage",
-                c.a(
+                PushConverter.toGamebaseMessage(
                     message,
                     HashMap<String, Any>() + ("isForeground" to isForeground)
                 )?.toJsonString())
@@ -56,12 +56,12 @@ internal class GamebasePushInitProvider : ContentProvider() {
         }
 
         CynoVioNotification.setOnClickListener { message ->
-            val data = GamebaseEventMessage("pushClickMessage", c.a(message)?.toJsonString())
+            val data = GamebaseEventMessage("pushClickMessage", PushConverter.toGamebaseMessage(message)?.toJsonString())
             GamebaseEventHandlerManager.notifyEvent(data)
         }
 
         CynoVioNotification.setOnActionListener { action ->
-            val data = GamebaseEventMessage("pushClickAction", c.a(action)?.toJsonString())
+            val data = GamebaseEventMessage("pushClickAction", PushConverter.toGamebaseAction(action)?.toJsonString())
             GamebaseEventHandlerManager.notifyEvent(data)
         }
 

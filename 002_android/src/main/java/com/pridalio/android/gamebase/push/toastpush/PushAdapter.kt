@@ -26,7 +26,7 @@ import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.Pushable
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
-import com.pridalio.android.gamebase.push.toastpush.a.c
+import com.pridalio.android.gamebase.push.toastpush.a.PushConverter
 
 /**
  * Bridges Gamebase push calls to CynoVioPush. initialize() creates the configuration builder.
@@ -196,7 +196,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             PreferencesUtil.putEncryptedString("gamebase.push.notification.options", it.toString())
 
             val context = activity.applicationContext
-            val options = c.a(notificationOptions, context)
+            val options = PushConverter.toCynoVioOptions(notificationOptions, context)
             CynoVioNotification.setDefaultOptions(context, options)
         }
 
@@ -320,7 +320,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         CynoVioPush.queryTokenInfo(activity) { pushResult, tokenInfo ->
             if (pushResult.isSuccess && tokenInfo != null) {
                 Logger.d("PushAdapter", "queryTokenInfo.onQuery() is succeeded : $tokenInfo")
-                callback(c.a(tokenInfo), null)
+                callback(PushConverter.toGamebaseTokenInfo(tokenInfo), null)
             } else if (pushResult.isSuccess) {
                 val error = GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.toastpush.PushAdapter",
@@ -343,7 +343,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             ?: CynoVioNotificationOptions.newDefaultOptions()
         ).buildUpon().build()
 
-        return c.a(options, context)
+        return PushConverter.toGamebaseOptions(options, context)
     }
 
     override fun createNotificationChannel(context: Context) {

@@ -13,10 +13,10 @@ import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
 /**
  * Converts between the cloud push types and the Gamebase push types.
  */
-object c {
+object PushConverter {
     /** Null gives the cloud SDK's default options; an unknown icon name gives no icon. */
     @JvmStatic
-    fun a(options: GamebaseNotificationOptions?, context: Context): CynoVioNotificationOptions {
+    fun toCynoVioOptions(options: GamebaseNotificationOptions?, context: Context): CynoVioNotificationOptions {
         val builder = CynoVioNotificationOptions.newDefaultOptions().buildUpon()
         options ?: return builder.build()
         val icon = options.smallIconName
@@ -29,14 +29,14 @@ object c {
     }
 
     @JvmStatic
-    fun a(options: CynoVioNotificationOptions, context: Context): GamebaseNotificationOptions =
+    fun toGamebaseOptions(options: CynoVioNotificationOptions, context: Context): GamebaseNotificationOptions =
         GamebaseNotificationOptions(
             options.isForegroundEnabled, options.isBadgeEnabled, options.priority,
             options.smallIcon.takeIf { it != 0 }?.let { context.resources.getResourceEntryName(it) }
         )
 
     @JvmStatic
-    fun a(tokenInfo: TokenInfo): GamebasePushTokenInfo? = with(tokenInfo.agreement) {
+    fun toGamebaseTokenInfo(tokenInfo: TokenInfo): GamebasePushTokenInfo? = with(tokenInfo.agreement) {
         GamebasePushTokenInfo(
             tokenInfo.token, tokenInfo.userId, tokenInfo.language,
             allowNotifications(), allowAdvertisements(), allowNightAdvertisements()
@@ -45,13 +45,13 @@ object c {
 
     /** A received message; the given fields (e.g. isForeground) join its extras. */
     @JvmStatic
-    fun a(message: CynoVioPushMessage, fields: Map<String, Any>): GamebasePushMessage? =
+    fun toGamebaseMessage(message: CynoVioPushMessage, fields: Map<String, Any>): GamebasePushMessage? =
         GamebasePushMessage(message.messageId, message.title?.toString(), message.body?.toString(), message.extras + fields)
 
     @JvmStatic
-    fun a(message: CynoVioPushMessage): GamebasePushMessage? = a(message, emptyMap())
+    fun toGamebaseMessage(message: CynoVioPushMessage): GamebasePushMessage? = toGamebaseMessage(message, emptyMap())
 
     @JvmStatic
-    fun a(action: PushAction): GamebasePushAction? =
-        a(action.message)?.let { GamebasePushAction(action.actionType.name, it, action.userText) }
+    fun toGamebaseAction(action: PushAction): GamebasePushAction? =
+        toGamebaseMessage(action.message)?.let { GamebasePushAction(action.actionType.name, it, action.userText) }
 }
