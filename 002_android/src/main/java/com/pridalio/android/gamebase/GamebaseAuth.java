@@ -678,13 +678,13 @@ final class GamebaseAuth extends AuthModule {
 
     private void updateMappingAndLogout(
             @NonNull final Activity activity,
-            @NonNull final String lastLoggedInProvider,
+            @NonNull final String providerName,
             @NonNull final AuthToken newAuthToken) {
         // Only the mapping list is taken from the response. The rest of the current token stays.
         getAuthToken().setAuthMappingList(newAuthToken.getAuthMappingList());
         authProviderManager.logout(
                 activity,
-                lastLoggedInProvider,
+                providerName,
                 null
         );
     }
@@ -692,13 +692,13 @@ final class GamebaseAuth extends AuthModule {
     /**
      * 마지막 로그인 IdP 가 guest 인 경우 로그인 성공 처리를 하고, 인증 토큰의 매핑 목록을 갱신한다.
      */
-    private void onGuestLoginSucceeded(@NonNull String providerCode, @NonNull AuthToken authToken, @Nullable String providerName) {
+    private void onGuestLoginSucceeded(@NonNull String providerName, @NonNull AuthToken authToken, @Nullable String idpCode) {
         // A mapping result counts as a login only when the last provider is guest
         // (case-insensitive). The first argument is stored as the provider name and the third as
         // the IdP code.
         if (!StringUtils.isNullOrEmpty(lastLoggedInProvider) && lastLoggedInProvider.equalsIgnoreCase("guest")) {
             // Guest access token case
-            onLoginSucceeded(providerCode, authToken, providerName);
+            onLoginSucceeded(providerName, authToken, idpCode);
         }
         // 매핑 리스트 업데이트
         getAuthToken().setAuthMappingList(authToken.getAuthMappingList());
@@ -707,11 +707,11 @@ final class GamebaseAuth extends AuthModule {
     /**
      * Sets provider, token and listeners like onLoginSucceeded, but with no IdP code.
      */
-    private void finishLogin(@NonNull String providerCode, @NonNull AuthToken authToken) {
-        setLastLoggedInProvider(providerCode, null);
+    private void finishLogin(@NonNull String providerName, @NonNull AuthToken authToken) {
+        setLastLoggedInProvider(providerName, null);
         setAuthToken(authToken);
 
-        notifyAuthListeners(authToken, providerCode);
+        notifyAuthListeners(authToken, providerName);
     }
 
     private void onLastLoggedInLoginFailed(
@@ -959,17 +959,17 @@ final class GamebaseAuth extends AuthModule {
     /**
      * Returns null before init, while the manager is unset.
      */
-    public String getProviderValue(@NonNull String key) {
-        return authProviderManager == null ? null : authProviderManager.getUserId(key);
+    public String getProviderUserId(@NonNull String providerName) {
+        return authProviderManager == null ? null : authProviderManager.getUserId(providerName);
     }
 
     /**
-     * IdP 코드를 반환합니다.
+     * IdP 액세스 토큰을 반환합니다.
      *
      * @param providerName IdP 이름
-     * @return 코드, IdP 가 초기화되지 않았으면 {@code null}을 반환
+     * @return 액세스 토큰, IdP 가 초기화되지 않았으면 {@code null}을 반환
      */
-    public String getProviderCode(@NonNull final String providerName) {
+    public String getProviderAccessToken(@NonNull final String providerName) {
         return authProviderManager == null ? null : authProviderManager.getAccessToken(providerName);
     }
 
@@ -1487,7 +1487,7 @@ final class GamebaseAuth extends AuthModule {
 
         startProcess();
 
-        Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (credential1, exception) -> {
+        Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (providerCredential, exception) -> {
             if (exception != null) {
                 Logger.d("GamebaseAuth", "Login to provider " + providerName + " failed.");
                 wrapped.onCallback(null, exception);
@@ -1498,7 +1498,7 @@ final class GamebaseAuth extends AuthModule {
             AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
             Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
-            addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential1, wrapped);
+            addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, providerCredential, wrapped);
         });
 
         if (isSkipLogout()) {
@@ -1561,13 +1561,13 @@ final class GamebaseAuth extends AuthModule {
      * <p>
      * 티켓에 담긴 IdP 코드로 IdP 설정을 찾아 매핑 API 를 호출합니다.
      *
-     * @param activity        화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
-     * @param forcingTicketID 강제 매핑 티켓
-     * @param callback        매핑 결과값을 받기 위해 설정하는 콜백
+     * @param activity             화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
+     * @param forcingMappingTicket 강제 매핑 티켓
+     * @param callback             매핑 결과값을 받기 위해 설정하는 콜백
      */
     public void addMappingForcibly(
             @NonNull final Activity activity,
-            @NonNull final ForcingMappingTicket forcingTicketID,
+            @NonNull final ForcingMappingTicket forcingMappingTicket,
             @Nullable final GamebaseDataCallback<AuthToken> callback) {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
         Logger.d("GamebaseAuth", "addMappingForcibly with ForcingMappingTicket");
@@ -1581,15 +1581,15 @@ final class GamebaseAuth extends AuthModule {
         Logger.v("GamebaseAuth", "currentUserId: " + currentUserId);
         Logger.v("GamebaseAuth", "currentUserAccessToken: " + maskSecret(currentUserAccessToken));
 
-        if (forcingTicketID == null) {
+        if (forcingMappingTicket == null) {
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "forcingMappingTicket is null!"));
             return;
         }
         // The ticket's IdP code is used as the provider name to find the configuration.
-        final String providerName = forcingTicketID.idPCode; // Third IdP code
+        final String providerName = forcingMappingTicket.idPCode; // Third IdP code
 
         Logger.v("GamebaseAuth", "providerName: " + providerName);
-        Logger.v("GamebaseAuth", "forcingMappingTicket: " + forcingTicketID);
+        Logger.v("GamebaseAuth", "forcingMappingTicket: " + forcingMappingTicket);
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous process is not finished. Try after that previous one is finished.");
@@ -1607,7 +1607,7 @@ final class GamebaseAuth extends AuthModule {
 
         MappingApi.MappingCallback internalCallback = createMappingCallback(providerName, idpCode, wrapped);
 
-        mappingApi.addMappingForcibly(currentUserId, currentUserAccessToken, forcingTicketID, new MappingApi.MappingCallback() {
+        mappingApi.addMappingForcibly(currentUserId, currentUserAccessToken, forcingMappingTicket, new MappingApi.MappingCallback() {
             @Override
             public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
@@ -1651,9 +1651,9 @@ final class GamebaseAuth extends AuthModule {
      *
      * @param callback 계정 전환에 필요한 컨피그 정리한 TransferAccountInfo
      */
-    public void askTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
+    public void queryTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
-        Logger.d("GamebaseAuth", "askTransferAccount()");
+        Logger.d("GamebaseAuth", "queryTransferAccount()");
 
         if (!isLoggedIn()) {
             wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
@@ -1678,13 +1678,13 @@ final class GamebaseAuth extends AuthModule {
     }
 
     /**
-     * 계정 전환 컨피그 조회 ({@link TransferAccountApi.IssueCallback} 콜백 사용)
+     * 계정 전환 정보 발급 ({@link TransferAccountApi.IssueCallback} 콜백 사용)
      *
      * @param callback 계정 전환에 필요한 컨피그 정리한 TransferAccountInfo
      */
-    public void askTransferAccountDefault(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
+    public void issueTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
-        Logger.d("GamebaseAuth", "askTransferAccount()");
+        Logger.d("GamebaseAuth", "issueTransferAccount()");
 
         if (!isLoggedIn()) {
             wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
@@ -1694,7 +1694,7 @@ final class GamebaseAuth extends AuthModule {
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        // Same flow as askTransferAccount, but with a different callback type.
+        // Same flow as queryTransferAccount, but for the issue API.
         transferAccountApi.issueTransferAccount(userId, accessToken, new TransferAccountApi.IssueCallback() {
             @Override
             public void onSuccess(TransferAccountInfo transferAccountInfo) {
@@ -1743,11 +1743,11 @@ final class GamebaseAuth extends AuthModule {
      * <p>
      * guest 가 아닌 IdP 로 로그인된 상태에서는 실패합니다.
      *
-     * @param tcgbTransferAll 계정 전환에 필요한 값
-     * @param idPCode         계정 전환에 필요한 값
+     * @param accountId       계정 전환에 필요한 값
+     * @param accountPassword 계정 전환에 필요한 값
      * @param callback        계정 전환 결과를 받을 콜백
      */
-    public void transferAccountWithIdPLogin(@NonNull final String tcgbTransferAll, @NonNull final String idPCode,
+    public void transferAccountWithIdPLogin(@NonNull final String accountId, @NonNull final String accountPassword,
                                      @NonNull final GamebaseDataCallback<AuthToken> callback) {
         Logger.d("GamebaseAuth", "transferAccountWithIdPLogin()");
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
@@ -1784,7 +1784,7 @@ final class GamebaseAuth extends AuthModule {
             return;
         }
 
-        transferAccountApi.transferAccount(tcgbTransferAll, idPCode, guestAuthProviderConfiguration, guestIdPCredential, new TransferAccountApi.TransferCallback() {
+        transferAccountApi.transferAccount(accountId, accountPassword, guestAuthProviderConfiguration, guestIdPCredential, new TransferAccountApi.TransferCallback() {
             @Override
             public void onSuccess(AuthToken token) {
                 // finishLogin passes no IdP code, so a stored third IdP code is left untouched.

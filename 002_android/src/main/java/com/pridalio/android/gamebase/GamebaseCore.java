@@ -906,7 +906,7 @@ public final class GamebaseCore {
 
             // Provider names are lower-cased before lookup, so "Google" and "google" resolve to
             // the same entry.
-            return GamebaseCore.getInstance().auth.getProviderValue(providerName.toLowerCase());
+            return GamebaseCore.getInstance().auth.getProviderUserId(providerName.toLowerCase());
         }
 
         @InitRequired
@@ -921,7 +921,7 @@ public final class GamebaseCore {
                 return null;
             }
 
-            return GamebaseCore.getInstance().auth.getProviderCode(providerName.toLowerCase());
+            return GamebaseCore.getInstance().auth.getProviderAccessToken(providerName.toLowerCase());
         }
 
         @InitRequired
@@ -1733,7 +1733,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.askTransferAccount(new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.queryTransferAccount(new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
@@ -1764,7 +1764,7 @@ public final class GamebaseCore {
                 return;
             }
 
-            GamebaseCore.getInstance().auth.askTransferAccountDefault(new GamebaseDataCallback<TransferAccountInfo>() {
+            GamebaseCore.getInstance().auth.issueTransferAccount(new GamebaseDataCallback<TransferAccountInfo>() {
                 @Override
                 public void onCallback(@Nullable TransferAccountInfo data, @Nullable GamebaseException exception) {
                     if (callback != null) {
