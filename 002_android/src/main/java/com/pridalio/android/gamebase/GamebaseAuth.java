@@ -313,7 +313,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous authentication process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -324,13 +324,13 @@ final class GamebaseAuth extends AuthModule {
         final String providerName = (String) credential.get("provider_name");
         final String accessToken = (String) credential.get("gamebase_access_token");
         if (StringUtils.isNullOrEmpty(providerName)) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER,
                     "'providerName' is empty'"));
             return;
         }
 
         if (StringUtils.isNullOrEmpty(accessToken)) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER,
                     "'accessToken' is empty"));
             return;
         }
@@ -344,7 +344,7 @@ final class GamebaseAuth extends AuthModule {
             sb.append("Please call Gamebase.login(\"").append(providerName).append("\").");
 
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(),
-                    3002, sb.toString()));
+                    GamebaseError.AUTH_NOT_SUPPORTED_PROVIDER, sb.toString()));
             return;
         }
 
@@ -449,7 +449,7 @@ final class GamebaseAuth extends AuthModule {
                 final int errorCode = exception.getCode();
                 Logger.d("GamebaseAuth", "loginWithIdPCredential.onFail, exception.code=" + errorCode);
                 // These codes bypass token clearing, provider cleanup and ban handling.
-                if (errorCode == 110 || errorCode == 101) {
+                if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                     // 이 오류들은 추가 처리 없이 그대로 전달합니다.
                     callback.onCallback(token, exception);
                     return;
@@ -482,7 +482,7 @@ final class GamebaseAuth extends AuthModule {
 
                 // Ban handling runs after the cleanup above, so the token state is settled before
                 // the dialog shows.
-                if (exception.getCode() == 7) {
+                if (exception.getCode() == GamebaseError.BANNED_MEMBER) {
                     // Banned user
                     handleBannedUser(activity, exception, callback);
                     return;
@@ -554,7 +554,7 @@ final class GamebaseAuth extends AuthModule {
 
                 if (exception != null) {
                     final int errorCode = exception.getCode();
-                    if (errorCode == 110 || errorCode == 101) {
+                    if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
                         internalCallback.onFailure(authToken, exception);
                         return;
@@ -562,7 +562,7 @@ final class GamebaseAuth extends AuthModule {
 
                     // 3302 leaves the IdP session in place and sets skipLogout for the next
                     // mapping call, instead of running the provider call below.
-                    if (errorCode == 3302) {
+                    if (errorCode == GamebaseError.AUTH_ADD_MAPPING_ALREADY_MAPPED_TO_OTHER_MEMBER) {
                         // 로그아웃하지 않고, 다음 addMapping 때 로그아웃하도록 표시함.
                         setSkipLogout(true);
                     } else if (authProviderManager != null) {
@@ -612,7 +612,7 @@ final class GamebaseAuth extends AuthModule {
                 // below.
                 if (exception != null) {
                     final int errorCode = exception.getCode();
-                    if (errorCode == 110 || errorCode == 101) {
+                    if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
                         internalCallback.onFailure(authToken, exception);
                         return;
@@ -728,7 +728,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "onLastLoggedInLoginFailed, exception.code=" + errorCode);
 
         // No token or provider cleanup for these codes.
-        if (errorCode == 110 || errorCode == 101) {
+        if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
             callback.onCallback(token, exception);
             return;
         }
@@ -758,7 +758,7 @@ final class GamebaseAuth extends AuthModule {
             );
         }
 
-        if (errorCode == 7) {
+        if (errorCode == GamebaseError.BANNED_MEMBER) {
             // Banned user
             handleBannedUser(activity, exception, callback);
             return;
@@ -859,9 +859,7 @@ final class GamebaseAuth extends AuthModule {
 
         Logger.i("GamebaseAuth", "Gamebase token from preference: " + maskSecret(json));
         if (!StringUtils.isNullOrEmpty(json)) {
-            final ValueObject valueObject = ValueObject.fromJson(json, AuthGamebaseToken.class);
-
-            token = (AuthGamebaseToken) valueObject;
+            token = ValueObject.fromJson(json, AuthGamebaseToken.class);
         } else {
             token = new AuthGamebaseToken();
         }
@@ -1014,14 +1012,14 @@ final class GamebaseAuth extends AuthModule {
         // 3103 is reported when the provider is missing and 3102 when the token is missing. Both
         // go through a wrapper even though no process was started.
         if (StringUtils.isNullOrEmpty(providerName)) {
-            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3103);
+            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_TOKEN_LOGIN_INVALID_LAST_LOGGED_IN_IDP);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
             return;
         }
 
         if (StringUtils.isNullOrEmpty(accessToken)) {
-            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3102);
+            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_TOKEN_LOGIN_INVALID_TOKEN_INFO);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
             return;
@@ -1061,7 +1059,7 @@ final class GamebaseAuth extends AuthModule {
         if (isLoggedIn() && !shouldIgnoreAlreadyLoggedIn(credential)) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3201,
+                    GamebaseError.AUTH_IDP_LOGIN_FAILED,
                     "You are already logged in."
             );
             wrapped.onCallback(null, exception);
@@ -1070,7 +1068,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1121,14 +1119,14 @@ final class GamebaseAuth extends AuthModule {
         // reported as error 3.
         if (credential == null) {
             Logger.w("GamebaseAuth", "login() failed : 'providerCredential' is null'");
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "'providerCredential' is null"));
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "'providerCredential' is null"));
             return;
         }
 
         String provider = credential.getProviderName();
         if (StringUtils.isNullOrEmpty(provider)) {
             Logger.w("GamebaseAuth", "login() failed : 'providerName' is not exist'");
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "'providerName' is empty'"));
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "'providerName' is empty'"));
             return;
         }
 
@@ -1137,7 +1135,7 @@ final class GamebaseAuth extends AuthModule {
         if (isLoggedIn() && !shouldIgnoreAlreadyLoggedIn(credential)) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3201,
+                    GamebaseError.AUTH_IDP_LOGIN_FAILED,
                     "You are already logged in."
             );
             wrapped.onCallback(null, exception);
@@ -1154,7 +1152,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1165,7 +1163,7 @@ final class GamebaseAuth extends AuthModule {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3202,
+                    GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO,
                     provider
             ));
             return;
@@ -1193,7 +1191,7 @@ final class GamebaseAuth extends AuthModule {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No login user
         }
 
@@ -1249,7 +1247,7 @@ final class GamebaseAuth extends AuthModule {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No login user
         }
 
@@ -1299,7 +1297,7 @@ final class GamebaseAuth extends AuthModule {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1314,7 +1312,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.w("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1365,7 +1363,7 @@ final class GamebaseAuth extends AuthModule {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1382,7 +1380,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1406,7 +1404,7 @@ final class GamebaseAuth extends AuthModule {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1421,7 +1419,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1475,13 +1473,13 @@ final class GamebaseAuth extends AuthModule {
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1538,13 +1536,13 @@ final class GamebaseAuth extends AuthModule {
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1573,7 +1571,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "addMappingForcibly with ForcingMappingTicket");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
         final String currentUserId = getAuthToken().getUserId();
@@ -1582,7 +1580,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.v("GamebaseAuth", "currentUserAccessToken: " + maskSecret(currentUserAccessToken));
 
         if (forcingMappingTicket == null) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "forcingMappingTicket is null!"));
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "forcingMappingTicket is null!"));
             return;
         }
         // The ticket's IdP code is used as the provider name to find the configuration.
@@ -1593,7 +1591,7 @@ final class GamebaseAuth extends AuthModule {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous process is not finished. Try after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1656,7 +1654,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "queryTransferAccount()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1687,7 +1685,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "issueTransferAccount()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1757,7 +1755,7 @@ final class GamebaseAuth extends AuthModule {
         if (isLoggedIn() && !getLastLoggedInProvider().equalsIgnoreCase("guest")) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    9,
+                    GamebaseError.NOT_GUEST_OR_HAS_OTHERS,
                     getLastLoggedInProvider()
             );
             Logger.w("GamebaseAuth", exception.getMessage());
@@ -1778,7 +1776,7 @@ final class GamebaseAuth extends AuthModule {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3202,
+                    GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO,
                     "guest"
             ));
             return;
@@ -1795,7 +1793,7 @@ final class GamebaseAuth extends AuthModule {
 
             @Override
             public void onFailure(AuthToken authToken, GamebaseException exception) {
-                if (exception.getCode() == 101) {
+                if (exception.getCode() == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                     NetworkManager.getInstance().disconnect();
                 }
 
@@ -1816,7 +1814,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "requestTemporaryWithdrawal()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1845,7 +1843,7 @@ final class GamebaseAuth extends AuthModule {
         Logger.d("GamebaseAuth", "cancelTemporaryWithdrawal()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return;
         }
 
