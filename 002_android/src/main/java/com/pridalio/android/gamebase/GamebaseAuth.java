@@ -7,8 +7,8 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pridalio.android.gamebase.auth.AuthProviderManager;
 import com.pridalio.android.gamebase.auth.AuthProviderManagerKt;
-import com.pridalio.android.gamebase.auth.b;
 import com.pridalio.android.gamebase.auth.data.AuthGamebaseToken;
 import com.pridalio.android.gamebase.auth.data.AuthToken;
 import com.pridalio.android.gamebase.auth.data.BanInfo;
@@ -17,6 +17,7 @@ import com.pridalio.android.gamebase.auth.logout.Logoutable;
 import com.pridalio.android.gamebase.auth.mapping.data.ForcingMappingTicket;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountInfo;
 import com.pridalio.android.gamebase.auth.transfer.data.TransferAccountRenewConfiguration;
+import com.pridalio.android.gamebase.auth.ui.BanPopup;
 import com.pridalio.android.gamebase.auth.withdrawal.TemporaryWithdrawable;
 import com.pridalio.android.gamebase.auth.withdrawal.Withdrawable;
 import com.pridalio.android.gamebase.base.ArgumentChecker;
@@ -31,11 +32,14 @@ import com.pridalio.android.gamebase.base.data.AuthProviderCredential;
 import com.pridalio.android.gamebase.base.text.StringUtils;
 import com.pridalio.android.gamebase.base.log.Logger;
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil;
-import com.pridalio.android.gamebase.g.c;
+import com.pridalio.android.gamebase.f.AuthListener;
+import com.pridalio.android.gamebase.g.LoginApi;
+import com.pridalio.android.gamebase.i.MappingApi;
+import com.pridalio.android.gamebase.k.TransferAccountApi;
 import com.pridalio.android.gamebase.launching.data.LaunchingInfo;
 import com.pridalio.android.gamebase.loading.LoadingIndicator;
 import com.pridalio.android.gamebase.observer.AuthTokenObserver;
-import com.pridalio.android.gamebase.q.a;
+import com.pridalio.android.gamebase.q.AuthModule;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +52,7 @@ import org.json.JSONException;
 /**
  * 인증과 관련된 기능을 처리하는 클래스.
  */
-final class GamebaseAuth extends a {
+final class GamebaseAuth extends AuthModule {
 
     /**
      * One-shot flag. Mapping failure code 3302 sets it, and the next addMapping or
@@ -60,19 +64,19 @@ final class GamebaseAuth extends a {
      * A copy-on-write set lets listeners add or remove themselves during dispatch without
      * ConcurrentModificationException. Equal listeners are kept once.
      */
-    private Set<com.pridalio.android.gamebase.f.a> authListeners = new CopyOnWriteArraySet<>();
+    private Set<AuthListener> authListeners = new CopyOnWriteArraySet<>();
     /**
      * AuthProvider 들을 관리하는 Manager
      */
-    private b authProviderManager;
+    private AuthProviderManager authProviderManager;
     /**
      * Gamebase Server login API 호출을 위한 Proxy.
      */
-    private c authApi;
-    private com.pridalio.android.gamebase.auth.ui.a banDialog;
+    private LoginApi authApi;
+    private BanPopup banDialog;
     private LoadingIndicator progressDialog;
     private boolean banDialogEnabled;
-    private com.pridalio.android.gamebase.i.b mappingApi;
+    private MappingApi mappingApi;
     private Logoutable logoutApi;
     private Withdrawable withdrawalApi;
 
@@ -90,7 +94,7 @@ final class GamebaseAuth extends a {
     private boolean loginInProgress;
     private GamebaseException lastException;
 
-    private com.pridalio.android.gamebase.k.b transferAccountApi;
+    private TransferAccountApi transferAccountApi;
     private TemporaryWithdrawable temporaryWithdrawalApi;
 
     /**
@@ -123,8 +127,8 @@ final class GamebaseAuth extends a {
             Logger.i("GamebaseAuth", e.toString());
         }
 
-        authProviderManager = new b();
-        GamebaseException exception = authProviderManager.a(context, idpInfo, forceRemoteSettings, shouldRefresh);
+        authProviderManager = new AuthProviderManager();
+        GamebaseException exception = authProviderManager.initialize(context, idpInfo, forceRemoteSettings, shouldRefresh);
         // On failure, no API proxies or dialogs are created and the exception is returned. Success
         // returns null.
         if (GamebaseExceptionUtil.isError(exception)) {
@@ -148,14 +152,14 @@ final class GamebaseAuth extends a {
         NetworkManager networkManager = NetworkManager.getInstance();
         String serverApiVersion = GamebaseSystemInfo.getInstance().getServerApiVersion();
         String appId = GamebaseSystemInfo.getInstance().getAppId();
-        authApi = new com.pridalio.android.gamebase.g.a(networkManager, serverApiVersion, appId);
-        mappingApi = new com.pridalio.android.gamebase.i.a(networkManager, serverApiVersion, appId);
-        logoutApi = new com.pridalio.android.gamebase.auth.logout.a(networkManager, serverApiVersion, appId);
+        authApi = new com.pridalio.android.gamebase.g.LoginApiClient(networkManager, serverApiVersion, appId);
+        mappingApi = new com.pridalio.android.gamebase.i.MappingApiClient(networkManager, serverApiVersion, appId);
+        logoutApi = new com.pridalio.android.gamebase.auth.logout.LogoutApiClient(networkManager, serverApiVersion, appId);
         // 탈퇴와 임시 탈퇴는 같은 인스턴스를 사용합니다.
-        com.pridalio.android.gamebase.auth.withdrawal.a withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.a(networkManager, serverApiVersion, appId);
+        com.pridalio.android.gamebase.auth.withdrawal.WithdrawalApiClient withdrawal = new com.pridalio.android.gamebase.auth.withdrawal.WithdrawalApiClient(networkManager, serverApiVersion, appId);
         withdrawalApi = withdrawal;
         temporaryWithdrawalApi = withdrawal;
-        transferAccountApi = new com.pridalio.android.gamebase.k.a(networkManager, serverApiVersion, appId);
+        transferAccountApi = new com.pridalio.android.gamebase.k.TransferAccountApiClient(networkManager, serverApiVersion, appId);
 
         return null;
     }
@@ -247,7 +251,7 @@ final class GamebaseAuth extends a {
      * @param activity 화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
      * @param e        SDK가 반환한 예외
      * @param callback 결과를 전달할 콜백
-     * @see com.pridalio.android.gamebase.auth.ui.a#b(Activity, BanInfo, Runnable)
+     * @see BanPopup#show(Activity, BanInfo, Runnable)
      * @see BanInfo#from(GamebaseException)
      */
     private void handleBannedUser(@NonNull Activity activity, @NonNull GamebaseException e, @NonNull GamebaseDataCallback<AuthToken> callback) {
@@ -261,7 +265,7 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        banDialog.b(activity, banInfo, () -> callback.onCallback(null, e));
+        banDialog.show(activity, banInfo, () -> callback.onCallback(null, e));
     }
 
     /**
@@ -280,7 +284,7 @@ final class GamebaseAuth extends a {
      */
     private void dispatchAuthListeners(@NonNull AuthToken token, @Nullable String lastLoggedInIdPName, @Nullable String lastLoggedInIdPCode) {
         // Only AuthTokenObserver listeners receive the event; other listener types are skipped without notice.
-        for (com.pridalio.android.gamebase.f.a listener : authListeners) {
+        for (AuthListener listener : authListeners) {
             if (listener instanceof AuthTokenObserver) {
                 ((AuthTokenObserver) listener).onAuthTokenUpdate(token, lastLoggedInIdPName, lastLoggedInIdPCode);
             }
@@ -309,7 +313,7 @@ final class GamebaseAuth extends a {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous authentication process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -320,13 +324,13 @@ final class GamebaseAuth extends a {
         final String providerName = (String) credential.get("provider_name");
         final String accessToken = (String) credential.get("gamebase_access_token");
         if (StringUtils.isNullOrEmpty(providerName)) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER,
                     "'providerName' is empty'"));
             return;
         }
 
         if (StringUtils.isNullOrEmpty(accessToken)) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3,
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER,
                     "'accessToken' is empty"));
             return;
         }
@@ -334,13 +338,13 @@ final class GamebaseAuth extends a {
         Logger.v("GamebaseAuth", "providerName: " + providerName);
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
-        if (!authProviderManager.f(providerName)) {
+        if (!authProviderManager.isSupported(providerName)) {
             StringBuilder sb = new StringBuilder();
             sb.append("This provider(").append(providerName).append(") does not support the loginForLastLoggedIn.\n");
             sb.append("Please call Gamebase.login(\"").append(providerName).append("\").");
 
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(),
-                    3002, sb.toString()));
+                    GamebaseError.AUTH_NOT_SUPPORTED_PROVIDER, sb.toString()));
             return;
         }
 
@@ -356,15 +360,15 @@ final class GamebaseAuth extends a {
 
         progressDialog.show(activity);
 
-        authApi.a(
+        authApi.tokenLogin(
                 providerName,
                 getAccessToken(),
                 accessToken,
                 subCode,
                 authExtraParams,
-                new c.a() {
+                new LoginApi.TokenLoginCallback() {
                     @Override
-                    public void a(AuthToken token) {
+                    public void onSuccess(AuthToken token) {
                         progressDialog.hide();
 
                         // Reuses the stored third IdP code. Passing it keeps it, because
@@ -374,7 +378,7 @@ final class GamebaseAuth extends a {
                     }
 
                     @Override
-                    public void a(AuthToken token, GamebaseException exception, boolean shouldClearAuthToken, boolean shouldResetLastLoggedInProvider) {
+                    public void onFailure(AuthToken token, GamebaseException exception, boolean shouldClearAuthToken, boolean shouldResetLastLoggedInProvider) {
                         progressDialog.hide();
 
                         onLastLoggedInLoginFailed(
@@ -413,9 +417,9 @@ final class GamebaseAuth extends a {
 
         progressDialog.show(activity);
 
-        authApi.a(configuration, credential, new c.b() {
+        authApi.idPLogin(configuration, credential, new LoginApi.IdPLoginCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 progressDialog.hide();
 
                 onLoginSucceeded(providerName, token, idpCode);
@@ -439,13 +443,13 @@ final class GamebaseAuth extends a {
             }
 
             @Override
-            public void a(AuthToken token, GamebaseException exception) {
+            public void onFailure(AuthToken token, GamebaseException exception) {
                 progressDialog.hide();
 
                 final int errorCode = exception.getCode();
                 Logger.d("GamebaseAuth", "loginWithIdPCredential.onFail, exception.code=" + errorCode);
                 // These codes bypass token clearing, provider cleanup and ban handling.
-                if (errorCode == 110 || errorCode == 101) {
+                if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                     // 이 오류들은 추가 처리 없이 그대로 전달합니다.
                     callback.onCallback(token, exception);
                     return;
@@ -458,7 +462,7 @@ final class GamebaseAuth extends a {
 
                     if (!Gamebase.getLastLoggedInProvider().equalsIgnoreCase(providerName)) {
                         // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 providerName,
                                 null
@@ -469,7 +473,7 @@ final class GamebaseAuth extends a {
                     clearAuthToken();
 
                     // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                    authProviderManager.a(
+                    authProviderManager.logout(
                             activity,
                             providerName,
                             null
@@ -478,7 +482,7 @@ final class GamebaseAuth extends a {
 
                 // Ban handling runs after the cleanup above, so the token state is settled before
                 // the dialog shows.
-                if (exception.getCode() == 7) {
+                if (exception.getCode() == GamebaseError.BANNED_MEMBER) {
                     // Banned user
                     handleBannedUser(activity, exception, callback);
                     return;
@@ -534,46 +538,46 @@ final class GamebaseAuth extends a {
         final String addingIdpCode = configuration.getThirdIdPCode();
         progressDialog.show(activity);
 
-        final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
+        final MappingApi.MappingCallback internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
-        mappingApi.a(userId, accessToken, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMapping(userId, accessToken, configuration, credential, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 if (exception != null) {
                     final int errorCode = exception.getCode();
-                    if (errorCode == 110 || errorCode == 101) {
+                    if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
-                        internalCallback.a(authToken, exception);
+                        internalCallback.onFailure(authToken, exception);
                         return;
                     }
 
                     // 3302 leaves the IdP session in place and sets skipLogout for the next
                     // mapping call, instead of running the provider call below.
-                    if (errorCode == 3302) {
+                    if (errorCode == GamebaseError.AUTH_ADD_MAPPING_ALREADY_MAPPED_TO_OTHER_MEMBER) {
                         // 로그아웃하지 않고, 다음 addMapping 때 로그아웃하도록 표시함.
                         setSkipLogout(true);
                     } else if (authProviderManager != null) {
                         // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 idpCode,
                                 null
                         );
                     }
 
-                    h_2.a(exception);
+                    InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -590,43 +594,43 @@ final class GamebaseAuth extends a {
         final String addingIdpCode = configuration.getThirdIdPCode();
         progressDialog.show(activity);
 
-        final com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
+        final MappingApi.MappingCallback internalCallback = createMappingCallback(idpCode, addingIdpCode, callback);
 
-        mappingApi.a(userId, accessToken, forcingMappingKey, configuration, credential, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMappingForcibly(userId, accessToken, forcingMappingKey, configuration, credential, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 // The forced variant has no 3302 case. Any other failure goes to the provider call
                 // below.
                 if (exception != null) {
                     final int errorCode = exception.getCode();
-                    if (errorCode == 110 || errorCode == 101) {
+                    if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                         // 이 오류들은 추가 처리 없이 그대로 전달합니다.
-                        internalCallback.a(authToken, exception);
+                        internalCallback.onFailure(authToken, exception);
                         return;
                     }
 
                     // 이전 로그인 시도한 IdP 에 대한 로그아웃 시도
                     if (authProviderManager != null) {
-                        authProviderManager.a(
+                        authProviderManager.logout(
                                 activity,
                                 idpCode,
                                 null
                         );
                     }
 
-                    h_2.a(exception);
+                    InvalidMemberNotifier.notifyIfInvalid(exception);
                 }
 
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -647,11 +651,11 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        AuthProviderManagerKt.logoutAll(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.logoutAll(authProviderManager, activity, authProviderManager.getProviders(), callback);
     }
 
     private void withdrawFromProvider(@NonNull final Activity activity, @Nullable final GamebaseCallback callback) {
-        AuthProviderManagerKt.withdrawAll(authProviderManager, activity, authProviderManager.a(), callback);
+        AuthProviderManagerKt.withdrawAll(authProviderManager, activity, authProviderManager.getProviders(), callback);
     }
 
     /**
@@ -674,13 +678,13 @@ final class GamebaseAuth extends a {
 
     private void updateMappingAndLogout(
             @NonNull final Activity activity,
-            @NonNull final String lastLoggedInProvider,
+            @NonNull final String providerName,
             @NonNull final AuthToken newAuthToken) {
         // Only the mapping list is taken from the response. The rest of the current token stays.
         getAuthToken().setAuthMappingList(newAuthToken.getAuthMappingList());
-        authProviderManager.a(
+        authProviderManager.logout(
                 activity,
-                lastLoggedInProvider,
+                providerName,
                 null
         );
     }
@@ -688,13 +692,13 @@ final class GamebaseAuth extends a {
     /**
      * 마지막 로그인 IdP 가 guest 인 경우 로그인 성공 처리를 하고, 인증 토큰의 매핑 목록을 갱신한다.
      */
-    private void onGuestLoginSucceeded(@NonNull String providerCode, @NonNull AuthToken authToken, @Nullable String providerName) {
+    private void onGuestLoginSucceeded(@NonNull String providerName, @NonNull AuthToken authToken, @Nullable String idpCode) {
         // A mapping result counts as a login only when the last provider is guest
         // (case-insensitive). The first argument is stored as the provider name and the third as
         // the IdP code.
         if (!StringUtils.isNullOrEmpty(lastLoggedInProvider) && lastLoggedInProvider.equalsIgnoreCase("guest")) {
             // Guest access token case
-            onLoginSucceeded(providerCode, authToken, providerName);
+            onLoginSucceeded(providerName, authToken, idpCode);
         }
         // 매핑 리스트 업데이트
         getAuthToken().setAuthMappingList(authToken.getAuthMappingList());
@@ -703,11 +707,11 @@ final class GamebaseAuth extends a {
     /**
      * Sets provider, token and listeners like onLoginSucceeded, but with no IdP code.
      */
-    private void finishLogin(@NonNull String providerCode, @NonNull AuthToken authToken) {
-        setLastLoggedInProvider(providerCode, null);
+    private void finishLogin(@NonNull String providerName, @NonNull AuthToken authToken) {
+        setLastLoggedInProvider(providerName, null);
         setAuthToken(authToken);
 
-        notifyAuthListeners(authToken, providerCode);
+        notifyAuthListeners(authToken, providerName);
     }
 
     private void onLastLoggedInLoginFailed(
@@ -724,7 +728,7 @@ final class GamebaseAuth extends a {
         Logger.d("GamebaseAuth", "onLastLoggedInLoginFailed, exception.code=" + errorCode);
 
         // No token or provider cleanup for these codes.
-        if (errorCode == 110 || errorCode == 101) {
+        if (errorCode == GamebaseError.SOCKET_ERROR || errorCode == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
             callback.onCallback(token, exception);
             return;
         }
@@ -747,14 +751,14 @@ final class GamebaseAuth extends a {
             }
 
             Logger.d("GamebaseAuth", "Try to logout (" + providerName + ")");
-            authProviderManager.a(
+            authProviderManager.logout(
                     activity,
                     providerName,
                     null
             );
         }
 
-        if (errorCode == 7) {
+        if (errorCode == GamebaseError.BANNED_MEMBER) {
             // Banned user
             handleBannedUser(activity, exception, callback);
             return;
@@ -855,9 +859,7 @@ final class GamebaseAuth extends a {
 
         Logger.i("GamebaseAuth", "Gamebase token from preference: " + maskSecret(json));
         if (!StringUtils.isNullOrEmpty(json)) {
-            final ValueObject valueObject = ValueObject.fromJson(json, AuthGamebaseToken.class);
-
-            token = (AuthGamebaseToken) valueObject;
+            token = ValueObject.fromJson(json, AuthGamebaseToken.class);
         } else {
             token = new AuthGamebaseToken();
         }
@@ -955,22 +957,22 @@ final class GamebaseAuth extends a {
     /**
      * Returns null before init, while the manager is unset.
      */
-    public String getProviderValue(@NonNull String key) {
-        return authProviderManager == null ? null : authProviderManager.e(key);
+    public String getProviderUserId(@NonNull String providerName) {
+        return authProviderManager == null ? null : authProviderManager.getUserId(providerName);
     }
 
     /**
-     * IdP 코드를 반환합니다.
+     * IdP 액세스 토큰을 반환합니다.
      *
      * @param providerName IdP 이름
-     * @return 코드, IdP 가 초기화되지 않았으면 {@code null}을 반환
+     * @return 액세스 토큰, IdP 가 초기화되지 않았으면 {@code null}을 반환
      */
-    public String getProviderCode(@NonNull final String providerName) {
-        return authProviderManager == null ? null : authProviderManager.a(providerName);
+    public String getProviderAccessToken(@NonNull final String providerName) {
+        return authProviderManager == null ? null : authProviderManager.getAccessToken(providerName);
     }
 
     public AuthProviderProfile getProviderProfile(@NonNull final String providerName) {
-        return authProviderManager == null ? null : authProviderManager.d(providerName);
+        return authProviderManager == null ? null : authProviderManager.getProfile(providerName);
     }
 
     @Override
@@ -1010,14 +1012,14 @@ final class GamebaseAuth extends a {
         // 3103 is reported when the provider is missing and 3102 when the token is missing. Both
         // go through a wrapper even though no process was started.
         if (StringUtils.isNullOrEmpty(providerName)) {
-            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3103);
+            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_TOKEN_LOGIN_INVALID_LAST_LOGGED_IN_IDP);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
             return;
         }
 
         if (StringUtils.isNullOrEmpty(accessToken)) {
-            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), 3102);
+            GamebaseException exception = GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_TOKEN_LOGIN_INVALID_TOKEN_INFO);
             GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
             wrapped.onCallback(null, exception);
             return;
@@ -1057,7 +1059,7 @@ final class GamebaseAuth extends a {
         if (isLoggedIn() && !shouldIgnoreAlreadyLoggedIn(credential)) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3201,
+                    GamebaseError.AUTH_IDP_LOGIN_FAILED,
                     "You are already logged in."
             );
             wrapped.onCallback(null, exception);
@@ -1066,13 +1068,13 @@ final class GamebaseAuth extends a {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        authProviderManager.a(
+        authProviderManager.login(
                 activity,
                 providerName,
                 credential,
@@ -1084,7 +1086,7 @@ final class GamebaseAuth extends a {
                     }
 
                     // Login success
-                    final AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+                    final AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
                     final Map<String, Object> providerData = result.toMap();
 
                     // Copies the flag into the provider data so canIgnoreLogin in
@@ -1117,14 +1119,14 @@ final class GamebaseAuth extends a {
         // reported as error 3.
         if (credential == null) {
             Logger.w("GamebaseAuth", "login() failed : 'providerCredential' is null'");
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "'providerCredential' is null"));
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "'providerCredential' is null"));
             return;
         }
 
         String provider = credential.getProviderName();
         if (StringUtils.isNullOrEmpty(provider)) {
             Logger.w("GamebaseAuth", "login() failed : 'providerName' is not exist'");
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "'providerName' is empty'"));
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "'providerName' is empty'"));
             return;
         }
 
@@ -1133,7 +1135,7 @@ final class GamebaseAuth extends a {
         if (isLoggedIn() && !shouldIgnoreAlreadyLoggedIn(credential)) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3201,
+                    GamebaseError.AUTH_IDP_LOGIN_FAILED,
                     "You are already logged in."
             );
             wrapped.onCallback(null, exception);
@@ -1150,18 +1152,18 @@ final class GamebaseAuth extends a {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(provider);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(provider);
         if (authProviderConfiguration == null) {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3202,
+                    GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO,
                     provider
             ));
             return;
@@ -1189,7 +1191,7 @@ final class GamebaseAuth extends a {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No login user
         }
 
@@ -1219,11 +1221,11 @@ final class GamebaseAuth extends a {
         logoutFromProvider(
                 activity,
                 credential,
-                e -> logoutApi.a(userId, accessToken, (GamebaseCallback) e1 -> {
+                e -> logoutApi.logout(userId, accessToken, exception -> {
                     // A failed logout API call is only logged. The local session is still cleared
                     // and the caller still gets success.
-                    if (!Gamebase.isSuccess(e1)) {
-                        Logger.w("GamebaseAuth", e1.toString());
+                    if (!Gamebase.isSuccess(exception)) {
+                        Logger.w("GamebaseAuth", exception.toString());
                     }
 
                     clearSessionAndLogout(activity);
@@ -1245,7 +1247,7 @@ final class GamebaseAuth extends a {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No login user
         }
 
@@ -1258,14 +1260,14 @@ final class GamebaseAuth extends a {
 
         progressDialog.show(activity);
 
-        withdrawalApi.a(userId, accessToken, exception -> {
+        withdrawalApi.withdraw(userId, accessToken, exception -> {
             progressDialog.hide();
 
             // On failure the token is kept and the caller gets the exception. The local reset
             // happens only after the server accepts the withdrawal.
             if (!Gamebase.isSuccess(exception)) {
                 wrapped.onCallback(exception);
-                h_2.a(exception);
+                InvalidMemberNotifier.notifyIfInvalid(exception);
                 return;
             }
 
@@ -1295,7 +1297,7 @@ final class GamebaseAuth extends a {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1310,13 +1312,13 @@ final class GamebaseAuth extends a {
 
         if (isProcessing()) {
             Logger.w("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        final Runnable runnable = () -> authProviderManager.a(activity, providerName, credential, (providerCredential, exception) -> {
+        final Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (providerCredential, exception) -> {
             if (exception != null) {
                 Logger.d("GamebaseAuth", "Login to provider " + providerName + " failed.");
                 wrapped.onCallback(null, exception);
@@ -1324,7 +1326,7 @@ final class GamebaseAuth extends a {
             }
 
             // Login success
-            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
 
             addMappingInternal(activity, providerName, userId, accessToken, authProviderConfiguration, providerCredential, wrapped);
         });
@@ -1335,7 +1337,7 @@ final class GamebaseAuth extends a {
             setSkipLogout(false);
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
-                authProviderManager.a(activity, providerName, e -> runnable.run());
+                authProviderManager.logout(activity, providerName, e -> runnable.run());
             } else {
                 runnable.run();
             }
@@ -1361,7 +1363,7 @@ final class GamebaseAuth extends a {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1374,11 +1376,11 @@ final class GamebaseAuth extends a {
         Logger.v("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         // Looked up before the processing check. A null configuration is passed on unchanged.
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1402,7 +1404,7 @@ final class GamebaseAuth extends a {
         final GamebaseCallback wrapped = wrapCallback(callback);
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1417,7 +1419,7 @@ final class GamebaseAuth extends a {
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
@@ -1425,9 +1427,9 @@ final class GamebaseAuth extends a {
 
         progressDialog.show(activity);
 
-        mappingApi.a(idpCode, userId, accessToken, new com.pridalio.android.gamebase.i.b.b_2() {
+        mappingApi.removeMapping(idpCode, userId, accessToken, new MappingApi.RemoveMappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
 
                 // Receives the IdP whose mapping was removed, not the last logged-in provider.
@@ -1437,7 +1439,7 @@ final class GamebaseAuth extends a {
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
 
                 wrapped.onCallback(exception);
@@ -1471,19 +1473,19 @@ final class GamebaseAuth extends a {
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        Runnable runnable = () -> authProviderManager.a(activity, providerName, credential, (credential1, exception) -> {
+        Runnable runnable = () -> authProviderManager.login(activity, providerName, credential, (providerCredential, exception) -> {
             if (exception != null) {
                 Logger.d("GamebaseAuth", "Login to provider " + providerName + " failed.");
                 wrapped.onCallback(null, exception);
@@ -1491,17 +1493,17 @@ final class GamebaseAuth extends a {
             }
 
             // Login success
-            AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+            AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
             Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
-            addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential1, wrapped);
+            addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, providerCredential, wrapped);
         });
 
         if (isSkipLogout()) {
             setSkipLogout(false);
 
             if (!providerName.equalsIgnoreCase(Gamebase.getLastLoggedInProvider())) {
-                authProviderManager.a(activity, providerName, e -> runnable.run());
+                authProviderManager.logout(activity, providerName, e -> runnable.run());
             } else {
                 runnable.run();
             }
@@ -1534,19 +1536,19 @@ final class GamebaseAuth extends a {
         Logger.i("GamebaseAuth", "accessToken: " + maskSecret(accessToken));
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous login process is not finished. Try to login after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
 
         addMappingForciblyInternal(activity, providerName, userId, accessToken, forcingTicketID, authProviderConfiguration, credential, wrapped);
@@ -1557,19 +1559,19 @@ final class GamebaseAuth extends a {
      * <p>
      * 티켓에 담긴 IdP 코드로 IdP 설정을 찾아 매핑 API 를 호출합니다.
      *
-     * @param activity        화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
-     * @param forcingTicketID 강제 매핑 티켓
-     * @param callback        매핑 결과값을 받기 위해 설정하는 콜백
+     * @param activity             화면에 다이얼로그를 띄우기 위해서 현재 활성화된 액티비티 레퍼런스
+     * @param forcingMappingTicket 강제 매핑 티켓
+     * @param callback             매핑 결과값을 받기 위해 설정하는 콜백
      */
     public void addMappingForcibly(
             @NonNull final Activity activity,
-            @NonNull final ForcingMappingTicket forcingTicketID,
+            @NonNull final ForcingMappingTicket forcingMappingTicket,
             @Nullable final GamebaseDataCallback<AuthToken> callback) {
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
         Logger.d("GamebaseAuth", "addMappingForcibly with ForcingMappingTicket");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
         final String currentUserId = getAuthToken().getUserId();
@@ -1577,43 +1579,43 @@ final class GamebaseAuth extends a {
         Logger.v("GamebaseAuth", "currentUserId: " + currentUserId);
         Logger.v("GamebaseAuth", "currentUserAccessToken: " + maskSecret(currentUserAccessToken));
 
-        if (forcingTicketID == null) {
-            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), 3, "forcingMappingTicket is null!"));
+        if (forcingMappingTicket == null) {
+            wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(GamebaseAuth.class.getName(), GamebaseError.INVALID_PARAMETER, "forcingMappingTicket is null!"));
             return;
         }
         // The ticket's IdP code is used as the provider name to find the configuration.
-        final String providerName = forcingTicketID.idPCode; // Third IdP code
+        final String providerName = forcingMappingTicket.idPCode; // Third IdP code
 
         Logger.v("GamebaseAuth", "providerName: " + providerName);
-        Logger.v("GamebaseAuth", "forcingMappingTicket: " + forcingTicketID);
+        Logger.v("GamebaseAuth", "forcingMappingTicket: " + forcingMappingTicket);
 
         if (isProcessing()) {
             Logger.e("GamebaseAuth", "Previous process is not finished. Try after that previous one is finished.");
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 3010));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.AUTH_ALREADY_IN_PROGRESS_ERROR));
             return;
         }
 
         startProcess();
 
-        AuthProviderConfiguration authProviderConfiguration = authProviderManager.c(providerName);
+        AuthProviderConfiguration authProviderConfiguration = authProviderManager.getConfiguration(providerName);
         Logger.v("GamebaseAuth", "authProviderConfiguration: " + authProviderConfiguration);
         final String idpCode = authProviderConfiguration.getThirdIdPCode();
 
         progressDialog.show(activity);
 
-        com.pridalio.android.gamebase.i.b.a internalCallback = createMappingCallback(providerName, idpCode, wrapped);
+        MappingApi.MappingCallback internalCallback = createMappingCallback(providerName, idpCode, wrapped);
 
-        mappingApi.a(currentUserId, currentUserAccessToken, forcingTicketID, new com.pridalio.android.gamebase.i.b.a() {
+        mappingApi.addMappingForcibly(currentUserId, currentUserAccessToken, forcingMappingTicket, new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken authToken) {
+            public void onSuccess(AuthToken authToken) {
                 progressDialog.hide();
-                internalCallback.a(authToken);
+                internalCallback.onSuccess(authToken);
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
                 progressDialog.hide();
-                internalCallback.a(authToken, exception);
+                internalCallback.onFailure(authToken, exception);
             }
         });
     }
@@ -1622,19 +1624,19 @@ final class GamebaseAuth extends a {
      * Every mapping success goes through onGuestLoginSucceeded. The failure branch reads
      * exception.getCode(), so it expects a non-null exception.
      */
-    private com.pridalio.android.gamebase.i.b.a createMappingCallback(
+    private MappingApi.MappingCallback createMappingCallback(
             @NonNull final String providerName,
             @Nullable final String idpCode,
             @NonNull final GamebaseDataCallback<AuthToken> callback) {
-        return new com.pridalio.android.gamebase.i.b.a() {
+        return new MappingApi.MappingCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 onGuestLoginSucceeded(providerName, token, idpCode);
                 callback.onCallback(token, null);
             }
 
             @Override
-            public void a(AuthToken token, GamebaseException exception) {
+            public void onFailure(AuthToken token, GamebaseException exception) {
                 int errorCode = exception.getCode();
                 Logger.d("GamebaseAuth", "on AddMappingWithIdPCredential, exception.code=" + errorCode);
                 callback.onCallback(token, exception);
@@ -1647,26 +1649,26 @@ final class GamebaseAuth extends a {
      *
      * @param callback 계정 전환에 필요한 컨피그 정리한 TransferAccountInfo
      */
-    public void askTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
+    public void queryTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
-        Logger.d("GamebaseAuth", "askTransferAccount()");
+        Logger.d("GamebaseAuth", "queryTransferAccount()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        transferAccountApi.a(userId, accessToken, new com.pridalio.android.gamebase.k.b.a() {
+        transferAccountApi.queryTransferAccount(userId, accessToken, new TransferAccountApi.QueryCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1674,31 +1676,31 @@ final class GamebaseAuth extends a {
     }
 
     /**
-     * 계정 전환 컨피그 조회 ({@link com.pridalio.android.gamebase.k.b.b_2} 콜백 사용)
+     * 계정 전환 정보 발급 ({@link TransferAccountApi.IssueCallback} 콜백 사용)
      *
      * @param callback 계정 전환에 필요한 컨피그 정리한 TransferAccountInfo
      */
-    public void askTransferAccountDefault(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
+    public void issueTransferAccount(@NonNull final GamebaseDataCallback<TransferAccountInfo> callback) {
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
-        Logger.d("GamebaseAuth", "askTransferAccount()");
+        Logger.d("GamebaseAuth", "issueTransferAccount()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        // Same flow as askTransferAccount, but with a different callback type.
-        transferAccountApi.a(userId, accessToken, new com.pridalio.android.gamebase.k.b.b_2() {
+        // Same flow as queryTransferAccount, but for the issue API.
+        transferAccountApi.issueTransferAccount(userId, accessToken, new TransferAccountApi.IssueCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1720,14 +1722,14 @@ final class GamebaseAuth extends a {
 
         final GamebaseDataCallback<TransferAccountInfo> wrapped = wrapDataCallback(callback);
 
-        transferAccountApi.a(userId, accessToken, configuration, new com.pridalio.android.gamebase.k.b.c() {
+        transferAccountApi.renewTransferAccount(userId, accessToken, configuration, new TransferAccountApi.RenewCallback() {
             @Override
-            public void a(TransferAccountInfo transferAccountInfo) {
+            public void onSuccess(TransferAccountInfo transferAccountInfo) {
                 wrapped.onCallback(transferAccountInfo, null);
             }
 
             @Override
-            public void a(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
+            public void onFailure(TransferAccountInfo transferAccountInfo, GamebaseException exception) {
                 Logger.d("GamebaseAuth", exception.toString());
                 wrapped.onCallback(transferAccountInfo, exception);
             }
@@ -1739,11 +1741,11 @@ final class GamebaseAuth extends a {
      * <p>
      * guest 가 아닌 IdP 로 로그인된 상태에서는 실패합니다.
      *
-     * @param tcgbTransferAll 계정 전환에 필요한 값
-     * @param idPCode         계정 전환에 필요한 값
+     * @param accountId       계정 전환에 필요한 값
+     * @param accountPassword 계정 전환에 필요한 값
      * @param callback        계정 전환 결과를 받을 콜백
      */
-    public void transferAccountWithIdPLogin(@NonNull final String tcgbTransferAll, @NonNull final String idPCode,
+    public void transferAccountWithIdPLogin(@NonNull final String accountId, @NonNull final String accountPassword,
                                      @NonNull final GamebaseDataCallback<AuthToken> callback) {
         Logger.d("GamebaseAuth", "transferAccountWithIdPLogin()");
         final GamebaseDataCallback<AuthToken> wrapped = wrapDataCallback(callback);
@@ -1753,7 +1755,7 @@ final class GamebaseAuth extends a {
         if (isLoggedIn() && !getLastLoggedInProvider().equalsIgnoreCase("guest")) {
             GamebaseException exception = GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    9,
+                    GamebaseError.NOT_GUEST_OR_HAS_OTHERS,
                     getLastLoggedInProvider()
             );
             Logger.w("GamebaseAuth", exception.getMessage());
@@ -1761,12 +1763,12 @@ final class GamebaseAuth extends a {
             return;
         }
 
-        AuthProviderConfiguration guestAuthProviderConfiguration = authProviderManager.c("guest");
+        AuthProviderConfiguration guestAuthProviderConfiguration = authProviderManager.getConfiguration("guest");
 
         // With no login, null is sent instead of the current token.
         String accessToken = isLoggedIn() ? getAccessToken() : null;
         Logger.i("GamebaseAuth", "access token: " + maskSecret(accessToken));
-        final String guestIdPAccessToken = b.b();
+        final String guestIdPAccessToken = AuthProviderManager.getGuestAccessToken();
         Logger.i("GamebaseAuth", "Guest IdP access token: " + maskSecret(guestIdPAccessToken));
         AuthProviderCredential guestIdPCredential = new AuthProviderCredential("guest", guestIdPAccessToken, null);
 
@@ -1774,15 +1776,15 @@ final class GamebaseAuth extends a {
             Logger.d("GamebaseAuth", "Invalid provider initSettings");
             wrapped.onCallback(null, GamebaseError.newErrorWithAppendMessage(
                     GamebaseAuth.class.getName(),
-                    3202,
+                    GamebaseError.AUTH_IDP_LOGIN_INVALID_IDP_INFO,
                     "guest"
             ));
             return;
         }
 
-        transferAccountApi.a(tcgbTransferAll, idPCode, guestAuthProviderConfiguration, guestIdPCredential, new com.pridalio.android.gamebase.k.b.d() {
+        transferAccountApi.transferAccount(accountId, accountPassword, guestAuthProviderConfiguration, guestIdPCredential, new TransferAccountApi.TransferCallback() {
             @Override
-            public void a(AuthToken token) {
+            public void onSuccess(AuthToken token) {
                 // finishLogin passes no IdP code, so a stored third IdP code is left untouched.
                 finishLogin("guest", token);
 
@@ -1790,8 +1792,8 @@ final class GamebaseAuth extends a {
             }
 
             @Override
-            public void a(AuthToken authToken, GamebaseException exception) {
-                if (exception.getCode() == 101) {
+            public void onFailure(AuthToken authToken, GamebaseException exception) {
+                if (exception.getCode() == GamebaseError.SOCKET_RESPONSE_TIMEOUT) {
                     NetworkManager.getInstance().disconnect();
                 }
 
@@ -1812,7 +1814,7 @@ final class GamebaseAuth extends a {
         Logger.d("GamebaseAuth", "requestTemporaryWithdrawal()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(null, GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return; // No user logged in
         }
 
@@ -1820,7 +1822,7 @@ final class GamebaseAuth extends a {
         final String accessToken = getAccessToken();
 
         // On failure the returned info is dropped and null data is passed on.
-        temporaryWithdrawalApi.a(userId, accessToken, (GamebaseDataCallback<TemporaryWithdrawalInfo>) (temporaryWithdrawalInfo, exception) -> {
+        temporaryWithdrawalApi.requestTemporaryWithdrawal(userId, accessToken, (temporaryWithdrawalInfo, exception) -> {
             if (Gamebase.isSuccess(exception)) {
                 Logger.v("GamebaseAuth", "requestTemporaryWithdrawal succeeded");
                 wrapped.onCallback(temporaryWithdrawalInfo, null);
@@ -1841,14 +1843,14 @@ final class GamebaseAuth extends a {
         Logger.d("GamebaseAuth", "cancelTemporaryWithdrawal()");
 
         if (!isLoggedIn()) {
-            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), 2));
+            wrapped.onCallback(GamebaseError.newError(GamebaseAuth.class.getName(), GamebaseError.NOT_LOGGED_IN));
             return;
         }
 
         final String userId = getAuthToken().getUserId();
         final String accessToken = getAccessToken();
 
-        temporaryWithdrawalApi.b(userId, accessToken, (GamebaseCallback) exception -> {
+        temporaryWithdrawalApi.cancelTemporaryWithdrawal(userId, accessToken, exception -> {
             if (Gamebase.isSuccess(exception)) {
                 Logger.v("GamebaseAuth", "cancelTemporaryWithdrawal succeeded");
                 wrapped.onCallback(null);
@@ -1864,19 +1866,19 @@ final class GamebaseAuth extends a {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (authProviderManager != null) {
-            authProviderManager.a(requestCode, resultCode, data);
+            authProviderManager.onActivityResult(requestCode, resultCode, data);
         }
 
         if (banDialog != null) {
-            banDialog.a(requestCode, resultCode, data);
+            banDialog.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    public void addAuthListener(com.pridalio.android.gamebase.f.a listener) {
+    public void addAuthListener(AuthListener listener) {
         authListeners.add(listener);
     }
 
-    public void removeAuthListener(com.pridalio.android.gamebase.f.a listener) {
+    public void removeAuthListener(AuthListener listener) {
         authListeners.remove(listener);
     }
 
@@ -1886,7 +1888,7 @@ final class GamebaseAuth extends a {
 
     private GamebaseAuth() {
         // Only the ban dialog exists before init. All other collaborators are created in init.
-        banDialog = new com.pridalio.android.gamebase.auth.ui.a();
+        banDialog = new BanPopup();
     }
 
     private static class InstanceHolder {

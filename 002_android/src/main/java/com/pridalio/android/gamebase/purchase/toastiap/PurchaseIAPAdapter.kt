@@ -12,7 +12,7 @@ import com.pridalio.android.gamebase.GamebaseInternalReport
 import com.pridalio.android.gamebase.GamebaseCore
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.a.l
+import com.pridalio.android.gamebase.base.a.StringConstants
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil
 import com.pridalio.android.gamebase.base.purchase.GamebaseToastIapConfiguration
@@ -22,8 +22,10 @@ import com.pridalio.android.gamebase.base.purchase.PurchasableConfiguration
 import com.pridalio.android.gamebase.base.purchase.PurchasableItem
 import com.pridalio.android.gamebase.base.purchase.PurchasableReceipt
 import com.pridalio.android.gamebase.base.purchase.PurchasableSubscriptionStatus
-import com.pridalio.android.gamebase.purchase.toastiap.b.a
-import com.pridalio.android.gamebase.purchase.toastiap.e.i
+import com.pridalio.android.gamebase.purchase.toastiap.b.IapDelegate
+import com.pridalio.android.gamebase.purchase.toastiap.d.PurchaseDetailBuilder
+import com.pridalio.android.gamebase.purchase.toastiap.e.IapErrors
+import com.pridalio.android.gamebase.purchase.toastiap.e.PurchasesResponseListener
 import com.pridalio.android.gamebase.purchase.toastiap.iap.GbIapInProgressException
 
 import java.lang.reflect.Field
@@ -64,7 +66,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
 
     private fun isAvailableStore(storeCode: String): Boolean {
         // A storeCode is available only if it appears in the list built from IapStoreCode.
-        val availableStoreCodeList: List<String> = l.a(IapStoreCode::class.java.name, true)
+        val availableStoreCodeList: List<String> = StringConstants.of(IapStoreCode::class.java.name, true)
         return availableStoreCodeList.contains(storeCode)
     }
 
@@ -73,7 +75,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
      * version, ignoring case. The first mismatch is returned as error code 1.
      */
     private fun getAdapterVersionError(): GamebaseException? {
-        val availableStoreCodeList: List<String> = l.a(IapStoreCode::class.java.name, true)
+        val availableStoreCodeList: List<String> = StringConstants.of(IapStoreCode::class.java.name, true)
         val gamebaseSdkVersion: String = Gamebase.getSDKVersion()
 
         for (storeCode: String in availableStoreCodeList) {
@@ -219,7 +221,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             Logger.v(TAG, "IapDelegate.initialize()")
 
             try {
-                a.a.b(gbIapConfiguration)
+                IapDelegate.instance.initialize(gbIapConfiguration)
                 initializeResult = null
             } catch (exception: Exception) {
                 exception.printStackTrace()
@@ -262,7 +264,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.a(activity, storeCode
+        IapDelegate.instance.queryProductDetails(activity, storeCode
         ) { returnedStoreCode: String, iapResult: IapResult, itemList: List<PurchasableItem>?, otherItemList: List<PurchasableItem>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestProductDetails.onProductDetailsResponse() is succeeded : $returnedStoreCode, $itemList, $otherItemList")
@@ -289,7 +291,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                     null
                 )
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestProductDetails.onProductDetailsResponse() is failed : $exception")
 
                 callback(
@@ -335,15 +337,15 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                 setProcessingPurchase(false)
                 callback(null, exception)
             } else {
-                val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.b.a()
-                    .c(productId)
-                    .b(gamebasePayload.toString())
-                    .a()
+                val purchaseDetail = PurchaseDetailBuilder.newBuilder()
+                    .setProductId(productId)
+                    .setGamebasePayload(gamebasePayload.toString())
+                    .build()
 
                 // GbIapInProgressException is thrown synchronously by the store call. It is mapped
                 // to the same error 4003 as the local busy check, and the flag is cleared.
                 try {
-                    a.a.a(activity, storeCode, purchaseDetail
+                    IapDelegate.instance.launchPurchaseFlow(activity, storeCode, purchaseDetail
                     ) { returnedStoreCode: String, iapResult: IapResult, receipt: PurchasableReceipt? ->
                         setProcessingPurchase(false)
 
@@ -351,7 +353,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                             Logger.d(TAG, "purchase.onPurchaseResponse() is succeeded : $returnedStoreCode, $receipt")
                             callback(receipt, null)
                         } else {
-                            val purchaseException = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                            val purchaseException = IapErrors.toGamebaseException(iapResult, DOMAIN)
                             Logger.w(TAG, "purchase.onPurchaseResponse() is failed : $purchaseException")
                             callback(null, purchaseException)
                         }
@@ -394,14 +396,14 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
 
         // Unlike the itemSeq overload, marketItemId is used directly with no cache or product
         // lookup, and developerPayload may be null.
-        val purchaseDetail = com.pridalio.android.gamebase.purchase.toastiap.d.b.a()
-            .c(marketItemId)
-            .b(gamebasePayload.toString())
-            .a(developerPayload)
-            .a()
+        val purchaseDetail = PurchaseDetailBuilder.newBuilder()
+            .setProductId(marketItemId)
+            .setGamebasePayload(gamebasePayload.toString())
+            .setDeveloperPayload(developerPayload)
+            .build()
 
         try {
-            a.a.a(activity, storeCode, purchaseDetail
+            IapDelegate.instance.launchPurchaseFlow(activity, storeCode, purchaseDetail
             ) { returnedStoreCode: String, iapResult: IapResult, receipt: PurchasableReceipt? ->
                 setProcessingPurchase(false)
 
@@ -409,7 +411,7 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
                     Logger.d(TAG, "purchase.onPurchaseResponse() is succeeded : $returnedStoreCode, $receipt")
                     callback(receipt, null)
                 } else {
-                    val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                    val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                     Logger.w(TAG, "purchase.onPurchaseResponse() is failed : $exception")
                     callback(null, exception)
                 }
@@ -433,13 +435,13 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.b(activity, storeCode, purchasableConfiguration
+        IapDelegate.instance.queryConsumablePurchases(activity, storeCode, purchasableConfiguration
         ) { returnedStoreCode: String, iapResult: IapResult, purchaseList: List<PurchasableReceipt>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestConsumablePurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
                 callback(purchaseList, null)
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestConsumablePurchases.onPurchasesResponse() is failed : $exception")
                 callback(null, exception)
             }
@@ -459,14 +461,15 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        // This passes i to a.a.a alongside the callback, unlike the other request methods.
-        a.a.a(activity, storeCode, purchasableConfiguration, i
+        // This passes a PurchasesResponseListener to IapDelegate.queryActivatedPurchases alongside
+        // the callback, unlike the other request methods.
+        IapDelegate.instance.queryActivatedPurchases(activity, storeCode, purchasableConfiguration, PurchasesResponseListener
             { returnedStoreCode: String, iapResult: IapResult, purchaseList: List<PurchasableReceipt>? ->
                 if (iapResult.isSuccess) {
                     Logger.d(TAG, "requestActivatedPurchases.onPurchasesResponse() is succeeded : $returnedStoreCode, $purchaseList")
                     callback(purchaseList, null)
                 } else {
-                    val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                    val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                     Logger.w(TAG, "requestActivatedPurchases.onPurchasesResponse() is failed : $exception")
                     callback(null, exception)
                 }
@@ -479,8 +482,8 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
         purchasableConfiguration: PurchasableConfiguration,
         callback: (List<PurchasableSubscriptionStatus>?, GamebaseException?) -> Unit
     ) {
-        // This flag from the configuration is the only value forwarded to a.a.a, apart from the
-        // activity and storeCode.
+        // This flag from the configuration is the only value forwarded to querySubscriptionsStatus,
+        // apart from the activity and storeCode.
         val isIncludeExpiredSubscriptions: Boolean = purchasableConfiguration.isIncludeExpiredSubscriptions
         Logger.d(TAG, "requestSubscriptionsStatus($storeCode, $isIncludeExpiredSubscriptions)")
 
@@ -489,13 +492,13 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return
         }
 
-        a.a.a(activity, storeCode, isIncludeExpiredSubscriptions
+        IapDelegate.instance.querySubscriptionsStatus(activity, storeCode, isIncludeExpiredSubscriptions
         ) { returnedStoreCode: String, iapResult: IapResult, subscriptionsStatus: List<PurchasableSubscriptionStatus>? ->
             if (iapResult.isSuccess) {
                 Logger.d(TAG, "requestSubscriptionsStatus.onSubscriptionsStatusResponse() is succeeded : $returnedStoreCode, $subscriptionsStatus")
                 callback(subscriptionsStatus, null)
             } else {
-                val exception = com.pridalio.android.gamebase.purchase.toastiap.e.a.a(iapResult, DOMAIN)
+                val exception = IapErrors.toGamebaseException(iapResult, DOMAIN)
                 Logger.w(TAG, "requestSubscriptionsStatus.onSubscriptionsStatusResponse() is failed : $exception")
                 callback(null, exception)
             }
@@ -509,9 +512,9 @@ class PurchaseIAPAdapter : GamebaseToastPurchasable {
             return initializeResult
         }
 
-        // When a.a.c() is false, for example while init() has posted its work but it has not run
-        // yet, requests fail with 4001.
-        val isInitialized = a.a.c()
+        // When IapDelegate.isInitialized() is false, for example while init() has posted its work
+        // but it has not run yet, requests fail with 4001.
+        val isInitialized = IapDelegate.instance.isInitialized()
         if (!isInitialized) {
             return GamebaseError.newErrorWithAppendMessage(DOMAIN, 4001, "IapDelegate.isInitialized() is false.")
         }

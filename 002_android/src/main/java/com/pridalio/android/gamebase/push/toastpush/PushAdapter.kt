@@ -18,7 +18,7 @@ import com.pridalio.android.gamebase.sendInternalReport
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.PreferencesUtil
-import com.pridalio.android.gamebase.base.a.n
+import com.pridalio.android.gamebase.base.a.ZoneType
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushInitSettings
 import com.pridalio.android.gamebase.base.push.GamebaseToastPushable
@@ -26,7 +26,7 @@ import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.Pushable
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
 import com.pridalio.android.gamebase.base.push.data.GamebasePushTokenInfo
-import com.pridalio.android.gamebase.push.toastpush.a.c
+import com.pridalio.android.gamebase.push.toastpush.a.PushConverter
 
 /**
  * Bridges Gamebase push calls to CynoVioPush. initialize() creates the configuration builder.
@@ -106,8 +106,8 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         Logger.d("PushAdapter", "initialize(${gamebasePushInitSettings.appKey})")
         // Any zone type that is neither alpha nor beta maps to REAL.
         val zone = when {
-            n.a(gamebasePushInitSettings.zoneType) -> ServiceZone.ALPHA
-            n.b(gamebasePushInitSettings.zoneType) -> ServiceZone.BETA
+            ZoneType.isAlpha(gamebasePushInitSettings.zoneType) -> ServiceZone.ALPHA
+            ZoneType.isBeta(gamebasePushInitSettings.zoneType) -> ServiceZone.BETA
             else -> ServiceZone.REAL
         }
         // Kept mutable so registerToken can set the language before each build.
@@ -196,7 +196,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             PreferencesUtil.putEncryptedString("gamebase.push.notification.options", it.toString())
 
             val context = activity.applicationContext
-            val options = c.a(notificationOptions, context)
+            val options = PushConverter.toCynoVioOptions(notificationOptions, context)
             CynoVioNotification.setDefaultOptions(context, options)
         }
 
@@ -320,7 +320,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
         CynoVioPush.queryTokenInfo(activity) { pushResult, tokenInfo ->
             if (pushResult.isSuccess && tokenInfo != null) {
                 Logger.d("PushAdapter", "queryTokenInfo.onQuery() is succeeded : $tokenInfo")
-                callback(c.a(tokenInfo), null)
+                callback(PushConverter.toGamebaseTokenInfo(tokenInfo), null)
             } else if (pushResult.isSuccess) {
                 val error = GamebaseError.newErrorWithAppendMessage(
                     "com.pridalio.android.gamebase.toastpush.PushAdapter",
@@ -343,7 +343,7 @@ internal class PushAdapter constructor(mPushType: String) : GamebaseToastPushabl
             ?: CynoVioNotificationOptions.newDefaultOptions()
         ).buildUpon().build()
 
-        return c.a(options, context)
+        return PushConverter.toGamebaseOptions(options, context)
     }
 
     override fun createNotificationChannel(context: Context) {
