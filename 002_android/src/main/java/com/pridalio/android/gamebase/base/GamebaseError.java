@@ -580,7 +580,7 @@ public class GamebaseError {
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message   Error message to describe the origin of the error.
+     * @param domain    Domain to describe the origin of the error.
      * @param errorCode Error code of the error (The SDK's or component's)
      * @return A GamebaseException object.
      * @see #newError(String, int, Intent)
@@ -591,18 +591,18 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Throwable)
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
-    public static GamebaseException newError(@NonNull final String message, final int errorCode) {
+    public static GamebaseException newError(@NonNull final String domain, final int errorCode) {
         // Every newError and newErrorWithAppendMessage overload ends in the five-argument form, so
         // the code-to-text lookup, the append rule and the extras copy live in one place. Here
-        // appendMessage, extraData and throwable are all null, so the result carries only message,
+        // appendMessage, extraData and throwable are all null, so the result carries only domain,
         // errorCode and the plain text from newErrorMessage.
-        return newErrorWithAppendMessage(message, errorCode, null, null, null);
+        return newErrorWithAppendMessage(domain, errorCode, null, null, null);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message   Error message to describe the origin of the error.
+     * @param domain    Domain to describe the origin of the error.
      * @param errorCode Error code of the error (The SDK's or component's)
      * @param extraData Extra information to be passed with the error object.
      * @return A GamebaseException object.
@@ -615,16 +615,16 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
     public static GamebaseException newError(
-            @NonNull final String message, final int errorCode, @Nullable final Intent extraData) {
+            @NonNull final String domain, final int errorCode, @Nullable final Intent extraData) {
         // Only the Intent's extras travel on. Each entry is copied onto the exception separately
         // by the five-argument form; the Intent object itself is not kept.
-        return newErrorWithAppendMessage(message, errorCode, null, extraData, null);
+        return newErrorWithAppendMessage(domain, errorCode, null, extraData, null);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message   Error message to describe the origin of the error.
+     * @param domain    Domain to describe the origin of the error.
      * @param errorCode Error code of the error (The SDK's or component's)
      * @param throwable An Exception information thrown internally in the Gamebase SDK.
      * @return A GamebaseException object.
@@ -637,18 +637,18 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
     public static GamebaseException newError(
-            @NonNull final String message, final int errorCode,
+            @NonNull final String domain, final int errorCode,
                 @Nullable final Throwable throwable) {
         // The Throwable-typed variable selects the four-argument Throwable overload. A literal
         // null in that slot would not compile, because it fits both the Intent and the Throwable
         // overloads and neither is more specific.
-        return newErrorWithAppendMessage(message, errorCode, null, throwable);
+        return newErrorWithAppendMessage(domain, errorCode, null, throwable);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message       Error message to describe the origin of the error.
+     * @param domain        Domain to describe the origin of the error.
      * @param errorCode     Error code of the error (The SDK's or component's)
      * @param appendMessage A message to be added to the existing message of the error.
      * @return A GamebaseException object.
@@ -660,17 +660,17 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
     public static GamebaseException newErrorWithAppendMessage(
-            @NonNull final String message, final int errorCode,
+            @NonNull final String domain, final int errorCode,
             @Nullable final String appendMessage) {
         // Both untyped nulls go to the five-argument form, which has no sibling of the same arity,
         // so they are unambiguous here.
-        return newErrorWithAppendMessage(message, errorCode, appendMessage, null, null);
+        return newErrorWithAppendMessage(domain, errorCode, appendMessage, null, null);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message       Error message to describe the origin of the error.
+     * @param domain        Domain to describe the origin of the error.
      * @param errorCode     Error code of the error (The SDK's or component's)
      * @param appendMessage A message to be added to the existing message of the error.
      * @param extraData     Extra information to be passed with the error object.
@@ -683,18 +683,18 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
     public static GamebaseException newErrorWithAppendMessage(
-        @NonNull final String message,
+        @NonNull final String domain,
         final int errorCode,
         @Nullable final String appendMessage,
         @Nullable final Intent extraData) {
         // Forwards with throwable null; the Intent extras are still copied.
-        return newErrorWithAppendMessage(message, errorCode, appendMessage, extraData, null);
+        return newErrorWithAppendMessage(domain, errorCode, appendMessage, extraData, null);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message       Error message to describe the origin of the error.
+     * @param domain        Domain to describe the origin of the error.
      * @param errorCode     Error code of the error (The SDK's or component's)
      * @param appendMessage A message to be added to the existing message of the error.
      * @param throwable     An Exception information thrown internally in the Gamebase SDK.
@@ -707,18 +707,18 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Intent, Throwable)
      */
     public static GamebaseException newErrorWithAppendMessage(
-        @NonNull final String message,
+        @NonNull final String domain,
         final int errorCode,
         @Nullable final String appendMessage,
         @Nullable final Throwable throwable) {
         // Forwards with extraData null, so no extras are copied onto the error.
-        return newErrorWithAppendMessage(message, errorCode, appendMessage, null, throwable);
+        return newErrorWithAppendMessage(domain, errorCode, appendMessage, null, throwable);
     }
 
     /**
      * Creates a new GamebaseException object.
      *
-     * @param message       Error message to describe the origin of the error.
+     * @param domain        Domain to describe the origin of the error.
      * @param errorCode     Error code of the error (The SDK's or component's)
      * @param appendMessage A message to be added to the existing message of the error.
      * @param extraData     Extra information to be passed with the error object.
@@ -732,13 +732,13 @@ public class GamebaseError {
      * @see #newErrorWithAppendMessage(String, int, String, Throwable)
      */
     public static GamebaseException newErrorWithAppendMessage(
-        @NonNull final String message,
+        @NonNull final String domain,
         final int errorCode,
         @Nullable final String appendMessage,
         @Nullable final Intent extraData,
         @Nullable final Throwable throwable) {
 
-        // The caller's message and the text derived from errorCode are kept apart; only the code
+        // The caller's domain and the text derived from errorCode are kept apart; only the code
         // decides errorMessage. A code without a case in newErrorMessage gets "Unknown error".
         String errorMessage = newErrorMessage(errorCode);
         // The appended text goes in parentheses after the code text. Example: code 3001 with
@@ -751,7 +751,7 @@ public class GamebaseError {
         // The exception exists before the extras are read, so a failure while copying extras never
         // stops an error from being returned.
         final GamebaseException error =
-                new GamebaseException(message, errorCode, errorMessage, throwable);
+                new GamebaseException(domain, errorCode, errorMessage, throwable);
 
         if (extraData != null) {
             // Any exception raised while reading or storing the extras is swallowed. Entries
