@@ -64,7 +64,7 @@ public class GamebaseWebViewActivity extends WebViewActivity {
     }
 
     @Override
-    protected void onPageFinished2(WebView view, String url) {
+    protected void onPageFinished(WebView view, String url) {
         GamebaseCore.WebViewApi.processUserSchemeEvent(view, url);
     }
 
@@ -90,7 +90,7 @@ public class GamebaseWebViewActivity extends WebViewActivity {
 
     @RequiresApi(Build.VERSION_CODES.O)
     @Override
-    protected boolean onRenderProcessGone2(WebView view, RenderProcessGoneDetail detail) {
+    protected boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // Reporting and finishing are done on the UI thread.
         runOnUiThread(() -> {
             Logger.w("GamebaseWebViewActivity", "WebViewActivity finished due to unexpected native crash");

@@ -197,14 +197,14 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         }
     }
 
-    override fun onPageStarted2(view: WebView?, url: String?, favicon: Bitmap?) {
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // A page start cancels the pending load-timeout job.
         job?.cancel()
-        super.onPageStarted2(view, url, favicon)
+        super.onPageStarted(view, url, favicon)
     }
 
-    override fun onPageFinished2(view: WebView?, url: String?) {
-        super.onPageFinished2(view, url)
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
 
         // Switches the web view to software rendering one second after the page finishes, then
         // clears the flag so this runs once.

@@ -69,7 +69,7 @@ public class WebViewActivity extends Activity {
          * @param url url
          * @param icon icon
          */
-        void onPageStarted3(WebView view, String url, Bitmap icon);
+        void onPageStarted(WebView view, String url, Bitmap icon);
 
         /**
          * WebView 의 모든 콘텐츠를 로드했을 때 호출됩니다.
@@ -77,7 +77,7 @@ public class WebViewActivity extends Activity {
          * @param view WebView
          * @param url url
          */
-        void onPageFinished3(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     /**
@@ -456,7 +456,7 @@ public class WebViewActivity extends Activity {
      * @param url The url to load.
      * @param favicon The favicon for this page if it already exists in the database.
      */
-    protected void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    protected void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
     /**
@@ -466,7 +466,7 @@ public class WebViewActivity extends Activity {
      * @param view The WebView that is initializing.
      * @param url The url to load.
      */
-    protected void onPageFinished2(WebView view, String url) {
+    protected void onPageFinished(WebView view, String url) {
     }
 
     /**
@@ -502,7 +502,7 @@ public class WebViewActivity extends Activity {
      * @param detail the RenderProcessGoneDetail object for additional information about the closed render process.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    protected boolean onRenderProcessGone2(WebView view, RenderProcessGoneDetail detail) {
+    protected boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         return false;
     }
 
@@ -713,10 +713,10 @@ public class WebViewActivity extends Activity {
             Logger.d("WebViewActivity", "onPageStarted()");
             pageStartTime = System.currentTimeMillis();
             if (activity.listener != null) {
-                activity.listener.onPageStarted3(view, url, favicon);
+                activity.listener.onPageStarted(view, url, favicon);
             }
             super.onPageStarted(view, url, favicon);
-            activity.onPageStarted2(view, url, favicon);
+            activity.onPageStarted(view, url, favicon);
         }
 
         /**
@@ -732,10 +732,10 @@ public class WebViewActivity extends Activity {
 
             activity.updateBackButton();
             if (activity.listener != null) {
-                activity.listener.onPageFinished3(view, url);
+                activity.listener.onPageFinished(view, url);
             }
             super.onPageFinished(view, url);
-            activity.onPageFinished2(view, url);
+            activity.onPageFinished(view, url);
         }
 
         /**
@@ -879,7 +879,7 @@ public class WebViewActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.O)
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            return activity.onRenderProcessGone2(view, detail);
+            return activity.onRenderProcessGone(view, detail);
         }
     }
 
