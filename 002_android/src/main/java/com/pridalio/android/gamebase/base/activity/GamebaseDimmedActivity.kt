@@ -17,7 +17,7 @@ class GamebaseDimmedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // SDK 21 이상인 경우에만 적용
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             // Content transitions must be requested before setContentView, so this runs ahead of
             // super.onCreate and the layout.
@@ -37,7 +37,7 @@ class GamebaseDimmedActivity : Activity() {
 
             // 호출한 Activity 의 SystemUiVisibility 를 현재 Activity 에 반영
             if (extras.containsKey("parentActivitySystemUiVisibility") &&
-                Build.VERSION.SDK_INT >= 16) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     val decorView = window.decorView
                     val currentUiVisibility = decorView.systemUiVisibility

@@ -863,7 +863,7 @@ public class WebViewActivity extends Activity {
         /**
          * {@inheritDoc}
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
             Logger.w("WebViewActivity", "onReceivedClientCertRequest : " + request.toString());
