@@ -18,7 +18,6 @@ class GamebaseDimmedActivity : Activity() {
 
         // SDK 21 이상인 경우에만 적용
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // Content transitions must be requested before setContentView, so this runs ahead of
             // super.onCreate and the layout.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
