@@ -17,6 +17,6 @@ class PurchasableItem(
 ) : ValueObject() {
     companion object {
         @JvmStatic
-        fun from(json: String?): PurchasableItem? = fromJson(json, PurchasableItem::class.java) as PurchasableItem?
+        fun from(json: String?): PurchasableItem? = fromJson(json, PurchasableItem::class.java)
     }
 }

@@ -149,7 +149,7 @@ public class WebProtocolHandler implements CustomSchemeHandler {
         Bundle bundle = source.readBundle(WebProtocolHandler.class.getClassLoader());
         for (String key : bundle.keySet()) {
             // Entries are added on top of the current map. Nothing already present is removed.
-            mWebProtocolList.put(key, (CustomSchemeHandler) bundle.getParcelable(key));
+            mWebProtocolList.put(key, bundle.getParcelable(key));
         }
     }
 }

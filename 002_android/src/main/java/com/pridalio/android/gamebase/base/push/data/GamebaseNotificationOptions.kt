@@ -14,6 +14,6 @@ class GamebaseNotificationOptions @JvmOverloads constructor(
     companion object {
         @JvmStatic
         fun from(json: String?): GamebaseNotificationOptions? =
-            fromJson(json, GamebaseNotificationOptions::class.java) as GamebaseNotificationOptions?
+            fromJson(json, GamebaseNotificationOptions::class.java)
     }
 }
