@@ -74,7 +74,7 @@ public class SimpleAlertDialog {
      * @param context       The context.
      * @param title         The title.
      * @param message       The message.
-     * @param postiveText   The postive button text.
+     * @param positiveText  The positive button text.
      * @param okClickListener The ok click listener.
      * @param negativeText  The negative button text.
      * @param noClickListener The no click listener.
@@ -84,13 +84,13 @@ public class SimpleAlertDialog {
                             @NonNull final Context context,
                             @NonNull final String title,
                             @NonNull final String message,
-                            @Nullable final String postiveText,
+                            @Nullable final String positiveText,
                             @Nullable final DialogInterface.OnClickListener okClickListener,
                             @Nullable final String negativeText,
                             @Nullable final DialogInterface.OnClickListener noClickListener,
                             boolean cancelable) {
         // No cancel listener is set, so cancelling runs no extra callback.
-        show(context, title, message, postiveText, okClickListener, negativeText, noClickListener, null, cancelable);
+        show(context, title, message, positiveText, okClickListener, negativeText, noClickListener, null, cancelable);
     }
 
     /**
@@ -99,7 +99,7 @@ public class SimpleAlertDialog {
      * @param context       The context.
      * @param title         The title.
      * @param message       The message.
-     * @param postiveText   The postive button text.
+     * @param positiveText  The positive button text.
      * @param okClickListener The ok click listener.
      * @param negativeText  The negative button text.
      * @param noClickListener The no click listener.
@@ -110,7 +110,7 @@ public class SimpleAlertDialog {
                             @NonNull final Context context,
                             @NonNull final String title,
                             @NonNull final String message,
-                            @Nullable final String postiveText,
+                            @Nullable final String positiveText,
                             @Nullable final DialogInterface.OnClickListener okClickListener,
                             @Nullable final String negativeText,
                             @Nullable final DialogInterface.OnClickListener noClickListener,
@@ -122,7 +122,7 @@ public class SimpleAlertDialog {
             Dialog alertDialog = new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(postiveText, okClickListener)
+                    .setPositiveButton(positiveText, okClickListener)
                     .setNegativeButton(negativeText, noClickListener)
                     .setOnCancelListener(cancelListener)
                     .setCancelable(cancelable)
