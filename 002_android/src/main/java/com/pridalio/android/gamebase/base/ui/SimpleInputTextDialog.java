@@ -70,7 +70,7 @@ public class SimpleInputTextDialog {
      * @param onConfirm    The on confirm.
      * @param textCancel   The text cancel.
      * @param onCancel     The on cancel.
-     * @param onDismiss    The cancel listener of the dialog.
+     * @param cancelListener The cancel listener of the dialog.
      * @param isCancelable The is cancelable.
      */
     public static void show(
@@ -82,7 +82,7 @@ public class SimpleInputTextDialog {
                             @Nullable final DialogInterface.OnClickListener onConfirm,
                             @Nullable final String textCancel,
                             @Nullable final DialogInterface.OnClickListener onCancel,
-                            @Nullable final DialogInterface.OnCancelListener onDismiss,
+                            @Nullable final DialogInterface.OnCancelListener cancelListener,
                             final boolean isCancelable) {
         Runnable runnable = () -> {
             final Dialog alertDialog = new AlertDialog.Builder(context)
@@ -91,7 +91,7 @@ public class SimpleInputTextDialog {
                     .setView(editText)
                     .setPositiveButton(textConfirm, onConfirm)
                     .setNegativeButton(textCancel, onCancel)
-                    .setOnCancelListener(onDismiss)
+                    .setOnCancelListener(cancelListener)
                     .setCancelable(isCancelable)
                     .create();
 
