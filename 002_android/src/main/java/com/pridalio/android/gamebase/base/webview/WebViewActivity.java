@@ -773,7 +773,7 @@ public class WebViewActivity extends Activity {
 
                 Logger.d("WebViewActivity", "onReceivedError > " + errorLog);
 
-                int errorCode = -1;
+                int errorCode = WebViewClient.ERROR_UNKNOWN;
                 String description = "null";
                 if (error != null) {
                     errorCode = error.getErrorCode();

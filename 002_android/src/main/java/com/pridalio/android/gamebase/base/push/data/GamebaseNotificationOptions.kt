@@ -1,5 +1,6 @@
 package com.pridalio.android.gamebase.base.push.data
 
+import android.app.Notification
 import com.pridalio.android.gamebase.base.ValueObject
 
 /**
@@ -8,7 +9,7 @@ import com.pridalio.android.gamebase.base.ValueObject
 class GamebaseNotificationOptions @JvmOverloads constructor(
     val foregroundEnabled: Boolean = true,
     val badgeEnabled: Boolean = true,
-    val priority: Int = 1,
+    val priority: Int = Notification.PRIORITY_HIGH,
     val smallIconName: String? = null
 ) : ValueObject() {
     companion object {
