@@ -17,8 +17,7 @@ class GamebaseDimmedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // SDK 21 이상인 경우에만 적용
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Content transitions must be requested before setContentView, so this runs ahead of
             // super.onCreate and the layout.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
@@ -37,7 +36,7 @@ class GamebaseDimmedActivity : Activity() {
 
             // 호출한 Activity 의 SystemUiVisibility 를 현재 Activity 에 반영
             if (extras.containsKey("parentActivitySystemUiVisibility") &&
-                Build.VERSION.SDK_INT >= 16) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     val decorView = window.decorView
                     val currentUiVisibility = decorView.systemUiVisibility
