@@ -17,7 +17,7 @@ import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.JsonUtil
-import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine as CoroutineHelper
+import com.pridalio.android.gamebase.base.coroutine.GamebaseCoroutine
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.imagenotice.data.ImageNoticeInfo.PageInfo
 import com.pridalio.android.gamebase.url.Url
@@ -210,7 +210,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
         // clears the flag so this runs once.
         if (ImageNoticeHelper.isFinishing()) {
             // 1초 후 소프트웨어 렌더링으로 전환
-            CoroutineHelper.launch(context = Dispatchers.Main) {
+            GamebaseCoroutine.launch(context = Dispatchers.Main) {
                 delay(1000)
                 findViewById<WebView>(R.id.view_image_notice_webview)?.apply {
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -249,7 +249,7 @@ class ImageNoticeActivity : GamebaseWebViewActivity() {
 
                 // Waits for the load for at most timeoutMs. A timeout closes all notices with
                 // 6901, and any other failure closes them with 6999.
-                job = CoroutineHelper.launch {
+                job = GamebaseCoroutine.launch {
                     try {
                         withTimeout(configuration!!.timeoutMs) {
                             waitForImageNoticeLoad(this@ImageNoticeActivity)

@@ -42,7 +42,7 @@ import com.pridalio.android.gamebase.purchaselistener.ToastIapValidReceiptListen
 import com.pridalio.android.gamebase.purchaserequest.MarketItemProductRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductListRequest
 import com.pridalio.android.gamebase.purchaserequest.ProductRequest
-import com.pridalio.android.gamebase.util.runOnMainThread as runOnMain
+import com.pridalio.android.gamebase.util.runOnMainThread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -148,7 +148,7 @@ class GamebaseToastIap(
             val purchasable = purchasable
             val exception = toCheckError(mWebSocket, purchasable)
             if (isError(exception)) {
-                runOnMain { callback.onCallback(null, exception) }
+                runOnMainThread { callback.onCallback(null, exception) }
                 return@launch
             }
             val (receipt, iapException) = suspendPurchase(
@@ -163,7 +163,7 @@ class GamebaseToastIap(
             receipt?.also {
                 notifyPurchaseResult(mGBIapConfiguration.appKey, storeCode, itemSeq, null, null, it, iapException)
             }
-            runOnMain { callback.onCallback(receipt, iapException) }
+            runOnMainThread { callback.onCallback(receipt, iapException) }
         }
     }
 
@@ -190,7 +190,7 @@ class GamebaseToastIap(
             val purchasable = purchasable
             val exception = toCheckError(webSocket, purchasable)
             if (isError(exception)) {
-                runOnMain { callback.onCallback(null, exception) }
+                runOnMainThread { callback.onCallback(null, exception) }
                 return@launch
             }
             // toCheckError already returned an error when webSocket or purchasable was null, so
@@ -214,7 +214,7 @@ class GamebaseToastIap(
                     // server lookup failure (Left) goes only to the callback.
                     notifyPurchaseResult(mGBIapConfiguration.appKey, storeCode, null,
                         gamebaseProductId, payload, receipt, iapException)
-                    runOnMain { callback.onCallback(receipt, iapException) }
+                    runOnMainThread { callback.onCallback(receipt, iapException) }
                 } catch (e: Exception) {
                     val purchaseException =
                         GamebaseError.newError(
@@ -224,10 +224,10 @@ class GamebaseToastIap(
                         )
                     notifyPurchaseResult(mGBIapConfiguration.appKey, storeCode, null,
                         gamebaseProductId, payload, null, purchaseException)
-                    runOnMain { callback.onCallback(null, purchaseException) }
+                    runOnMainThread { callback.onCallback(null, purchaseException) }
                 }
 
-                is Either.Left -> runOnMain { callback.onCallback(null, result.value) }
+                is Either.Left -> runOnMainThread { callback.onCallback(null, result.value) }
             }
         }
     }
@@ -256,7 +256,7 @@ class GamebaseToastIap(
             storeCode = storeCode,
             coroutineBlockMessage = "GamebaseToastIap.requestItemListOfNotConsumed",
             callback = GamebaseDataCallback { list, iapException ->
-                runOnMain { callback.onCallback(list, iapException) }
+                runOnMainThread { callback.onCallback(list, iapException) }
             }
         )
     }
@@ -285,9 +285,9 @@ class GamebaseToastIap(
             coroutineBlockMessage = coroutineBlockMessage,
             callback = GamebaseDataCallback { _, iapException ->
                 if (isSuccess(iapException)) {
-                    runOnMain { callback.onCallback(null, null) }
+                    runOnMainThread { callback.onCallback(null, null) }
                 } else {
-                    runOnMain { callback.onCallback(null, iapException) }
+                    runOnMainThread { callback.onCallback(null, iapException) }
                 }
             }
         )
@@ -317,7 +317,7 @@ class GamebaseToastIap(
             storeCode = storeCode,
             coroutineBlockMessage = "GamebaseToastIap.requestActivatedPurchases",
             callback = GamebaseDataCallback { list, exception ->
-                runOnMain { callback.onCallback(list, exception) }
+                runOnMainThread { callback.onCallback(list, exception) }
             }
         )
     }
@@ -346,7 +346,7 @@ class GamebaseToastIap(
             storeCode = storeCode,
             coroutineBlockMessage = "GamebaseToastIap.requestSubscriptionsStatus",
             callback = GamebaseDataCallback { list, exception ->
-                runOnMain { callback.onCallback(list, exception) }
+                runOnMainThread { callback.onCallback(list, exception) }
             }
         )
     }
@@ -499,7 +499,7 @@ class GamebaseToastIap(
         return GamebaseCoroutine.launch("GamebaseToastIap.$funcName") {
             val exception = toCheckError(webSocket, purchasable)
             if (isError(exception)) {
-                runOnMain { callback.onCallback(null, exception) }
+                runOnMainThread { callback.onCallback(null, exception) }
                 return@launch
             }
 
@@ -516,13 +516,13 @@ class GamebaseToastIap(
             // server error is the one reported.
             val (gbProducts, gbException) = gbServerJob.await()
             if (isError(gbException)) {
-                runOnMain { callback.onCallback(null, gbException) }
+                runOnMainThread { callback.onCallback(null, gbException) }
                 return@launch
             }
 
             val (marketItems, iapException) = iapSdkJob.await()
             if (isError(iapException)) {
-                runOnMain { callback.onCallback(null, iapException) }
+                runOnMainThread { callback.onCallback(null, iapException) }
                 return@launch
             }
 
@@ -540,7 +540,7 @@ class GamebaseToastIap(
                 }
             }
 
-            runOnMain { callback.onCallback(validItems, null) }
+            runOnMainThread { callback.onCallback(validItems, null) }
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Build
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.GamebaseException
-import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil as ExceptionUtil
+import com.pridalio.android.gamebase.base.util.GamebaseExceptionUtil
 import com.pridalio.android.gamebase.base.util.PermissionHelper
 import com.pridalio.android.gamebase.base.push.PushConfiguration
 import com.pridalio.android.gamebase.base.push.data.GamebaseNotificationOptions
@@ -25,7 +25,7 @@ internal class RegisterPushResultHandler(
     private fun handlePermissionResult(exception: GamebaseException?) {
         // Only a successful registration with push enabled checks permission; every other result
         // reaches the callback as received.
-        if (pushConfiguration.pushEnabled && ExceptionUtil.isSuccess(exception)) {
+        if (pushConfiguration.pushEnabled && GamebaseExceptionUtil.isSuccess(exception)) {
             // The channel is created before the permission check, so it exists whichever branch
             // follows.
             GamebaseToastPush.getPushable(toastPush)?.createNotificationChannel(activity.applicationContext)
